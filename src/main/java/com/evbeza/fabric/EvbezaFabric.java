@@ -68,111 +68,111 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricEntityTypeBuilder;
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1299;
-import net.minecraft.class_1311;
-import net.minecraft.class_1317;
-import net.minecraft.class_1747;
-import net.minecraft.class_1792;
-import net.minecraft.class_1826;
-import net.minecraft.class_1959;
-import net.minecraft.class_1972;
-import net.minecraft.class_2246;
-import net.minecraft.class_2248;
-import net.minecraft.class_2378;
-import net.minecraft.class_2400;
-import net.minecraft.class_2540;
-import net.minecraft.class_2591;
-import net.minecraft.class_2893;
-import net.minecraft.class_2902;
-import net.minecraft.class_2960;
-import net.minecraft.class_3031;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3414;
-import net.minecraft.class_4048;
-import net.minecraft.class_4970;
-import net.minecraft.class_5321;
-import net.minecraft.class_7706;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.SpawnEggItem;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.Registry;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 
 import software.bernie.geckolib.GeckoLib;
 
 public final class EvbezaFabric implements ModInitializer {
     public static final String MOD_ID = "palforge";
-    public static final class_2960 CLIMB_INPUT = new class_2960("palforge", "climb_input");
-    public static final class_2960 CLIMB_STATE = new class_2960("palforge", "climb_state");
-    public static final class_2960 DODGE_STATE = new class_2960("palforge", "dodge_state");
-    public static final class_2960 THROW_STATE = new class_2960("palforge", "throw_state");
-    public static final class_2960 HUD_STATE = new class_2960("palforge", "hud_state");
-    public static final class_2960 VFX_STATE = new class_2960("palforge", "vfx_state");
-    public static final class_2960 FREEZE_STATE = new class_2960("palforge", "freeze_state");
-    public static final class_2960 MAP_SYNC = new class_2960("palforge", "map_sync");
-    public static final Map<String, class_1299<PalEntity>> PALS = new LinkedHashMap<>();
-    public static final Map<String, class_1792> SPHERES = new LinkedHashMap<>();
-    public static class_1299<PalSphereProjectile> CAPTURE_SPHERE;
-    public static class_1299<PartnerWeaponProjectile> PARTNER_GRENADE;
-    public static class_1299<PartnerWeaponProjectile> PARTNER_MISSILE;
-    public static class_1299<MerchantEntity> WANDERING_MERCHANT;
-    public static class_1299<PalTreasureEntity> TREASURE_MEDIUM;
-    public static class_1299<PalTreasureEntity> TREASURE_LARGE;
-    public static class_2248 PALDIUM_ORE;
-    public static class_2248 PALDIUM_BOULDER;
-    public static class_2591<PaldiumBoulderBlockEntity> PALDIUM_BOULDER_ENTITY;
-    public static class_2248 FAST_TRAVEL_ANCHOR;
-    public static class_2248 FAST_TRAVEL_PART;
-    public static class_2591<FastTravelBlockEntity> FAST_TRAVEL_BLOCK_ENTITY;
-    public static class_3031<?> PALDIUM_BANK;
-    public static class_3031<?> TREASURE_SURFACE;
-    public static class_3031<?> TREASURE_MOUNTAIN;
-    public static class_3031<?> TREASURE_CAVE;
-    public static final Map<class_2960, class_2400> COMBAT_PARTICLES = new LinkedHashMap<>();
-    public static final Map<class_2960, class_2400> CAPTURE_PARTICLES = new LinkedHashMap<>();
-    public static final Map<class_2960, class_2400> TRAVEL_PARTICLES = new LinkedHashMap<>();
-    public static final Map<class_2960, class_2400> FREEZE_PARTICLES = new LinkedHashMap<>();
-    public static class_2248 BASE_ANCHOR;
-    public static class_2248 BASE_PART;
-    public static class_2591<BaseStructureBlockEntity> BASE_STRUCTURE;
-    public static class_2248 LOOT_BAG;
-    public static class_2591<LootBagBlockEntity> LOOT_BAG_ENTITY;
-    public static final Map<String, Supplier<class_2248>> BREEDING_BLOCKS = new LinkedHashMap<>();
-    public static class_2591<BreedingBlockEntity> BREEDING_ENTITY;
+    public static final ResourceLocation CLIMB_INPUT = new ResourceLocation("palforge", "climb_input");
+    public static final ResourceLocation CLIMB_STATE = new ResourceLocation("palforge", "climb_state");
+    public static final ResourceLocation DODGE_STATE = new ResourceLocation("palforge", "dodge_state");
+    public static final ResourceLocation THROW_STATE = new ResourceLocation("palforge", "throw_state");
+    public static final ResourceLocation HUD_STATE = new ResourceLocation("palforge", "hud_state");
+    public static final ResourceLocation VFX_STATE = new ResourceLocation("palforge", "vfx_state");
+    public static final ResourceLocation FREEZE_STATE = new ResourceLocation("palforge", "freeze_state");
+    public static final ResourceLocation MAP_SYNC = new ResourceLocation("palforge", "map_sync");
+    public static final Map<String, EntityType<PalEntity>> PALS = new LinkedHashMap<>();
+    public static final Map<String, Item> SPHERES = new LinkedHashMap<>();
+    public static EntityType<PalSphereProjectile> CAPTURE_SPHERE;
+    public static EntityType<PartnerWeaponProjectile> PARTNER_GRENADE;
+    public static EntityType<PartnerWeaponProjectile> PARTNER_MISSILE;
+    public static EntityType<MerchantEntity> WANDERING_MERCHANT;
+    public static EntityType<PalTreasureEntity> TREASURE_MEDIUM;
+    public static EntityType<PalTreasureEntity> TREASURE_LARGE;
+    public static Block PALDIUM_ORE;
+    public static Block PALDIUM_BOULDER;
+    public static BlockEntityType<PaldiumBoulderBlockEntity> PALDIUM_BOULDER_ENTITY;
+    public static Block FAST_TRAVEL_ANCHOR;
+    public static Block FAST_TRAVEL_PART;
+    public static BlockEntityType<FastTravelBlockEntity> FAST_TRAVEL_BLOCK_ENTITY;
+    public static Feature<?> PALDIUM_BANK;
+    public static Feature<?> TREASURE_SURFACE;
+    public static Feature<?> TREASURE_MOUNTAIN;
+    public static Feature<?> TREASURE_CAVE;
+    public static final Map<ResourceLocation, SimpleParticleType> COMBAT_PARTICLES = new LinkedHashMap<>();
+    public static final Map<ResourceLocation, SimpleParticleType> CAPTURE_PARTICLES = new LinkedHashMap<>();
+    public static final Map<ResourceLocation, SimpleParticleType> TRAVEL_PARTICLES = new LinkedHashMap<>();
+    public static final Map<ResourceLocation, SimpleParticleType> FREEZE_PARTICLES = new LinkedHashMap<>();
+    public static Block BASE_ANCHOR;
+    public static Block BASE_PART;
+    public static BlockEntityType<BaseStructureBlockEntity> BASE_STRUCTURE;
+    public static Block LOOT_BAG;
+    public static BlockEntityType<LootBagBlockEntity> LOOT_BAG_ENTITY;
+    public static final Map<String, Supplier<Block>> BREEDING_BLOCKS = new LinkedHashMap<>();
+    public static BlockEntityType<BreedingBlockEntity> BREEDING_ENTITY;
 
     public void onInitialize() {
         GeckoLib.initialize();
         // Any broken block in a server world invalidates the cached map raster around that
         // position so map data does not show removed blocks.
         PlayerBlockBreakEvents.AFTER.register((level, player, pos, state, entity) -> {
-            if (level instanceof class_3218 serverLevel) {
-                PalMapRaster.invalidate(serverLevel.method_8503(), serverLevel, pos);
+            if (level instanceof ServerLevel serverLevel) {
+                PalMapRaster.invalidate(serverLevel.m_7654_(), serverLevel, pos);
             }
         });
         UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
             // Only a main-hand use of a block item on the logical server invalidates the map
             // raster, and it invalidates the neighbouring position the hit face points to, where
             // the placed block will land.
-            if (!level.field_9236 && hand == class_1268.field_5808
-                    && player.method_5998(hand).method_7909() instanceof class_1747
-                    && level instanceof class_3218 serverLevel) {
-                PalMapRaster.invalidate(serverLevel.method_8503(), serverLevel, hit.method_17777().method_10093(hit.method_17780()));
+            if (!level.f_46443_ && hand == InteractionHand.MAIN_HAND
+                    && player.m_21120_(hand).m_41720_() instanceof BlockItem
+                    && level instanceof ServerLevel serverLevel) {
+                PalMapRaster.invalidate(serverLevel.m_7654_(), serverLevel, hit.m_82425_().m_121945_(hit.m_82434_()));
             }
             // Farm building is tried before storage linking; the first that claims the click
             // consumes it, and the || stops the second from running.
-            if (!level.field_9236 && hand == class_1268.field_5808 && player instanceof class_3222 serverPlayer
-                    && (PalFarmMenu.tryBuild(serverPlayer, hit.method_17777())
-                    || PalBaseMenu.tryLinkStorage(serverPlayer, hit.method_17777()))) {
-                return class_1269.field_5812;
+            if (!level.f_46443_ && hand == InteractionHand.MAIN_HAND && player instanceof ServerPlayer serverPlayer
+                    && (PalFarmMenu.tryBuild(serverPlayer, hit.m_82425_())
+                    || PalBaseMenu.tryLinkStorage(serverPlayer, hit.m_82425_()))) {
+                return InteractionResult.SUCCESS;
             }
             // The workshop opens only while sneaking, so a normal right click on the same block
             // still reaches the farm and storage checks above.
-            if (!level.field_9236 && hand == class_1268.field_5808 && player instanceof class_3222 serverPlayer
-                    && player.method_5715() && PalBaseMenu.tryOpenWorkshop(serverPlayer, hit.method_17777())) {
-                return class_1269.field_5812;
+            if (!level.f_46443_ && hand == InteractionHand.MAIN_HAND && player instanceof ServerPlayer serverPlayer
+                    && player.m_6144_() && PalBaseMenu.tryOpenWorkshop(serverPlayer, hit.m_82425_())) {
+                return InteractionResult.SUCCESS;
             }
             // PASS lets vanilla and other mods handle every click not claimed above.
-            return class_1269.field_5811;
+            return InteractionResult.PASS;
         });
         PalMapSync.bind((player, payload) -> {
             // Players whose client never registered MAP_SYNC are skipped silently, since sending
@@ -180,8 +180,8 @@ public final class EvbezaFabric implements ModInitializer {
             if (!ServerPlayNetworking.canSend(player, MAP_SYNC)) {
                 return;
             }
-            class_2540 buffer = PacketByteBufs.create();
-            buffer.method_10813(payload);
+            FriendlyByteBuf buffer = PacketByteBufs.create();
+            buffer.m_130087_(payload);
             ServerPlayNetworking.send(player, MAP_SYNC, buffer);
         });
         ServerPlayNetworking.registerGlobalReceiver(CLIMB_INPUT, (server, player, handler, buf, responseSender) -> {
@@ -194,113 +194,113 @@ public final class EvbezaFabric implements ModInitializer {
             server.execute(() -> PalClimbService.setInput(player, jump, strafe, forward));
         });
         ServerPlayNetworking.registerGlobalReceiver(MAP_SYNC, (server, player, handler, buf, responseSender) -> {
-            byte[] request = buf.method_10803(49152);
+            byte[] request = buf.m_130101_(49152);
             // The request bytes are read here on the network thread and only the handling is
             // deferred to the server thread, because the buffer cannot be used once this handler
             // returns.
             server.execute(() -> PalMapSync.handleRequest(player, request));
         });
-        for (class_2960 particleId : PalCombatParticles.ids()) {
-            class_2400 type = class_2378.method_10230(class_7923.field_41180, particleId, PalCombatParticles.createType());
+        for (ResourceLocation particleId : PalCombatParticles.ids()) {
+            SimpleParticleType type = Registry.m_122965_(BuiltInRegistries.f_257034_, particleId, PalCombatParticles.createType());
             COMBAT_PARTICLES.put(particleId, type);
         }
-        for (class_2960 particleId : PalCaptureParticles.ids()) {
-            class_2400 type = class_2378.method_10230(class_7923.field_41180, particleId, PalCaptureParticles.createType());
+        for (ResourceLocation particleId : PalCaptureParticles.ids()) {
+            SimpleParticleType type = Registry.m_122965_(BuiltInRegistries.f_257034_, particleId, PalCaptureParticles.createType());
             CAPTURE_PARTICLES.put(particleId, type);
         }
-        for (class_2960 particleId : PalTravelParticles.ids()) {
-            class_2400 type = class_2378.method_10230(class_7923.field_41180, particleId, PalTravelParticles.createType());
+        for (ResourceLocation particleId : PalTravelParticles.ids()) {
+            SimpleParticleType type = Registry.m_122965_(BuiltInRegistries.f_257034_, particleId, PalTravelParticles.createType());
             TRAVEL_PARTICLES.put(particleId, type);
         }
-        for (class_2960 particleId : PalFreezeParticles.ids()) {
-            class_2400 type = class_2378.method_10230(class_7923.field_41180, particleId, PalFreezeParticles.createType());
+        for (ResourceLocation particleId : PalFreezeParticles.ids()) {
+            SimpleParticleType type = Registry.m_122965_(BuiltInRegistries.f_257034_, particleId, PalFreezeParticles.createType());
             FREEZE_PARTICLES.put(particleId, type);
         }
-        for (class_2960 soundId : PalCombatSounds.ids()) {
-            class_2378.method_10230(class_7923.field_41172, soundId, class_3414.method_47908(soundId));
+        for (ResourceLocation soundId : PalCombatSounds.ids()) {
+            Registry.m_122965_(BuiltInRegistries.f_256894_, soundId, SoundEvent.m_262824_(soundId));
         }
         // Hardness -1 makes these blocks unbreakable by mining and the large resistance keeps
-        // explosions from removing them; method_22488 marks them non-opaque.
-        BASE_ANCHOR = class_2378.method_10230(class_7923.field_41175, new class_2960("palforge", "base_anchor"),
-                new BaseStructureBlock(true, class_4970.class_2251.method_9637().method_9629(-1.0F, 3600000.0F).method_22488()));
-        BASE_PART = class_2378.method_10230(class_7923.field_41175, new class_2960("palforge", "base_part"),
-                new BaseStructureBlock(false, class_4970.class_2251.method_9637().method_9629(-1.0F, 3600000.0F).method_22488()));
+        // explosions from removing them; m_60955_ marks them non-opaque.
+        BASE_ANCHOR = Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("palforge", "base_anchor"),
+                new BaseStructureBlock(true, BlockBehaviour.Properties.m_284310_().m_60913_(-1.0F, 3600000.0F).m_60955_()));
+        BASE_PART = Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("palforge", "base_part"),
+                new BaseStructureBlock(false, BlockBehaviour.Properties.m_284310_().m_60913_(-1.0F, 3600000.0F).m_60955_()));
         // The block entity type lists both anchor and part blocks, so both must be registered
         // before this line; the same holds for every block entity type below.
-        BASE_STRUCTURE = class_2378.method_10230(class_7923.field_41181,
-                new class_2960("palforge", "base_structure"),
-                class_2591.class_2592.method_20528(BaseStructureBlockEntity::new, BASE_ANCHOR, BASE_PART).method_11034(null));
+        BASE_STRUCTURE = Registry.m_122965_(BuiltInRegistries.f_257049_,
+                new ResourceLocation("palforge", "base_structure"),
+                BlockEntityType.Builder.m_155273_(BaseStructureBlockEntity::new, BASE_ANCHOR, BASE_PART).m_58966_(null));
         // Suppliers are bound rather than values so common code reads the fields at call time and
         // never captures a not-yet-assigned null.
         BaseStructureRegistry.bind(() -> BASE_ANCHOR, () -> BASE_PART, () -> BASE_STRUCTURE);
-        LOOT_BAG = class_2378.method_10230(class_7923.field_41175, new class_2960("palforge", "loot_bag"),
-                new LootBagBlock(class_4970.class_2251.method_9637().method_9629(-1.0F, 3600000.0F).method_22488()));
-        LOOT_BAG_ENTITY = class_2378.method_10230(class_7923.field_41181,
-                new class_2960("palforge", "loot_bag"),
-                class_2591.class_2592.method_20528(LootBagBlockEntity::new, LOOT_BAG).method_11034(null));
+        LOOT_BAG = Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("palforge", "loot_bag"),
+                new LootBagBlock(BlockBehaviour.Properties.m_284310_().m_60913_(-1.0F, 3600000.0F).m_60955_()));
+        LOOT_BAG_ENTITY = Registry.m_122965_(BuiltInRegistries.f_257049_,
+                new ResourceLocation("palforge", "loot_bag"),
+                BlockEntityType.Builder.m_155273_(LootBagBlockEntity::new, LOOT_BAG).m_58966_(null));
         LootBagRegistry.bind(() -> LOOT_BAG, () -> LOOT_BAG_ENTITY);
         // Each breeding block is registered separately and wrapped in a supplier, so
         // BREEDING_BLOCKS keeps BLOCK_IDS order and all blocks exist before the shared block
         // entity type is built.
         for (String id : BreedingRegistry.BLOCK_IDS) {
-            class_2248 block = class_2378.method_10230(class_7923.field_41175, new class_2960("palforge", id),
+            Block block = Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("palforge", id),
                     BreedingRegistry.createBlock(id));
             BREEDING_BLOCKS.put(id, () -> block);
         }
-        BREEDING_ENTITY = class_2378.method_10230(class_7923.field_41181,
-                new class_2960("palforge", "breeding"),
-                class_2591.class_2592.method_20528(BreedingBlockEntity::new,
-                        BREEDING_BLOCKS.values().stream().map(Supplier::get).toArray(class_2248[]::new)).method_11034(null));
+        BREEDING_ENTITY = Registry.m_122965_(BuiltInRegistries.f_257049_,
+                new ResourceLocation("palforge", "breeding"),
+                BlockEntityType.Builder.m_155273_(BreedingBlockEntity::new,
+                        BREEDING_BLOCKS.values().stream().map(Supplier::get).toArray(Block[]::new)).m_58966_(null));
         BreedingRegistry.bind(BREEDING_BLOCKS, () -> BREEDING_ENTITY);
-        PALDIUM_ORE = class_2378.method_10230(class_7923.field_41175, new class_2960("palforge", "paldium_ore"), PalWorldBlocks.paldiumOre());
-        PALDIUM_BOULDER = class_2378.method_10230(class_7923.field_41175, new class_2960("palforge", "paldium_boulder"), PalWorldBlocks.paldiumBoulder());
-        PALDIUM_BOULDER_ENTITY = class_2378.method_10230(class_7923.field_41181,
-                new class_2960("palforge", "paldium_boulder"),
-                class_2591.class_2592.method_20528(PaldiumBoulderBlockEntity::new, PALDIUM_BOULDER).method_11034(null));
+        PALDIUM_ORE = Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("palforge", "paldium_ore"), PalWorldBlocks.paldiumOre());
+        PALDIUM_BOULDER = Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("palforge", "paldium_boulder"), PalWorldBlocks.paldiumBoulder());
+        PALDIUM_BOULDER_ENTITY = Registry.m_122965_(BuiltInRegistries.f_257049_,
+                new ResourceLocation("palforge", "paldium_boulder"),
+                BlockEntityType.Builder.m_155273_(PaldiumBoulderBlockEntity::new, PALDIUM_BOULDER).m_58966_(null));
         PaldiumBoulderRegistry.bind(() -> PALDIUM_BOULDER_ENTITY);
-        FAST_TRAVEL_ANCHOR = class_2378.method_10230(class_7923.field_41175,
-                new class_2960("palforge", "fast_travel_anchor"),
-                new FastTravelAnchorBlock(class_4970.class_2251.method_9630(class_2246.field_23261)
-                        .method_42327().method_9629(-1.0F, 3600000.0F)));
-        FAST_TRAVEL_PART = class_2378.method_10230(class_7923.field_41175,
-                new class_2960("palforge", "fast_travel_part"),
-                new FastTravelPartBlock(class_4970.class_2251.method_9630(class_2246.field_23261)
-                        .method_42327().method_9629(-1.0F, 3600000.0F)));
-        FAST_TRAVEL_BLOCK_ENTITY = class_2378.method_10230(class_7923.field_41181,
-                new class_2960("palforge", "fast_travel_block_entity"),
-                class_2591.class_2592.method_20528(FastTravelBlockEntity::new,
-                        FAST_TRAVEL_ANCHOR, FAST_TRAVEL_PART).method_11034(null));
+        FAST_TRAVEL_ANCHOR = Registry.m_122965_(BuiltInRegistries.f_256975_,
+                new ResourceLocation("palforge", "fast_travel_anchor"),
+                new FastTravelAnchorBlock(BlockBehaviour.Properties.m_60926_(Blocks.f_50729_)
+                        .m_222994_().m_60913_(-1.0F, 3600000.0F)));
+        FAST_TRAVEL_PART = Registry.m_122965_(BuiltInRegistries.f_256975_,
+                new ResourceLocation("palforge", "fast_travel_part"),
+                new FastTravelPartBlock(BlockBehaviour.Properties.m_60926_(Blocks.f_50729_)
+                        .m_222994_().m_60913_(-1.0F, 3600000.0F)));
+        FAST_TRAVEL_BLOCK_ENTITY = Registry.m_122965_(BuiltInRegistries.f_257049_,
+                new ResourceLocation("palforge", "fast_travel_block_entity"),
+                BlockEntityType.Builder.m_155273_(FastTravelBlockEntity::new,
+                        FAST_TRAVEL_ANCHOR, FAST_TRAVEL_PART).m_58966_(null));
         FastTravelBlockRegistry.bind(() -> FAST_TRAVEL_ANCHOR, () -> FAST_TRAVEL_PART, () -> FAST_TRAVEL_BLOCK_ENTITY);
-        class_1792 oreItem = class_2378.method_10230(class_7923.field_41178, new class_2960("palforge", "paldium_ore"), new class_1747(PALDIUM_ORE, new class_1792.class_1793()));
-        class_1792 boulderItem = class_2378.method_10230(class_7923.field_41178, new class_2960("palforge", "paldium_boulder"), new class_1747(PALDIUM_BOULDER, new class_1792.class_1793()));
-        ItemGroupEvents.modifyEntriesEvent(class_7706.field_41062).register(entries -> {
-            entries.method_45421(oreItem);
-            entries.method_45421(boulderItem);
+        Item oreItem = Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("palforge", "paldium_ore"), new BlockItem(PALDIUM_ORE, new Item.Properties()));
+        Item boulderItem = Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("palforge", "paldium_boulder"), new BlockItem(PALDIUM_BOULDER, new Item.Properties()));
+        ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256968_).register(entries -> {
+            entries.m_246326_(oreItem);
+            entries.m_246326_(boulderItem);
         });
-        PALDIUM_BANK = class_2378.method_10230(class_7923.field_41144, new class_2960("palforge", "paldium_bank"), new PaldiumRiverBankFeature());
-        TREASURE_SURFACE = class_2378.method_10230(class_7923.field_41144, new class_2960("palforge", "treasure_surface"),
+        PALDIUM_BANK = Registry.m_122965_(BuiltInRegistries.f_256810_, new ResourceLocation("palforge", "paldium_bank"), new PaldiumRiverBankFeature());
+        TREASURE_SURFACE = Registry.m_122965_(BuiltInRegistries.f_256810_, new ResourceLocation("palforge", "treasure_surface"),
                 PalTreasureFeature.surface());
-        TREASURE_MOUNTAIN = class_2378.method_10230(class_7923.field_41144, new class_2960("palforge", "treasure_mountain"),
+        TREASURE_MOUNTAIN = Registry.m_122965_(BuiltInRegistries.f_256810_, new ResourceLocation("palforge", "treasure_mountain"),
                 PalTreasureFeature.mountain());
-        TREASURE_CAVE = class_2378.method_10230(class_7923.field_41144, new class_2960("palforge", "treasure_cave"),
+        TREASURE_CAVE = Registry.m_122965_(BuiltInRegistries.f_256810_, new ResourceLocation("palforge", "treasure_cave"),
                 PalTreasureFeature.cave());
         // The treasure feature keys must match the feature ids registered just above; the placed
         // features themselves come from data files under the same ids.
         for (String treasure : new String[]{"treasure_surface", "treasure_mountain", "treasure_cave"}) {
-            BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(), class_2893.class_2895.field_13173,
-                    class_5321.method_29179(class_7924.field_41245, new class_2960("palforge", treasure)));
+            BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(), GenerationStep.Decoration.SURFACE_STRUCTURES,
+                    ResourceKey.m_135785_(Registries.f_256988_, new ResourceLocation("palforge", treasure)));
         }
-        BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(), class_2893.class_2895.field_13176,
-                class_5321.method_29179(class_7924.field_41245, new class_2960("palforge", "paldium_ore")));
+        BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(), GenerationStep.Decoration.UNDERGROUND_ORES,
+                ResourceKey.m_135785_(Registries.f_256988_, new ResourceLocation("palforge", "paldium_ore")));
         // The river bank feature is added only to the two listed biomes, not to the whole
         // overworld.
-        BiomeModifications.addFeature(BiomeSelectors.includeByKey(class_1972.field_9438, class_1972.field_9463), class_2893.class_2895.field_13178,
-                class_5321.method_29179(class_7924.field_41245, new class_2960("palforge", "paldium_bank")));
+        BiomeModifications.addFeature(BiomeSelectors.includeByKey(Biomes.f_48208_, Biomes.f_48212_), GenerationStep.Decoration.VEGETAL_DECORATION,
+                ResourceKey.m_135785_(Registries.f_256988_, new ResourceLocation("palforge", "paldium_bank")));
         for (PalContentItems.Spec spec : PalContentItems.ALL) {
-            class_1792 item = class_2378.method_10230(class_7923.field_41178, new class_2960("palforge", spec.id()), PalContentItems.create(spec));
+            Item item = Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("palforge", spec.id()), PalContentItems.create(spec));
             // Items whose category is "none" are registered but not shown in the creative tab.
             if (!"none".equals(spec.category())) {
-                ItemGroupEvents.modifyEntriesEvent(class_7706.field_41062).register(entries -> entries.method_45421(item));
+                ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256968_).register(entries -> entries.m_246326_(item));
             }
         }
         for (String id : BreedingItems.EXTRA_ITEM_IDS) {
@@ -309,9 +309,9 @@ public final class EvbezaFabric implements ModInitializer {
             if (PalContentItems.ALL.stream().anyMatch(spec -> spec.id().equals(id))) {
                 continue;
             }
-            class_1792 item = class_2378.method_10230(class_7923.field_41178, new class_2960("palforge", id),
-                    BreedingItems.create(id, new class_1792.class_1793()));
-            ItemGroupEvents.modifyEntriesEvent(class_7706.field_41062).register(entries -> entries.method_45421(item));
+            Item item = Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("palforge", id),
+                    BreedingItems.create(id, new Item.Properties()));
+            ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256968_).register(entries -> entries.m_246326_(item));
         }
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             PalCollectionCommands.register(dispatcher);
@@ -326,94 +326,94 @@ public final class EvbezaFabric implements ModInitializer {
         ServerTickEvents.END_SERVER_TICK.register(server -> PalServerRuntime.tick(server, FabricRuntimeTransport.INSTANCE));
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> PalServerRuntime.stop(server));
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
-                PalServerRuntime.login(handler.field_14140, FabricRuntimeTransport.INSTANCE));
+                PalServerRuntime.login(handler.f_9743_, FabricRuntimeTransport.INSTANCE));
         ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> PalServerRuntime.respawn(newPlayer));
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) ->
-                PalServerRuntime.logout(handler.field_14140, FabricRuntimeTransport.INSTANCE));
+                PalServerRuntime.logout(handler.f_9743_, FabricRuntimeTransport.INSTANCE));
         ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register((player, origin, destination) ->
                 PalServerRuntime.dimensionChanged(player, FabricRuntimeTransport.INSTANCE));
         // Returning false cancels the damage, so a server player is spared only when the dodge
         // service says the source is covered.
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((victim, source, amount) ->
-                !(victim instanceof class_3222 player && PalDodgeService.protects(player, source)));
-        class_2960 projectileId = new class_2960("palforge", "capture_sphere");
-        CAPTURE_SPHERE = class_2378.method_10230(class_7923.field_41177, projectileId,
-                class_1299.class_1300.method_5903(PalSphereProjectile::new, class_1311.field_17715).method_17687(0.25F, 0.25F).method_27299(4).method_27300(10).method_5905(projectileId.toString()));
-        class_2960 merchantId = new class_2960("palforge", "wandering_merchant");
-        class_2960 grenadeId = new class_2960("palforge", "partner_grenade");
-        class_2960 missileId = new class_2960("palforge", "partner_missile");
-        PARTNER_GRENADE = class_2378.method_10230(class_7923.field_41177, grenadeId,
-                class_1299.class_1300.method_5903(PartnerWeaponProjectile::new, class_1311.field_17715)
-                        .method_17687(0.18F, 0.18F).method_27299(4).method_27300(1)
-                        .method_5905(grenadeId.toString()));
-        PARTNER_MISSILE = class_2378.method_10230(class_7923.field_41177, missileId,
-                class_1299.class_1300.method_5903(PartnerWeaponProjectile::new, class_1311.field_17715)
-                        .method_17687(0.18F, 0.18F).method_27299(4).method_27300(1)
-                        .method_5905(missileId.toString()));
-        WANDERING_MERCHANT = class_2378.method_10230(class_7923.field_41177, merchantId,
-                class_1299.class_1300.method_5903(MerchantEntity::new, class_1311.field_6294)
-                        .method_17687(0.7F, 1.95F).method_27299(10).method_5905(merchantId.toString()));
+                !(victim instanceof ServerPlayer player && PalDodgeService.protects(player, source)));
+        ResourceLocation projectileId = new ResourceLocation("palforge", "capture_sphere");
+        CAPTURE_SPHERE = Registry.m_122965_(BuiltInRegistries.f_256780_, projectileId,
+                EntityType.Builder.m_20704_(PalSphereProjectile::new, MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10).m_20712_(projectileId.toString()));
+        ResourceLocation merchantId = new ResourceLocation("palforge", "wandering_merchant");
+        ResourceLocation grenadeId = new ResourceLocation("palforge", "partner_grenade");
+        ResourceLocation missileId = new ResourceLocation("palforge", "partner_missile");
+        PARTNER_GRENADE = Registry.m_122965_(BuiltInRegistries.f_256780_, grenadeId,
+                EntityType.Builder.m_20704_(PartnerWeaponProjectile::new, MobCategory.MISC)
+                        .m_20699_(0.18F, 0.18F).m_20702_(4).m_20717_(1)
+                        .m_20712_(grenadeId.toString()));
+        PARTNER_MISSILE = Registry.m_122965_(BuiltInRegistries.f_256780_, missileId,
+                EntityType.Builder.m_20704_(PartnerWeaponProjectile::new, MobCategory.MISC)
+                        .m_20699_(0.18F, 0.18F).m_20702_(4).m_20717_(1)
+                        .m_20712_(missileId.toString()));
+        WANDERING_MERCHANT = Registry.m_122965_(BuiltInRegistries.f_256780_, merchantId,
+                EntityType.Builder.m_20704_(MerchantEntity::new, MobCategory.CREATURE)
+                        .m_20699_(0.7F, 1.95F).m_20702_(10).m_20712_(merchantId.toString()));
         // Living entity types need default attributes registered, or spawning them fails; the same
         // applies to the treasure chests and every pal.
         FabricDefaultAttributeRegistry.register(WANDERING_MERCHANT, MerchantEntity.createAttributes());
-        class_2960 mediumId = new class_2960("palforge", "treasure_chest_medium");
-        TREASURE_MEDIUM = class_2378.method_10230(class_7923.field_41177, mediumId,
-                class_1299.class_1300.method_5903(PalTreasureEntity::new, class_1311.field_17715)
-                        .method_17687(0.7F, 0.42F).method_27299(8).method_5905(mediumId.toString()));
-        class_2960 largeId = new class_2960("palforge", "treasure_chest_large");
-        TREASURE_LARGE = class_2378.method_10230(class_7923.field_41177, largeId,
-                class_1299.class_1300.method_5903(PalTreasureEntity::new, class_1311.field_17715)
-                        .method_17687(0.86F, 0.52F).method_27299(8).method_5905(largeId.toString()));
+        ResourceLocation mediumId = new ResourceLocation("palforge", "treasure_chest_medium");
+        TREASURE_MEDIUM = Registry.m_122965_(BuiltInRegistries.f_256780_, mediumId,
+                EntityType.Builder.m_20704_(PalTreasureEntity::new, MobCategory.MISC)
+                        .m_20699_(0.7F, 0.42F).m_20702_(8).m_20712_(mediumId.toString()));
+        ResourceLocation largeId = new ResourceLocation("palforge", "treasure_chest_large");
+        TREASURE_LARGE = Registry.m_122965_(BuiltInRegistries.f_256780_, largeId,
+                EntityType.Builder.m_20704_(PalTreasureEntity::new, MobCategory.MISC)
+                        .m_20699_(0.86F, 0.52F).m_20702_(8).m_20712_(largeId.toString()));
         FabricDefaultAttributeRegistry.register(TREASURE_MEDIUM, PalTreasureEntity.createAttributes());
         FabricDefaultAttributeRegistry.register(TREASURE_LARGE, PalTreasureEntity.createAttributes());
-        class_1792 mediumEgg = class_2378.method_10230(class_7923.field_41178,
-                new class_2960("palforge", "treasure_chest_medium_spawn_egg"),
-                new class_1826(TREASURE_MEDIUM, 0x80522F, 0xE9D783, new class_1792.class_1793()));
-        class_1792 largeEgg = class_2378.method_10230(class_7923.field_41178,
-                new class_2960("palforge", "treasure_chest_large_spawn_egg"),
-                new class_1826(TREASURE_LARGE, 0xCE9D2E, 0xE9D783, new class_1792.class_1793()));
-        ItemGroupEvents.modifyEntriesEvent(class_7706.field_40205).register(entries -> {
-            entries.method_45421(mediumEgg);
-            entries.method_45421(largeEgg);
+        Item mediumEgg = Registry.m_122965_(BuiltInRegistries.f_257033_,
+                new ResourceLocation("palforge", "treasure_chest_medium_spawn_egg"),
+                new SpawnEggItem(TREASURE_MEDIUM, 0x80522F, 0xE9D783, new Item.Properties()));
+        Item largeEgg = Registry.m_122965_(BuiltInRegistries.f_257033_,
+                new ResourceLocation("palforge", "treasure_chest_large_spawn_egg"),
+                new SpawnEggItem(TREASURE_LARGE, 0xCE9D2E, 0xE9D783, new Item.Properties()));
+        ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256731_).register(entries -> {
+            entries.m_246326_(mediumEgg);
+            entries.m_246326_(largeEgg);
         });
-        class_1792 merchantEgg = class_2378.method_10230(class_7923.field_41178,
-                new class_2960("palforge", "wandering_merchant_spawn_egg"),
-                new class_1826(WANDERING_MERCHANT, 0x532A28, 0xC1A879, new class_1792.class_1793()));
-        ItemGroupEvents.modifyEntriesEvent(class_7706.field_40205).register(entries -> entries.method_45421(merchantEgg));
+        Item merchantEgg = Registry.m_122965_(BuiltInRegistries.f_257033_,
+                new ResourceLocation("palforge", "wandering_merchant_spawn_egg"),
+                new SpawnEggItem(WANDERING_MERCHANT, 0x532A28, 0xC1A879, new Item.Properties()));
+        ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256731_).register(entries -> entries.m_246326_(merchantEgg));
         for (String sphereId : new String[]{"pal_sphere", "mega_sphere", "giga_sphere"}) {
-            class_1792 item = class_2378.method_10230(class_7923.field_41178,
-                    new class_2960("palforge", sphereId),
+            Item item = Registry.m_122965_(BuiltInRegistries.f_257033_,
+                    new ResourceLocation("palforge", sphereId),
                     new PalSphereItem(() -> CAPTURE_SPHERE, "palforge:" + sphereId,
-                            new class_1792.class_1793().method_7889(64)));
+                            new Item.Properties().m_41487_(64)));
             SPHERES.put(sphereId, item);
-            ItemGroupEvents.modifyEntriesEvent(class_7706.field_40202).register(entries -> entries.method_45421(item));
+            ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256797_).register(entries -> entries.m_246326_(item));
         }
         for (PalSpecies species : PalSpecies.ALL) {
-            class_2960 id = new class_2960("palforge", species.id());
+            ResourceLocation id = new ResourceLocation("palforge", species.id());
             // Species with a natural spawn rule are built with a spawn restriction so natural
             // spawning checks placement on the ground heightmap; others use the plain builder
             // without one.
             PalNaturalSpawns.Rule spawn = PalNaturalSpawns.find(species.id());
-            class_1299<PalEntity> unregistered = spawn != null
+            EntityType<PalEntity> unregistered = spawn != null
                     ? FabricEntityTypeBuilder.createMob().entityFactory(PalEntity::new)
-                            .spawnGroup(class_1311.field_6294)
-                            .dimensions(class_4048.method_18384(species.width(), species.height()))
-                            .spawnRestriction(class_1317.class_1319.field_6317,
-                                    class_2902.class_2903.field_13203,
+                            .spawnGroup(MobCategory.CREATURE)
+                            .dimensions(EntityDimensions.m_20395_(species.width(), species.height()))
+                            .spawnRestriction(SpawnPlacements.Type.ON_GROUND,
+                                    Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                                     PalSpawning.forRule(spawn))
                             .build()
-                    : class_1299.class_1300.method_5903(PalEntity::new, class_1311.field_6294)
-                            .method_17687(species.width(), species.height()).method_27299(10)
-                            .method_5905(id.toString());
+                    : EntityType.Builder.m_20704_(PalEntity::new, MobCategory.CREATURE)
+                            .m_20699_(species.width(), species.height()).m_20702_(10)
+                            .m_20712_(id.toString());
             // PALS keeps species order, and the spawn loop below relies on every rule's species
             // already being in it.
-            class_1299<PalEntity> type = class_2378.method_10230(class_7923.field_41177, id, unregistered);
+            EntityType<PalEntity> type = Registry.m_122965_(BuiltInRegistries.f_256780_, id, unregistered);
             PALS.put(species.id(), type);
             FabricDefaultAttributeRegistry.register(type, PalEntity.createAttributes(species));
-            class_2960 eggId = new class_2960("palforge", species.id() + "_spawn_egg");
-            class_1792 egg = class_2378.method_10230(class_7923.field_41178, eggId,
-                    new class_1826(type, species.eggBase(), species.eggOverlay(), new class_1792.class_1793()));
-            ItemGroupEvents.modifyEntriesEvent(class_7706.field_40205).register(entries -> entries.method_45421(egg));
+            ResourceLocation eggId = new ResourceLocation("palforge", species.id() + "_spawn_egg");
+            Item egg = Registry.m_122965_(BuiltInRegistries.f_257033_, eggId,
+                    new SpawnEggItem(type, species.eggBase(), species.eggOverlay(), new Item.Properties()));
+            ItemGroupEvents.modifyEntriesEvent(CreativeModeTabs.f_256731_).register(entries -> entries.m_246326_(egg));
         }
         // A rule whose biome is "overworld" spans every overworld biome; any other value is read
         // as a vanilla biome path under the minecraft namespace, for example "plains" becoming
@@ -421,13 +421,13 @@ public final class EvbezaFabric implements ModInitializer {
         for (PalNaturalSpawns.Rule spawn : PalNaturalSpawns.ALL) {
             if ("overworld".equals(spawn.biome())) {
                 BiomeModifications.addSpawn(BiomeSelectors.foundInOverworld(),
-                        class_1311.field_6294, PALS.get(spawn.species()), spawn.weight(),
+                        MobCategory.CREATURE, PALS.get(spawn.species()), spawn.weight(),
                         spawn.minGroup(), spawn.maxGroup());
             } else {
-                class_5321<class_1959> biome = class_5321.method_29179(
-                        class_7924.field_41236, new class_2960("minecraft", spawn.biome()));
+                ResourceKey<Biome> biome = ResourceKey.m_135785_(
+                        Registries.f_256952_, new ResourceLocation("minecraft", spawn.biome()));
                 BiomeModifications.addSpawn(BiomeSelectors.includeByKey(biome),
-                        class_1311.field_6294, PALS.get(spawn.species()), spawn.weight(),
+                        MobCategory.CREATURE, PALS.get(spawn.species()), spawn.weight(),
                         spawn.minGroup(), spawn.maxGroup());
             }
         }

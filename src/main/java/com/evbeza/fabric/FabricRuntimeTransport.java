@@ -12,9 +12,9 @@ import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Single shared instance with a private constructor, so all outgoing state packets go through this
@@ -30,71 +30,71 @@ final class FabricRuntimeTransport implements PalRuntimeTransport {
 	 * Writes nothing and sends nothing when the observer's client has not registered the channel,
 	 * so the write callback runs only for peers that can receive the packet.
 	 */
-	private static void send(class_3222 observer, class_2960 channel, Consumer<class_2540> write) {
+	private static void send(ServerPlayer observer, ResourceLocation channel, Consumer<FriendlyByteBuf> write) {
 		if (!ServerPlayNetworking.canSend(observer, channel)) return;
-		class_2540 buffer = PacketByteBufs.create();
+		FriendlyByteBuf buffer = PacketByteBufs.create();
 		write.accept(buffer);
 		ServerPlayNetworking.send(observer, channel, buffer);
 	}
 
 	@Override
-	public void climb(class_3222 observer, class_3222 target, boolean active) {
+	public void climb(ServerPlayer observer, ServerPlayer target, boolean active) {
 		// The visual is computed before the packet is built, so it is taken even when send later
 		// drops the packet.
 		PalClimbService.Visual visual = PalClimbService.visual(target);
 		// The field order (id, active, phase, heading, mantle progress) must match the CLIMB_STATE
 		// receiver in EvbezaFabricClient exactly, because the buffer carries no field tags.
 		send(observer, EvbezaFabric.CLIMB_STATE, buffer -> {
-			buffer.method_10797(target.method_5667());
+			buffer.m_130077_(target.m_20148_());
 			buffer.writeBoolean(active);
 			// The 16 passed here and the 16 passed when the client reads the phase must stay
 			// equal.
-			buffer.method_10788(visual.phase(), 16);
+			buffer.m_130072_(visual.phase(), 16);
 			buffer.writeFloat(visual.heading());
 			buffer.writeFloat(visual.mantleProgress());
 		});
 	}
 
 	@Override
-	public void dodge(class_3222 observer, PalDodgeService.Change change) {
+	public void dodge(ServerPlayer observer, PalDodgeService.Change change) {
 		// The field order must mirror the DODGE_STATE receiver: id, active, age, heading.
 		send(observer, EvbezaFabric.DODGE_STATE, buffer -> {
-			buffer.method_10797(change.playerId());
+			buffer.m_130077_(change.playerId());
 			buffer.writeBoolean(change.active());
-			buffer.method_10804(change.age());
+			buffer.m_130130_(change.age());
 			buffer.writeFloat(change.heading());
 		});
 	}
 
 	@Override
-	public void throwing(class_3222 observer, PalThrowService.Change change) {
+	public void throwing(ServerPlayer observer, PalThrowService.Change change) {
 		// The field order must mirror the THROW_STATE receiver: id, leftHand, age.
 		send(observer, EvbezaFabric.THROW_STATE, buffer -> {
-			buffer.method_10797(change.playerId());
+			buffer.m_130077_(change.playerId());
 			buffer.writeBoolean(change.leftHand());
-			buffer.method_10804(change.age());
+			buffer.m_130130_(change.age());
 		});
 	}
 
 	@Override
-	public void freeze(class_3222 observer, PalFreezeService.Change change) {
+	public void freeze(ServerPlayer observer, PalFreezeService.Change change) {
 		// The field order must mirror the FREEZE_STATE receiver: id, frozen, remainingTicks.
 		send(observer, EvbezaFabric.FREEZE_STATE, buffer -> {
-			buffer.method_10797(change.playerId());
+			buffer.m_130077_(change.playerId());
 			buffer.writeBoolean(change.frozen());
-			buffer.method_10804(change.remainingTicks());
+			buffer.m_130130_(change.remainingTicks());
 		});
 	}
 
 	@Override
-	public void hud(class_3222 observer, PalHudSnapshot snapshot) {
+	public void hud(ServerPlayer observer, PalHudSnapshot snapshot) {
 		// The snapshot writes its own layout, which must stay symmetric with PalHudSnapshot.read
 		// on the client.
 		send(observer, EvbezaFabric.HUD_STATE, snapshot::write);
 	}
 
 	@Override
-	public void vfx(class_3222 observer, PalVfxPacket packet) {
+	public void vfx(ServerPlayer observer, PalVfxPacket packet) {
 		send(observer, EvbezaFabric.VFX_STATE, packet::write);
 	}
 }

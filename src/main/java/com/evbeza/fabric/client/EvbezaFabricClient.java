@@ -51,11 +51,11 @@ import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRe
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
-import net.minecraft.class_1007;
-import net.minecraft.class_1299;
-import net.minecraft.class_2396;
-import net.minecraft.class_2540;
-import net.minecraft.class_3883;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
 
 @Environment(EnvType.CLIENT)
 public final class EvbezaFabricClient implements ClientModInitializer {
@@ -65,15 +65,15 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 		// state is not sent to a server without the channel.
 		PalMapClientState.installServerSender(payload -> {
 			if (!ClientPlayNetworking.canSend(EvbezaFabric.MAP_SYNC)) return;
-			class_2540 buffer = PacketByteBufs.create();
-			buffer.method_10813(payload);
+			FriendlyByteBuf buffer = PacketByteBufs.create();
+			buffer.m_130087_(payload);
 			ClientPlayNetworking.send(EvbezaFabric.MAP_SYNC, buffer);
 		});
 		// The payload is decoded on the network thread, and only the decoded array is handed to
 		// the client thread, because the buffer is not kept after the handler returns.
 		ClientPlayNetworking.registerGlobalReceiver(EvbezaFabric.MAP_SYNC, (client, handler, buffer, sender) -> {
 			// 地图载荷最多读取 48KB。
-			byte[] payload = buffer.method_10803(49152);
+			byte[] payload = buffer.m_130101_(49152);
 			client.execute(() -> PalMapClientState.accept(payload));
 		});
 		PalCombatVfx.installClientReceiver(PalVfxClient::handle);
@@ -90,15 +90,15 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 		});
 		ClientPlayNetworking.registerGlobalReceiver(EvbezaFabric.FREEZE_STATE, (client, handler, buffer, sender) -> {
 			// These reads must follow the order FabricRuntimeTransport.freeze writes them.
-			UUID playerId = buffer.method_10790();
+			UUID playerId = buffer.m_130259_();
 			boolean frozen = buffer.readBoolean();
-			int remaining = buffer.method_10816();
+			int remaining = buffer.m_130242_();
 			client.execute(() -> {
 				// 每个被冻结的玩家都更新冰牢显示；只有本机玩家才交给 PalFreezeClient。
 				IcePrisonLayer.update(playerId, frozen, remaining);
 				// The local player can be null outside a world. In that case only the ice prison
 				// display is updated.
-				if (client.field_1724 != null && client.field_1724.method_5667().equals(playerId)) {
+				if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(playerId)) {
 					PalFreezeClient.accept(frozen, remaining);
 				}
 			});
@@ -106,26 +106,26 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 		ClientPlayNetworking.registerGlobalReceiver(EvbezaFabric.CLIMB_STATE, (client, handler, buffer, sender) -> {
 			// These reads must follow the order FabricRuntimeTransport.climb writes them. The 16
 			// given for the phase must match the writer's 16.
-			UUID playerId = buffer.method_10790();
+			UUID playerId = buffer.m_130259_();
 			boolean active = buffer.readBoolean();
-			String phase = buffer.method_10800(16);
+			String phase = buffer.m_130136_(16);
 			float heading = buffer.readFloat();
 			float mantle = buffer.readFloat();
 			client.execute(() -> PalClimbClient.accept(playerId, active, phase, heading, mantle));
 		});
 		ClientPlayNetworking.registerGlobalReceiver(EvbezaFabric.DODGE_STATE, (client, handler, buffer, sender) -> {
 			// These reads must follow the writer's order: id, active, age, heading.
-			UUID playerId = buffer.method_10790();
+			UUID playerId = buffer.m_130259_();
 			boolean active = buffer.readBoolean();
-			int age = buffer.method_10816();
+			int age = buffer.m_130242_();
 			float heading = buffer.readFloat();
 			client.execute(() -> PalDodgePose.update(playerId, active, age, heading));
 		});
 		ClientPlayNetworking.registerGlobalReceiver(EvbezaFabric.THROW_STATE, (client, handler, buffer, sender) -> {
 			// These reads must follow the writer's order: id, leftHand, age.
-			UUID playerId = buffer.method_10790();
+			UUID playerId = buffer.m_130259_();
 			boolean leftHand = buffer.readBoolean();
-			int age = buffer.method_10816();
+			int age = buffer.m_130242_();
 			client.execute(() -> PalThrowPose.update(playerId, leftHand, age));
 		});
 		// Registration order sets draw order. The minimap is drawn first, then the HUD overlay,
@@ -143,13 +143,13 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 		});
 		WorldRenderEvents.AFTER_ENTITIES.register((WorldRenderContext context) ->
 				BasePlacementPreview.render(context.matrixStack(), context.consumers(),
-						context.camera().method_19326(), context.tickDelta()));
+						context.camera().m_90583_(), context.tickDelta()));
 		// 冰牢作为玩家渲染器的附加渲染层注册。
 		LivingEntityFeatureRendererRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
 			// Only the player entity type with a player renderer gets the ice prison layer. Other
 			// living entities are left unchanged.
-			if (type == class_1299.field_6097 && (Object) renderer instanceof class_1007 playerRenderer) {
-				helper.register(new IcePrisonLayer((class_3883) playerRenderer));
+			if (type == EntityType.f_20532_ && (Object) renderer instanceof PlayerRenderer playerRenderer) {
+				helper.register(new IcePrisonLayer((RenderLayerParent) playerRenderer));
 			}
 		});
 		// Every entry in PALS shares the same renderer class.
@@ -167,25 +167,25 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 		BlockEntityRendererRegistry.register(EvbezaFabric.FAST_TRAVEL_BLOCK_ENTITY, FastTravelBlockRenderer::new);
 		// Particle ids whose path starts with "combat.partner_" use the partner weapon provider.
 		// Every other combat id goes to the generic combat provider, which receives the full path.
-		EvbezaFabric.COMBAT_PARTICLES.forEach((id, type) -> ParticleFactoryRegistry.getInstance().register((class_2396) type,
-				sprites -> id.method_12832().startsWith("combat.partner_")
-						? new PartnerWeaponParticle.Provider(sprites, id.method_12832())
-						: PalCombatParticle.provider(sprites, id.method_12832())));
+		EvbezaFabric.COMBAT_PARTICLES.forEach((id, type) -> ParticleFactoryRegistry.getInstance().register((ParticleType) type,
+				sprites -> id.m_135815_().startsWith("combat.partner_")
+						? new PartnerWeaponParticle.Provider(sprites, id.m_135815_())
+						: PalCombatParticle.provider(sprites, id.m_135815_())));
 		EvbezaFabric.CAPTURE_PARTICLES.forEach((id, type) -> {
 			// The prefix is removed to get the phase, so a path of "capture.x" gives "x". A path
 			// shorter than the prefix makes substring throw during client init.
-			String phase = id.method_12832().substring("capture.".length());
-			ParticleFactoryRegistry.getInstance().register((class_2396) type,
+			String phase = id.m_135815_().substring("capture.".length());
+			ParticleFactoryRegistry.getInstance().register((ParticleType) type,
 					sprites -> PalCaptureParticle.provider(sprites, phase));
 		});
 		EvbezaFabric.TRAVEL_PARTICLES.forEach((id, type) -> {
-			String phase = id.method_12832().substring("travel.".length());
-			ParticleFactoryRegistry.getInstance().register((class_2396) type,
+			String phase = id.m_135815_().substring("travel.".length());
+			ParticleFactoryRegistry.getInstance().register((ParticleType) type,
 					sprites -> PalTravelParticle.provider(sprites, phase));
 		});
 		EvbezaFabric.FREEZE_PARTICLES.forEach((id, type) -> {
-			String phase = id.method_12832().substring("freeze.".length());
-			ParticleFactoryRegistry.getInstance().register((class_2396) type,
+			String phase = id.m_135815_().substring("freeze.".length());
+			ParticleFactoryRegistry.getInstance().register((ParticleType) type,
 					sprites -> PalFreezeParticle.provider(sprites, phase));
 		});
 		// Climb state is prepared at tick start, so it is in place before the end-of-tick climb
@@ -199,11 +199,11 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 			BreedingScreen.replaceIfNeeded(client);
 			PalFreezeClient.tick(client);
 			PalVfxEngine.tick(client);
-			if (client.field_1724 == null || !ClientPlayNetworking.canSend(EvbezaFabric.CLIMB_INPUT)) return;
+			if (client.f_91074_ == null || !ClientPlayNetworking.canSend(EvbezaFabric.CLIMB_INPUT)) return;
 			// Climb input is sent every client tick while the channel is available, not only when
 			// it changes. The field order (jump, strafe, forward) must match the server reader.
 			PalClimbClient.Input input = PalClimbClient.input(client);
-			class_2540 buffer = PacketByteBufs.create();
+			FriendlyByteBuf buffer = PacketByteBufs.create();
 			buffer.writeBoolean(input.jump());
 			buffer.writeFloat(input.strafe());
 			buffer.writeFloat(input.forward());
