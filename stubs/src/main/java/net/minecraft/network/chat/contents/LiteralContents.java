@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's LiteralContents (plain text).
+package net.minecraft.network.chat.contents;
+
+import net.minecraft.network.chat.ComponentContents;
+
+public record LiteralContents(String text) implements ComponentContents {
+    @Override public void appendText(StringBuilder out) { out.append(text); }
+    @Override public String toString() { return "literal{" + text + "}"; }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's ClientboundAddEntityPacket (spawn data of an entity, held plainly).
+package net.minecraft.network.protocol.game;
+
+import java.util.UUID;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListener> {
+    private final int id;
+    private final UUID uuid;
+    private final EntityType<?> type;
+    private final double x, y, z;
+
+    public ClientboundAddEntityPacket(Entity entity) {
+        this.id = entity.m_19879_();
+        this.uuid = entity.m_20148_();
+        this.type = entity.m_6095_();
+        this.x = entity.m_20185_();
+        this.y = entity.m_20186_();
+        this.z = entity.m_20189_();
+    }
+
+    public int getId() { return id; }
+    public UUID getUUID() { return uuid; }
+    public EntityType<?> getType() { return type; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+}

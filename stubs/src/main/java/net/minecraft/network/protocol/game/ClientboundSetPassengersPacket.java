@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ClientboundSetPassengersPacket (a vehicle and its passengers' ids).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketListener> {
+    private final int vehicle;
+    private final int[] passengers;
+
+    public ClientboundSetPassengersPacket(Entity vehicle) {
+        this.vehicle = vehicle.m_19879_();
+        this.passengers = vehicle.m_20197_().stream().mapToInt(Entity::m_19879_).toArray();
+    }
+
+    public int getVehicle() { return vehicle; }
+    public int[] getPassengers() { return passengers; }
+}

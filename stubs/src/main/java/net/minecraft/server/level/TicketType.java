@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's TicketType (a named chunk ticket kind).
+package net.minecraft.server.level;
+
+import java.util.Comparator;
+
+public class TicketType<T> {
+    private final String name;
+    private final Comparator<T> comparator;
+
+    protected TicketType(String name, Comparator<T> comparator) {
+        this.name = name;
+        this.comparator = comparator;
+    }
+
+    public static <T> TicketType<T> m_9462_(String name, Comparator<T> comparator) {
+        return new TicketType<>(name, comparator);
+    }
+
+    public Comparator<T> getComparator() {
+        return this.comparator;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ResourceManagerReloadListener (told when the resources are reloaded).
+package net.minecraft.server.packs.resources;
+
+@FunctionalInterface
+public interface ResourceManagerReloadListener {
+    /** onResourceManagerReload */
+    void m_6213_(ResourceManager manager);
+}

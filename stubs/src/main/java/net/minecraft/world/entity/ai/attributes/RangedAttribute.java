@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's RangedAttribute (an attribute clamped to a range).
+package net.minecraft.world.entity.ai.attributes;
+
+public class RangedAttribute extends Attribute {
+    private final double minValue;
+    private final double maxValue;
+
+    public RangedAttribute(String descriptionId, double defaultValue, double min, double max) {
+        super(descriptionId, defaultValue);
+        if (min > max) throw new IllegalArgumentException("Minimum value cannot be bigger than maximum value!");
+        if (defaultValue < min || defaultValue > max) throw new IllegalArgumentException("Default value out of range");
+        this.minValue = min;
+        this.maxValue = max;
+    }
+
+    public double getMinValue() {
+        return minValue;
+    }
+
+    public double getMaxValue() {
+        return maxValue;
+    }
+
+    @Override
+    public double sanitizeValue(double value) {
+        return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));
+    }
+}

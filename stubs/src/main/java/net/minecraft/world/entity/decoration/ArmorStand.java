@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ArmorStand (a living entity without AI that only stands there).
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
+        super(type, level);
+    }
+
+    public ArmorStand(Level level, double x, double y, double z) {
+        this(EntityType.ARMOR_STAND, level);
+        this.m_6034_(x, y, z);
+    }
+
+    @Override
+    public boolean m_6094_() { return false; }
+
+    @Override
+    public boolean isEffectiveAi() { return false; }
+}

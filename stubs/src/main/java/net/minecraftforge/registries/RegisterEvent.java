@@ -1,0 +1,41 @@
+// Stand-in for Forge's RegisterEvent (mod bus: posted once per registry so mods add their entries).
+package net.minecraftforge.registries;
+
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
+
+public class RegisterEvent extends Event implements IModBusEvent {
+    private final ResourceKey<? extends Registry<?>> registryKey;
+    private final Registry<?> registry;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
+        this.registryKey = registryKey;
+        this.registry = registry;
+    }
+
+    public ResourceKey<? extends Registry<?>> getRegistryKey() {
+        return registryKey;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> Registry<T> getVanillaRegistry() {
+        return (Registry<T>) registry;
+    }
+
+    /** Registers a value when this event is for the given registry (values are made only then). */
+    @SuppressWarnings("unchecked")
+    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
+        if (!registryKey.equals(key)) return;
+        ((Registry<T>) registry).register(name, valueSupplier.get());
+    }
+
+    /** The static registry behind a key (null when the stand-in has none). */
+    public static Registry<?> registryFor(ResourceKey<? extends Registry<?>> key) {
+        return BuiltInRegistries.byKey(key);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for SpongePowered Mixin's @Unique annotation (metadata only).
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Unique {
+    boolean silent() default false;
+}

@@ -1,0 +1,17 @@
+// Stand-in for GeckoLib's GeoAnimatable (something that registers animation controllers).
+package software.bernie.geckolib.core.animatable;
+
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
+
+    double getTick(Object object);
+
+    default double getBoneResetTime() {
+        return 1;
+    }
+}
