@@ -7,6 +7,7 @@ import com.evbeza.common.PalSpecies;
 import com.evbeza.common.breeding.BreedingRules;
 import com.evbeza.common.content.client.PalMenuPreview;
 import com.evbeza.common.entity.PalEntity;
+import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;

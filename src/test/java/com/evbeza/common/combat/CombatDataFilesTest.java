@@ -1,0 +1,38 @@
+package com.evbeza.common.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evbeza.common.PalSpecies;
+import com.evbeza.common.combat.wild.PalWildData;
+import com.evbeza.common.combat.wild.PalWildRules;
+import com.evbeza.common.entity.PalLocomotionProfiles;
+import com.evbeza.common.partner.RosterPartnerData;
+import com.evbeza.common.player.PalElphidranSeatData;
+import com.evbeza.common.player.PalWeaponMountRules;
+import java.util.Set;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.Test;
+
+/** The combat, wild and mount data files load and carry what the jobs read from them. */
+class CombatDataFilesTest {
+    @Test
+    void attacksWildProfilesAndMountsLoadForEverySpecies() {
+        for (PalSpecies species : PalSpecies.ALL) {
+            assertNotNull(PalCombatData.forSpecies(species.id()), species.id());
+            assertNotNull(PalWildData.profile("palforge:" + species.id()), species.id());
+        }
+        assertEquals(Set.of("melee", "charge", "projectile", "pattern"), PalCombatData.all().values().stream()
+                .map(PalCombatData.Attack::kind).collect(Collectors.toSet()));
+        assertEquals("chill", PalCombatData.forSpecies("chillet").status().kind());
+        assertEquals("anubis", PalCombatData.partnerAttacks().get(RosterPartnerData.rule("anubis").key()).species());
+        assertTrue(PalCombatParticles.ids().size() > 0 && PalCombatSounds.ids().size() > 0);
+        assertEquals(PalWildRules.Response.ESCAPE, PalWildRules.response(PalWildData.profile("palforge:lamball"),
+                null, PalWildRules.Stimulus.SIGHT));
+        assertEquals(4, PalWeaponMountRules.all().size());
+        assertNotNull(PalLocomotionProfiles.get("animation.palforge.relaxaurus.partner_run"));
+        assertTrue(PalElphidranSeatData.has("animation.palforge.elphidran_aqua.mount_fast"));
+        assertEquals(12, JetragonMountData.impactBurst());
+    }
+}
