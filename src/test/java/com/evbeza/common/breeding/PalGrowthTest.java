@@ -23,6 +23,8 @@ class PalGrowthTest {
         ServerPlayer owner = new ServerPlayer(server, server.m_129783_(), UUID.randomUUID(), "Tester");
         server.m_6846_().addPlayer(owner);
         BreedingWorldData.get(server).growthMinutes = 0.1;
+        // No breeding blocks are registered without a loader, so wild nests stay off here.
+        BreedingWorldData.get(server).spawnNests = false;
         UUID pal = BreedingAdminService.give(owner, "palforge:lamball", 10).id();
         assertTrue(PalGrowth.isBaby(stored(server, owner, pal)));
 

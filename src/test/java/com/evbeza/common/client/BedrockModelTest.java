@@ -121,19 +121,19 @@ class BedrockModelTest {
         }
 
         @Override
-        public VertexConsumer m_7122_(int u, int v) {
+        public VertexConsumer overlayCoords(int u, int v) {
             building.overlay = new int[] {u, v};
             return this;
         }
 
         @Override
-        public VertexConsumer m_7120_(int u, int v) {
+        public VertexConsumer uv2(int u, int v) {
             building.light = new int[] {u, v};
             return this;
         }
 
         @Override
-        public VertexConsumer m_5601_(float x, float y, float z) {
+        public VertexConsumer normal(float x, float y, float z) {
             building.normal = new float[] {x, y, z};
             return this;
         }

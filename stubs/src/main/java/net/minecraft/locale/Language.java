@@ -28,7 +28,8 @@ public class Language {
 
     public Language(Map<String, String> table) { this.table = table; }
 
-    public static Language getInstance() {
+    /** getInstance */
+    public static Language m_128107_() {
         Language lang = instance;
         if (lang == null) {
             synchronized (Language.class) {

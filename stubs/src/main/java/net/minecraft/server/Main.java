@@ -42,7 +42,6 @@ public class Main {
         Files.createDirectories(world);
         Session session = new Session(Loader.forName(loaderName), world, op, System.out);
         session.start(client);
-        if (client) startClient(session);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!session.stopped() && (line = in.readLine()) != null) {
@@ -53,13 +52,5 @@ public class Main {
         if (!session.stopped()) session.stop();
         System.out.flush();
         System.exit(0);
-    }
-
-    /**
-     * The hook for the client part (--client): it is to start the loader's client entry in this process and attach it
-     * through net.minecraft.server.launch.ClientLink.attach(executor, player). Not there yet.
-     */
-    private static void startClient(Session session) {
-        System.out.println("[host] --client: the client part is not available yet; running the server only");
     }
 }

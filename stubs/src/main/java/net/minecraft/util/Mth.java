@@ -27,6 +27,8 @@ public final class Mth {
     public static float m_14179_(float delta, float start, float end) { return start + delta * (end - start); }
     /** lerp(delta, start, end) */
     public static double m_14139_(double delta, double start, double end) { return start + delta * (end - start); }
+    /** rotLerp(delta, start, end): lerp of angles in degrees, the short way round */
+    public static float m_14189_(float delta, float start, float end) { return start + delta * m_14177_(end - start); }
     /** atan2(y, x) */
     public static double m_14136_(double y, double x) { return Math.atan2(y, x); }
     /** wrapDegrees(double): into [-180, 180) */

@@ -22,8 +22,4 @@ public class NetworkRegistry {
         CHANNELS.put(name, channel);
         return channel;
     }
-
-    public static synchronized Map<ResourceLocation, SimpleChannel> channels() {
-        return new LinkedHashMap<>(CHANNELS);
-    }
 }

@@ -1,18 +1,13 @@
-// Stand-in for Forge's PacketDistributor (who a server packet goes to: one player, or all players).
+// Stand-in for Forge's PacketDistributor (who a server packet goes to: here one player).
 package net.minecraftforge.network;
 
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(player -> List.of(player));
-    public static final PacketDistributor<Void> ALL = new PacketDistributor<>(ignored -> {
-        var server = ServerLifecycleHooks.getCurrentServer();
-        return server == null ? List.of() : server.m_6846_().m_11314_();
-    });
 
     private final Function<T, List<ServerPlayer>> targets;
 
@@ -22,10 +17,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(() -> targets.apply(input.get()));
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(() -> targets.apply(null));
     }
 
     /** The players a packet is sent to, resolved when it is sent. */

@@ -3,7 +3,6 @@ package net.minecraftforge.registries;
 
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
@@ -32,10 +31,5 @@ public class RegisterEvent extends Event implements IModBusEvent {
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
         if (!registryKey.equals(key)) return;
         ((Registry<T>) registry).register(name, valueSupplier.get());
-    }
-
-    /** The static registry behind a key (null when the stand-in has none). */
-    public static Registry<?> registryFor(ResourceKey<? extends Registry<?>> key) {
-        return BuiltInRegistries.byKey(key);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Forge's RegistryObject (a named entry that resolves once its registry has been filled).
 package net.minecraftforge.registries;
 
-import java.util.NoSuchElementException;
-import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -28,26 +26,8 @@ public final class RegistryObject<T> implements Supplier<T> {
         return value;
     }
 
-    public boolean isPresent() {
-        return value != null;
-    }
-
-    public Optional<T> getHolder() {
-        return Optional.ofNullable(value);
-    }
-
-    public T orElseThrow() {
-        if (value == null) throw new NoSuchElementException("Registry Object not present: " + name);
-        return value;
-    }
-
     public ResourceLocation getId() {
         return name;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public ResourceKey<T> getKey() {
-        return ResourceKey.m_135785_((ResourceKey) registryKey, name);
     }
 
     @Override

@@ -25,10 +25,6 @@ public final class ClientLink {
         localPlayer = player;
     }
 
-    public static void detach() {
-        clientExecutor = null;
-    }
-
     public static boolean attached() {
         return clientExecutor != null;
     }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import net.minecraft.client.main.ClientLaunch;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -84,9 +85,11 @@ public class Session {
     public void start(boolean client) throws Exception {
         BuiltInRegistries.bootstrap();
         // The game's own default attributes (vanilla DefaultAttributes holds the player's).
-        if (!DefaultAttributes.hasSupplier(EntityType.PLAYER)) DefaultAttributes.put(EntityType.PLAYER, Player.createAttributes().m_22265_());
+        if (!DefaultAttributes.hasSupplier(EntityType.f_20532_)) DefaultAttributes.put(EntityType.f_20532_, Player.createAttributes().m_22265_());
         Loader.setActive(loader);
         loader.load(client);
+        // The client entry starts before the player logs in, so its receivers exist for the first packets.
+        if (client) ClientLaunch.start(loader.name());
         out.println("[host] registries (all / mod's own): items " + count(BuiltInRegistries.f_257033_) + ", blocks "
                 + count(BuiltInRegistries.f_256975_) + ", entity types " + count(BuiltInRegistries.f_256780_)
                 + ", block entity types " + count(BuiltInRegistries.f_257049_) + ", particle types "
@@ -195,8 +198,20 @@ public class Session {
             case "inventory" -> inventory();
             case "gamemode" -> gamemode(a[1]);
             case "stop" -> stop();
+            case "screen" -> printLines(requireClient(ClientLaunch::screen));
+            case "hud" -> printLines(requireClient(ClientLaunch::hud));
             default -> out.println("unknown line: " + line);
         }
+    }
+
+    /** The text one client pass draws (the open screen, or the HUD); only with --client. */
+    private static List<String> requireClient(java.util.function.Supplier<List<String>> pass) {
+        if (!ClientLaunch.started()) throw new IllegalStateException("no client: start with --client");
+        return pass.get();
+    }
+
+    private void printLines(List<String> lines) {
+        lines.forEach(line -> out.println("| " + line));
     }
 
     /** One server tick per count, with the loader's tick events around it. */
@@ -205,6 +220,7 @@ public class Session {
             loader.serverTickStart(server);
             server.tick();
             loader.serverTickEnd(server);
+            if (ClientLaunch.started()) ClientLaunch.tick();
         }
         out.println("[tick " + server.m_129921_() + "]");
     }

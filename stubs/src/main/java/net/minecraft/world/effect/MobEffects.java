@@ -15,6 +15,8 @@ public final class MobEffects {
     public static final MobEffect f_19610_ = register("blindness", new MobEffect(MobEffectCategory.HARMFUL, 0x1F1F23));
     /** POISON */
     public static final MobEffect f_19614_ = register("poison", new MobEffect(MobEffectCategory.HARMFUL, 0x87A363));
+    /** WITHER */
+    public static final MobEffect f_19615_ = register("wither", new MobEffect(MobEffectCategory.HARMFUL, 0x352A27));
 
     private static MobEffect register(String id, MobEffect effect) {
         return BuiltInRegistries.MOB_EFFECT.register(new ResourceLocation("minecraft", id), effect);

@@ -79,6 +79,9 @@ public abstract class Entity implements CommandSource {
     public double f_19790_;
     public double f_19791_;
     public double f_19792_;
+    /** xOld, zOld: the position at the start of the tick, for drawing between ticks. */
+    public double f_19854_;
+    public double f_19856_;
     /** yRotO, xRotO */
     public float f_19859_;
     public float f_19860_;
@@ -172,6 +175,14 @@ public abstract class Entity implements CommandSource {
         return new Vec3(x, y, z);
     }
 
+    /** getPosition(partialTick): between the tick's start position and the current one. */
+    public Vec3 m_20318_(float partialTick) {
+        double x = this.f_19790_ + (this.m_20185_() - this.f_19790_) * partialTick;
+        double y = this.f_19791_ + (this.m_20186_() - this.f_19791_) * partialTick;
+        double z = this.f_19792_ + (this.m_20189_() - this.f_19792_) * partialTick;
+        return new Vec3(x, y, z);
+    }
+
     /** setPos(x, y, z): moves the entity and its box. */
     public void m_6034_(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
@@ -187,6 +198,8 @@ public abstract class Entity implements CommandSource {
         this.f_19790_ = x;
         this.f_19791_ = y;
         this.f_19792_ = z;
+        this.f_19854_ = x;
+        this.f_19856_ = z;
         this.m_146922_(yRot);
         this.m_146926_(xRot);
         this.f_19859_ = this.yRot;
@@ -206,6 +219,11 @@ public abstract class Entity implements CommandSource {
     public void m_146922_(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
 
     public float m_146909_() { return this.xRot; }
+
+    /** getViewYRot(partialTick): the yaw between the tick's start and now. */
+    public float m_5675_(float partialTick) {
+        return partialTick == 1.0F ? this.yRot : this.f_19859_ + (this.yRot - this.f_19859_) * partialTick;
+    }
 
     public void m_146926_(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)); }
 
@@ -275,6 +293,22 @@ public abstract class Entity implements CommandSource {
     public AABB m_20191_() { return this.bb; }
 
     public void setBoundingBox(AABB box) { this.bb = box; }
+
+    /** getBoundingBoxForCulling */
+    public AABB m_6921_() { return this.m_20191_(); }
+
+    /** shouldRender(camX, camY, camZ): near enough to the camera for its size. */
+    public boolean m_6000_(double camX, double camY, double camZ) {
+        return this.shouldRenderAtSqrDistance(this.m_20275_(camX, camY, camZ));
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distanceSq) {
+        AABB box = this.m_20191_();
+        double size = (box.m_82362_() + box.getYsize() + box.m_82385_()) / 3.0D;
+        if (Double.isNaN(size)) size = 1.0D;
+        size *= 64.0D;
+        return distanceSq < size * size;
+    }
 
     public float m_20205_() { return this.dimensions.f_20377_; }
 
@@ -358,6 +392,8 @@ public abstract class Entity implements CommandSource {
         this.f_19790_ = this.m_20185_();
         this.f_19791_ = this.m_20186_();
         this.f_19792_ = this.m_20189_();
+        this.f_19854_ = this.m_20185_();
+        this.f_19856_ = this.m_20189_();
         this.f_19859_ = this.yRot;
         this.f_19860_ = this.xRot;
         if (this.boardingCooldown > 0) this.boardingCooldown--;
@@ -406,9 +442,13 @@ public abstract class Entity implements CommandSource {
 
     public boolean isSilent() { return this.silent; }
 
-    public void setSilent(boolean silent) { this.silent = silent; }
+    /** setSilent */
+    public void m_20225_(boolean silent) { this.silent = silent; }
 
     public boolean m_6144_() { return this.shiftKeyDown; }
+
+    /** isCrouching */
+    public boolean m_6047_() { return this.pose == Pose.CROUCHING; }
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
@@ -445,6 +485,9 @@ public abstract class Entity implements CommandSource {
 
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** getTeamColor: the stand-in has no scoreboard teams, so every entity has the no-team white. */
+    public int m_19876_() { return 0xFFFFFF; }
 
     // ---- fire ----
     public int m_20094_() { return this.remainingFireTicks; }

@@ -11,7 +11,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<Player> PLAYER = register("player",
+    /** PLAYER */
+    public static final EntityType<Player> f_20532_ = register("player",
             EntityType.Builder.<Player>createNothing(MobCategory.MISC).m_20699_(0.6F, 1.8F).m_20702_(32).m_20717_(2));
     public static final EntityType<ItemEntity> ITEM = register("item",
             EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20702_(6).m_20717_(20));
@@ -21,7 +22,7 @@ public class EntityType<T extends Entity> {
             EntityType.Builder.<ArmorStand>m_20704_(ArmorStand::new, MobCategory.MISC).m_20699_(0.5F, 1.975F).m_20702_(10));
 
     static {
-        DefaultAttributes.put(PLAYER, Player.createAttributes().m_22265_());
+        DefaultAttributes.put(f_20532_, Player.createAttributes().m_22265_());
         DefaultAttributes.put(ARMOR_STAND, LivingEntity.createLivingAttributes().m_22265_());
     }
 

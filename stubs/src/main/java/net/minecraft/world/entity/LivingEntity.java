@@ -35,6 +35,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     private float speed;
+    private float absorptionAmount;
     protected boolean dead;
     protected boolean jumping;
     protected boolean fallFlying;
@@ -50,6 +51,9 @@ public abstract class LivingEntity extends Entity {
     public float f_20883_;
     /** yHeadRot */
     public float f_20885_;
+    /** yBodyRotO, yHeadRotO: the rotations at the start of the tick. */
+    public float f_20884_;
+    public float f_20886_;
     /** xxa, yya, zza: the movement input (strafe, vertical, forward). */
     public float f_20900_;
     public float f_20901_;
@@ -67,6 +71,8 @@ public abstract class LivingEntity extends Entity {
         this.health = this.m_21233_();
         this.f_20885_ = this.m_146908_();
         this.f_20883_ = this.m_146908_();
+        this.f_20886_ = this.f_20885_;
+        this.f_20884_ = this.f_20883_;
     }
 
     /** The attributes every living entity has (createLivingAttributes). */
@@ -100,6 +106,17 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) {
         if (this.m_21223_() > 0.0F) this.m_21153_(this.m_21223_() + amount);
     }
+
+    /** getArmorValue: the armor attribute, rounded down (0 when the entity has none). */
+    public int m_21230_() {
+        AttributeInstance armor = this.m_21051_(Attributes.ARMOR);
+        return armor == null ? 0 : (int) Math.floor(armor.getValue());
+    }
+
+    /** getAbsorptionAmount */
+    public float m_6103_() { return this.absorptionAmount; }
+
+    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
 
     public boolean isDeadOrDying() { return this.m_21223_() <= 0.0F; }
 
@@ -311,6 +328,8 @@ public abstract class LivingEntity extends Entity {
     // ---- ticking and movement ----
     @Override
     public void baseTick() {
+        this.f_20884_ = this.f_20883_;
+        this.f_20886_ = this.f_20885_;
         super.baseTick();
         if (this.f_20916_ > 0) this.f_20916_--;
         if (this.lastHurtByPlayerTime > 0) this.lastHurtByPlayerTime--;
@@ -407,6 +426,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_7380_(CompoundTag tag) {
         tag.m_128350_("Health", this.m_21223_());
+        tag.m_128350_("AbsorptionAmount", this.absorptionAmount);
         tag.m_128405_("HurtTime", this.f_20916_);
         tag.m_128405_("DeathTime", this.deathTime);
         tag.m_128379_("FallFlying", this.fallFlying);
@@ -440,6 +460,7 @@ public abstract class LivingEntity extends Entity {
             if (instance != null) instance.m_22100_(entry.m_128459_("Base"));
         }
         if (tag.m_128425_("Health", 99)) this.m_21153_(tag.m_128457_("Health"));
+        this.setAbsorptionAmount(tag.m_128457_("AbsorptionAmount"));
         this.f_20916_ = tag.m_128451_("HurtTime");
         this.deathTime = tag.m_128451_("DeathTime");
         this.fallFlying = tag.m_128471_("FallFlying");

@@ -1,11 +1,8 @@
-// Stand-in for Forge's Event (base of every bus event: cancellation and result).
+// Stand-in for Forge's Event (base of every bus event: cancellation).
 package net.minecraftforge.eventbus.api;
 
 public class Event {
-    public enum Result { DENY, DEFAULT, ALLOW }
-
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -28,17 +25,5 @@ public class Event {
                     + getClass().getName());
         }
         this.canceled = cancel;
-    }
-
-    public boolean hasResult() {
-        return false;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result value) {
-        this.result = value;
     }
 }

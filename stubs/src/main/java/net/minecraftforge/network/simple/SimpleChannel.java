@@ -61,10 +61,6 @@ public class SimpleChannel {
         }
     }
 
-    public <M> void send(ServerPlayer player, M message) {
-        send(PacketDistributor.PLAYER.with(() -> player), message);
-    }
-
     /** Sends a client message to the server, which handles it as coming from the local player. */
     public <M> void sendToServer(M message) {
         ServerPlayer sender = ClientLink.localPlayer();
@@ -110,14 +106,6 @@ public class SimpleChannel {
         if (!context.getPacketHandled()) {
             System.err.println("[palforge-host] message " + codec.type().getSimpleName() + " on " + name + " was not marked handled");
         }
-    }
-
-    public ResourceLocation getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public boolean acceptsVersion(String remoteVersion, boolean onClient) {

@@ -25,7 +25,7 @@ public class TranslatableContents implements ComponentContents {
     public Object[] getArgs() { return args; }
 
     @Override public void appendText(StringBuilder out) {
-        Language lang = Language.getInstance();
+        Language lang = Language.m_128107_();
         String template = fallback != null && !lang.has(key) ? fallback : lang.getOrDefault(key);
         String formatted = format(template);
         out.append(formatted != null ? formatted : template);

@@ -20,6 +20,6 @@ public class ReloadableResourceManager implements ResourceManager {
 
     /** Tells every listener that the resources were reloaded. */
     public void reload() {
-        for (ResourceManagerReloadListener listener : new ArrayList<>(this.listeners)) listener.m_6213_(this);
+        for (ResourceManagerReloadListener listener : new ArrayList<>(this.listeners)) listener.onResourceManagerReload(this);
     }
 }

@@ -3,6 +3,5 @@ package net.minecraft.server.packs.resources;
 
 @FunctionalInterface
 public interface ResourceManagerReloadListener {
-    /** onResourceManagerReload */
-    void m_6213_(ResourceManager manager);
+    void onResourceManagerReload(ResourceManager manager);
 }

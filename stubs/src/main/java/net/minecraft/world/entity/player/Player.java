@@ -20,6 +20,7 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -31,6 +32,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory;
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final FoodData foodData = new FoodData();
     private final GameProfile gameProfile;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     /** inventoryMenu */
@@ -45,7 +47,7 @@ public abstract class Player extends LivingEntity {
     public float f_36080_;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
-        super(EntityType.PLAYER, level);
+        super(EntityType.f_20532_, level);
         this.m_20084_(gameProfile.getId());
         this.gameProfile = gameProfile;
         this.inventory = new Inventory(this);
@@ -68,6 +70,16 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() { return this.abilities; }
 
     public ItemCooldowns m_36335_() { return this.cooldowns; }
+
+    /** getFoodData */
+    public FoodData m_36324_() { return this.foodData; }
+
+    /** getXpNeededForNextLevel: the experience points from the current level to the next. */
+    public int m_36323_() {
+        if (this.f_36078_ >= 30) return 112 + (this.f_36078_ - 30) * 9;
+        if (this.f_36078_ >= 15) return 37 + (this.f_36078_ - 15) * 5;
+        return 7 + this.f_36078_ * 2;
+    }
 
     /** isCreative */
     public abstract boolean m_7500_();
@@ -207,6 +219,7 @@ public abstract class Player extends LivingEntity {
         tag.m_128350_("XpP", this.f_36080_);
         tag.m_128405_("XpLevel", this.f_36078_);
         tag.m_128405_("XpTotal", this.f_36079_);
+        this.foodData.addAdditionalSaveData(tag);
         this.abilities.addSaveData(tag);
     }
 
@@ -219,6 +232,7 @@ public abstract class Player extends LivingEntity {
         this.f_36080_ = tag.m_128457_("XpP");
         this.f_36078_ = tag.m_128451_("XpLevel");
         this.f_36079_ = tag.m_128451_("XpTotal");
+        this.foodData.readAdditionalSaveData(tag);
         this.abilities.loadSaveData(tag);
     }
 }

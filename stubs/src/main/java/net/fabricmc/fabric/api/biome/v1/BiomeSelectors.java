@@ -11,10 +11,6 @@ public final class BiomeSelectors {
     private BiomeSelectors() {
     }
 
-    public static Predicate<BiomeSelectionContext> all() {
-        return context -> true;
-    }
-
     /** Biomes of the overworld (the biome tag minecraft:is_overworld). */
     public static Predicate<BiomeSelectionContext> foundInOverworld() {
         return context -> context.hasTag(BiomeTags.f_215817_);

@@ -11,8 +11,4 @@ public final class PacketByteBufs {
     public static FriendlyByteBuf create() {
         return new FriendlyByteBuf(Unpooled.buffer());
     }
-
-    public static FriendlyByteBuf empty() {
-        return new FriendlyByteBuf(Unpooled.EMPTY_BUFFER);
-    }
 }

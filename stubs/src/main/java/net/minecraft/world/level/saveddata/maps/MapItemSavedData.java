@@ -42,6 +42,11 @@ public class MapItemSavedData extends SavedData {
         return new MapItemSavedData(centerX, centerZ, scale, trackingPosition, unlimitedTracking, false, dimension);
     }
 
+    /** createForClient(scale, locked, dimension): a blank page the client fills from received colours. */
+    public static MapItemSavedData m_164776_(byte scale, boolean locked, ResourceKey<Level> dimension) {
+        return new MapItemSavedData(0, 0, scale, false, false, locked, dimension);
+    }
+
     public static MapItemSavedData load(CompoundTag tag) {
         String dim = tag.m_128461_("dimension");
         ResourceKey<Level> dimension = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(dim.isEmpty() ? "minecraft:overworld" : dim));

@@ -24,6 +24,10 @@ public interface CoreGeoBone {
     void setPosY(float value);
     void setPosZ(float value);
 
+    float getPivotX();
+    float getPivotY();
+    float getPivotZ();
+
     float getScaleX();
     float getScaleY();
     float getScaleZ();

@@ -20,26 +20,12 @@ public class FabricEntityTypeBuilder<T extends Entity> {
         this.factory = factory;
     }
 
-    public static <T extends Entity> FabricEntityTypeBuilder<T> create(MobCategory spawnGroup, EntityType.EntityFactory<T> factory) {
-        return new FabricEntityTypeBuilder<>(spawnGroup, factory);
-    }
-
     public static <T extends net.minecraft.world.entity.Mob> Mob<T> createMob() {
         return new Mob<>(MobCategory.MISC, null);
     }
 
     public FabricEntityTypeBuilder<T> dimensions(EntityDimensions dimensions) {
         this.dimensions = dimensions;
-        return this;
-    }
-
-    public FabricEntityTypeBuilder<T> trackRangeChunks(int range) {
-        this.trackRange = range;
-        return this;
-    }
-
-    public FabricEntityTypeBuilder<T> trackedUpdateRate(int rate) {
-        this.trackedUpdateRate = rate;
         return this;
     }
 

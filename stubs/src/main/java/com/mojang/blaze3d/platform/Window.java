@@ -1,0 +1,35 @@
+// Stand-in for Mojang's Window (a fixed-size window with a GUI scale; no real window is opened).
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private final long handle;
+    private int width;
+    private int height;
+    private double guiScale;
+
+    public Window(long handle, int width, int height, double guiScale) {
+        this.handle = handle;
+        this.width = width;
+        this.height = height;
+        this.guiScale = guiScale;
+    }
+
+    public long m_85439_() { return this.handle; }
+
+    public int getWidth() { return this.width; }
+
+    public int getHeight() { return this.height; }
+
+    public double m_85449_() { return this.guiScale; }
+
+    public void setGuiScale(double scale) { this.guiScale = scale; }
+
+    public int m_85445_() { return (int) Math.ceil(this.width / this.guiScale); }
+
+    public int m_85446_() { return (int) Math.ceil(this.height / this.guiScale); }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's ParticleEngine (providers per particle type, the live particles and their ticking).
+package net.minecraft.client.particle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+
+public class ParticleEngine {
+    /** How a provider is made from the sprite set of its type. */
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> create(SpriteSet sprites);
+    }
+
+    /** One sprite per particle type, named after the type's id. */
+    public static final class TypeSprites implements SpriteSet {
+        private final TextureAtlasSprite sprite;
+
+        public TypeSprites(ResourceLocation id) {
+            this.sprite = new TextureAtlasSprite(id);
+        }
+
+        @Override
+        public TextureAtlasSprite get(int age, int lifetime) { return this.sprite; }
+
+        @Override
+        public TextureAtlasSprite get(RandomSource random) { return this.sprite; }
+    }
+
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+    private final List<Particle> particles = new ArrayList<>();
+    private ClientLevel level;
+
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        this.particles.clear();
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
+        this.providers.put(type, provider);
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
+        ResourceLocation id = BuiltInRegistries.f_257034_.m_7981_(type);
+        this.providers.put(type, registration.create(new TypeSprites(id == null ? new ResourceLocation("missing") : id)));
+    }
+
+    public boolean hasProvider(ParticleType<?> type) { return this.providers.containsKey(type); }
+
+    /** Builds the particle with its type's provider and keeps it alive. */
+    @SuppressWarnings("unchecked")
+    public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
+        ParticleProvider<T> provider = (ParticleProvider<T>) this.providers.get(options.getType());
+        if (provider == null || this.level == null) return null;
+        Particle particle = provider.m_6966_(options, this.level, x, y, z, xd, yd, zd);
+        if (particle != null) this.particles.add(particle);
+        return particle;
+    }
+
+    public void add(Particle particle) { this.particles.add(particle); }
+
+    public void tick() {
+        List<Particle> live = new ArrayList<>(this.particles);
+        for (Particle particle : live) {
+            particle.m_5989_();
+            if (!particle.m_107276_()) this.particles.remove(particle);
+        }
+    }
+
+    public List<Particle> particles() { return this.particles; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's SpriteSet (the sprites of one particle type).
+package net.minecraft.client.particle;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+public interface SpriteSet {
+    /** get(age, lifetime) */
+    TextureAtlasSprite get(int age, int lifetime);
+
+    /** get(random) */
+    TextureAtlasSprite get(RandomSource random);
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's MultiBufferSource (hands out vertex sinks per render type; nothing is drawn).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.HashMap;
+import java.util.Map;
+
+public interface MultiBufferSource {
+    VertexConsumer m_6299_(RenderType type);
+
+    /** A buffer source that keeps one counting sink per render type until the batch ends. */
+    class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, VertexConsumer.Counting> pending = new HashMap<>();
+        public int batches;
+
+        @Override
+        public VertexConsumer m_6299_(RenderType type) {
+            return this.pending.computeIfAbsent(type, t -> new VertexConsumer.Counting());
+        }
+
+        /** endBatch: every pending buffer is "drawn". */
+        public void m_109911_() {
+            if (!this.pending.isEmpty()) this.batches++;
+            this.pending.clear();
+        }
+
+        public void endBatch(RenderType type) {
+            if (this.pending.remove(type) != null) this.batches++;
+        }
+    }
+}
