@@ -3,6 +3,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,9 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.minecraft.client.Camera;
 import net.minecraft.client.ClientHooks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -19,6 +23,12 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -29,22 +39,37 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.launch.ClientLink;
 import net.minecraft.server.launch.ModMetadata;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import org.joml.Matrix4f;
 import software.bernie.geckolib.cache.GeckoLibCache;
 
 public final class ClientLaunch {
     private static String loader;
     private static Minecraft minecraft;
     private static AbstractContainerMenu shownMenu;
+    /** The block-entity renderers built from the registered providers at the last resource reload. */
+    private static Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers = Map.of();
+    /** How far from the camera the render pass draws block entities and entities (blocks). */
+    private static final double RENDER_DISTANCE = 64.0;
+    private static int renderTick;
 
     private ClientLaunch() {}
 
@@ -125,6 +150,123 @@ public final class ClientLaunch {
         if (!forge()) HudRenderCallback.EVENT.invoker().onHudRender(graphics, 0.0F);
         graphics.m_280262_();
         return new ArrayList<>(GuiGraphics.TEXT);
+    }
+
+    /**
+     * The client half of a right click with an item (MultiPlayerGameMode.useItem): the held item's use on the client
+     * level and player, before the server runs its own. The stand-in's client player shares the server player's
+     * inventory, so the stack the client use returns is not put back in the hand (the server's use does that).
+     */
+    public static InteractionResult useItem(InteractionHand hand) {
+        catchUp();
+        LocalPlayer player = minecraft.f_91074_;
+        if (player == null || minecraft.f_91073_ == null || player.m_5833_()) return InteractionResult.PASS;
+        var stack = player.m_21120_(hand);
+        if (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
+        InteractionResult result = stack.m_41720_().m_7203_(minecraft.f_91073_, player, hand).getResult();
+        minecraft.runAllTasks();
+        return result;
+    }
+
+    /**
+     * The world pass once, plainly: every block entity and entity (but the local player) within RENDER_DISTANCE of
+     * the camera through the renderer the loader registered for its type, posed relative to the camera, then the
+     * loader's world stages (Forge AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_PARTICLES; Fabric AFTER_ENTITIES,
+     * AFTER_TRANSLUCENT). One line per thing drawn: its id, position, renderer and the vertices it wrote; a failing
+     * renderer gives an "error" line and the pass goes on.
+     */
+    public static List<String> render() {
+        catchUp();
+        List<String> lines = new ArrayList<>();
+        ClientLevel level = minecraft.f_91073_;
+        LocalPlayer player = minecraft.f_91074_;
+        if (level == null || player == null) return lines;
+        float partialTick = 0.0F;
+        minecraft.setFrameTime(partialTick);
+        Camera camera = minecraft.f_91063_.m_109153_();
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        PoseStack poseStack = new PoseStack();
+        Entity.clientView = seen -> seen == level.source() ? level : seen;
+        try {
+            drawEntities(lines, level, player, camera.m_90583_(), partialTick, buffers, poseStack);
+            drawBlockEntities(lines, level, camera.m_90583_(), partialTick, buffers, poseStack);
+            renderTick++;
+            Matrix4f projection = new Matrix4f();
+            if (forge()) {
+                for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+                        RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_PARTICLES)) {
+                    draw(lines, "stage " + stage, null, buffers, () -> MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage,
+                            minecraft.f_91060_, poseStack, projection, renderTick, partialTick, camera)));
+                }
+            } else {
+                WorldRenderContext context = new WorldRenderContext.Simple(minecraft.f_91060_, poseStack, partialTick, camera,
+                        minecraft.f_91063_, level, buffers);
+                draw(lines, "stage AFTER_ENTITIES", null, buffers, () -> WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context));
+                draw(lines, "stage AFTER_TRANSLUCENT", null, buffers, () -> WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(context));
+            }
+        } finally {
+            Entity.clientView = null;
+            buffers.m_109911_();
+        }
+        return lines;
+    }
+
+    private static void drawEntities(List<String> lines, ClientLevel level, LocalPlayer player, Vec3 eye, float partialTick,
+            MultiBufferSource.BufferSource buffers, PoseStack poseStack) {
+        EntityRenderDispatcher dispatcher = minecraft.m_91290_();
+        for (Entity entity : level.entitiesForRendering()) {
+            if (entity.m_20148_().equals(player.m_20148_()) || entity.m_213877_()) continue;
+            if (entity.m_20182_().m_82554_(eye) > RENDER_DISTANCE) continue;
+            EntityRenderer<? super Entity> renderer = dispatcher.m_114382_(entity);
+            String what = "entity " + BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()) + " " + entity.m_20148_();
+            if (renderer == null) {
+                lines.add(what + ": no renderer");
+                continue;
+            }
+            draw(lines, what, renderer, buffers, () -> dispatcher.m_114384_(entity, entity.m_20185_() - eye.f_82479_,
+                    entity.m_20186_() - eye.f_82480_, entity.m_20189_() - eye.f_82481_, entity.m_146908_(), partialTick,
+                    poseStack, buffers, dispatcher.m_114394_(entity, partialTick)));
+        }
+    }
+
+    /** Block entities whose renderer wrote nothing are summed up per type in one line. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void drawBlockEntities(List<String> lines, ClientLevel level, Vec3 eye, float partialTick,
+            MultiBufferSource.BufferSource buffers, PoseStack poseStack) {
+        Map<String, Integer> empty = new java.util.TreeMap<>();
+        for (BlockEntity blockEntity : new ArrayList<>(level.blockEntities())) {
+            BlockEntityRenderer renderer = blockEntityRenderers.get(blockEntity.getType());
+            if (renderer == null) continue;
+            BlockPos pos = blockEntity.m_58899_();
+            if (!renderer.m_5932_(blockEntity) && Vec3.m_82512_(pos).m_82554_(eye) > Math.min(RENDER_DISTANCE, renderer.m_142163_())) continue;
+            String type = BuiltInRegistries.f_257049_.m_7981_(blockEntity.getType()) + ": " + renderer.getClass().getSimpleName();
+            List<String> drawn = new ArrayList<>();
+            draw(drawn, "block entity " + BuiltInRegistries.f_257049_.m_7981_(blockEntity.getType()) + " at "
+                    + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_(), renderer, buffers, () -> {
+                poseStack.m_85836_();
+                poseStack.m_85837_(pos.m_123341_() - eye.f_82479_, pos.m_123342_() - eye.f_82480_, pos.m_123343_() - eye.f_82481_);
+                renderer.m_6922_(blockEntity, partialTick, poseStack, buffers, LevelRenderer.m_109541_(level, pos), OverlayTexture.f_118083_);
+                poseStack.m_85849_();
+            });
+            if (drawn.get(0).endsWith(", 0 vertices")) empty.merge(type, 1, Integer::sum);
+            else lines.addAll(drawn);
+        }
+        empty.forEach((type, count) -> lines.add("block entities " + type + ", " + count + " more drew nothing"));
+    }
+
+    /** Runs one renderer call; a line with what it drew (vertices written), or the error it threw. */
+    private static void draw(List<String> lines, String what, Object renderer, MultiBufferSource.BufferSource buffers, Runnable call) {
+        buffers.m_109911_();
+        GuiGraphics.TEXT.clear();
+        try {
+            call.run();
+            lines.add(what + (renderer == null ? "" : ": " + renderer.getClass().getSimpleName()) + ", "
+                    + buffers.pendingVertices() + " vertices" + (GuiGraphics.TEXT.isEmpty() ? "" : ", text " + GuiGraphics.TEXT));
+        } catch (RuntimeException | LinkageError e) {
+            lines.add(what + (renderer == null ? "" : ": " + renderer.getClass().getSimpleName()) + " error: " + e);
+            if (Boolean.getBoolean("palforge.trace")) e.printStackTrace(System.out);
+        }
+        buffers.m_109911_();
     }
 
     public static Minecraft minecraft() { return minecraft; }
@@ -227,6 +369,7 @@ public final class ClientLaunch {
                 if (skin instanceof LivingEntityRenderer<?, ?> living) addFeatures(EntityType.f_20532_, living, context);
             }
         }
+        blockEntityRenderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(dispatcher, minecraft.f_91062_));
         GeckoLibCache.reload(minecraft.m_91098_());
         minecraft.reloadableResourceManager().reload();
     }

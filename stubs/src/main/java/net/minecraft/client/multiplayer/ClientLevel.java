@@ -39,6 +39,9 @@ public class ClientLevel extends Level {
     public Iterable<Entity> entitiesForRendering() { return this.source.getAllEntities(); }
 
     @Override
+    public java.util.Collection<BlockEntity> blockEntities() { return this.source.blockEntities(); }
+
+    @Override
     public List<? extends Player> m_6907_() { return this.source.m_6907_(); }
 
     @Override

@@ -18,6 +18,11 @@ public interface MultiBufferSource {
             return this.pending.computeIfAbsent(type, t -> new VertexConsumer.Counting());
         }
 
+        /** The vertices written to the pending buffers (the launcher's render pass reports them). */
+        public int pendingVertices() {
+            return this.pending.values().stream().mapToInt(counting -> counting.vertices).sum();
+        }
+
         /** endBatch: every pending buffer is "drawn". */
         public void m_109911_() {
             if (!this.pending.isEmpty()) this.batches++;

@@ -154,6 +154,8 @@ public class Session {
         if (line.isEmpty() || line.startsWith("#")) return;
         try {
             dispatch(line);
+            // As the server thread does after handling a player's packet: the tasks it queued run before the next tick.
+            if (!stopped) server.runAllTasks();
         } catch (RuntimeException e) {
             out.println("error: " + e);
             if (Boolean.getBoolean("palforge.trace")) e.printStackTrace(out);
@@ -200,6 +202,7 @@ public class Session {
             case "stop" -> stop();
             case "screen" -> printLines(requireClient(ClientLaunch::screen));
             case "hud" -> printLines(requireClient(ClientLaunch::hud));
+            case "render" -> printLines(requireClient(ClientLaunch::render));
             default -> out.println("unknown line: " + line);
         }
     }
@@ -234,9 +237,11 @@ public class Session {
     private void use() {
         ServerPlayer p = requirePlayer();
         for (InteractionHand hand : InteractionHand.values()) {
+            // With --client the client's use runs first (as the game's does before it sends the packet) and decides.
+            InteractionResult client = ClientLaunch.started() ? ClientLaunch.useItem(hand) : null;
             InteractionResult result = useItem(p, hand);
-            out.println("use " + hand + ": " + result);
-            if (result.consumesAction()) return;
+            out.println("use " + hand + ": " + result + (client == null ? "" : " (client " + client + ")"));
+            if ((client != null ? client : result).consumesAction()) return;
         }
     }
 

@@ -126,7 +126,16 @@ public abstract class Entity implements CommandSource {
 
     public EntityType<?> m_6095_() { return this.type; }
 
-    public Level m_9236_() { return this.level; }
+    /**
+     * The in-process client's view while it draws the world (set by the launcher's render pass, else null): the
+     * entities it sees are the server's, and there their level reads as the client level that mirrors it.
+     */
+    public static java.util.function.UnaryOperator<Level> clientView;
+
+    public Level m_9236_() {
+        java.util.function.UnaryOperator<Level> view = clientView;
+        return view == null ? this.level : view.apply(this.level);
+    }
 
     public void setLevel(Level level) { this.level = level; }
 

@@ -304,8 +304,22 @@ public abstract class LivingEntity extends Entity {
 
     protected void dropAllDeathLoot(DamageSource source) {
         boolean recentlyHit = this.lastHurtByPlayerTime > 0;
+        this.dropFromLootTable(source, recentlyHit);
         this.m_7472_(source, 0, recentlyHit);
         this.dropEquipment();
+    }
+
+    /** dropFromLootTable: the entity's loot table (data/<ns>/loot_tables/<path>.json) dropped where it stands. */
+    protected void dropFromLootTable(DamageSource source, boolean recentlyHit) {
+        if (this.m_20194_() == null) return;
+        net.minecraft.world.level.storage.loot.LootTable.load(this.m_20194_().m_177941_(), this.getLootTable())
+                .getRandomItems(this.m_217043_(), this::m_19983_);
+    }
+
+    /** kill: a living entity is hurt to death by the generic kill source (so it dies and drops its loot). */
+    @Override
+    public void m_6074_() {
+        this.m_6469_(this.m_269291_().m_287172_(), Float.MAX_VALUE);
     }
 
     /** dropCustomDeathLoot */

@@ -203,6 +203,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old != null && old != blockEntity) old.setRemoved();
     }
 
+    /** The block entities of this level, in placing order (for the client's render pass). */
+    public java.util.Collection<BlockEntity> blockEntities() {
+        return java.util.Collections.unmodifiableCollection(this.blockEntities.values());
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity old = this.blockEntities.remove(key(pos));
         if (old != null) old.setRemoved();

@@ -16,9 +16,11 @@ public class WalkNodeEvaluator extends NodeEvaluator {
 
     @Override
     public Node getStart() {
+        // As the game does: a grounded mob starts at the block its feet are in (floor of y + 0.5),
+        // whatever type the evaluator gives that cell; an airborne one at the first floor below.
         BlockPos pos = mob.m_20183_();
         int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
-        for (int i = 0; i < 2 && !cellFree(x, y, z); i++) y++;
+        if (mob.m_20096_()) return getNode(x, (int) Math.floor(mob.m_20186_() + 0.5D), z);
         for (int i = 0; i < 3 && !standable(x, y, z) && cellFree(x, y - 1, z); i++) y--;
         return getNode(x, y, z);
     }
