@@ -36,8 +36,10 @@ class ClientRenderPassTest {
         session.run("hold 1");
         session.run("useon -4 63 4 UP");
         session.run("/pc givepal Player palforge:lamball 5");
-        session.run("/pc summon palforge:chikipi");
         session.run("tick 20");
+        // The wild pal stands right in front, under the crosshair, when the pass runs.
+        session.run("/pc summon palforge:chikipi 5 default 0.5 64 4.5");
+        session.run("tick 1");
         session.run("look 0 20");
 
         List<String> render = ClientLaunch.render();
@@ -58,7 +60,7 @@ class ClientRenderPassTest {
         assertInstanceOf(PalMapScreen.class, ClientLaunch.minecraft().f_91080_);
         List<String> map = ClientLaunch.screen();
         assertTrue(map.contains("EVBEZA / ATLAS"), map.toString());
-        assertTrue(map.contains("evbeza.travel.palbox"), map.toString());
+        assertTrue(map.contains("Palbox"), map.toString());
         session.stop();
     }
 }

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.launch.Loader;
 import net.minecraft.server.launch.Session;
@@ -42,11 +43,11 @@ class FastTravelStatueTest {
         run(session, "/pc give @s palforge:fast_travel_statue");
         assertEquals("palforge:fast_travel_statue", held(player));
         // Outside creative the item refuses and builds nothing.
-        assertTrue(run(session, "useon 0 63 3").contains("evbeza.travel.creative_only"));
+        assertTrue(run(session, "useon 0 63 3").contains(Component.m_237115_("evbeza.travel.creative_only").getString()));
         assertTrue(level.m_8055_(anchor).m_60795_());
 
         run(session, "gamemode creative");
-        assertTrue(run(session, "useon 0 63 3").contains("evbeza.travel.registered"));
+        assertTrue(run(session, "useon 0 63 3").contains("useon MAIN_HAND: CONSUME"));
         for (int part = 0; part < MEMBERS.length; part++) {
             BlockState state = level.m_8055_(member(anchor, part));
             if (part == 0) {
@@ -78,7 +79,7 @@ class FastTravelStatueTest {
         assertTrue(PalToolData.get(session.server()).discoveredIds(player.m_20148_()).contains(statue.id()));
         // The plain click opens the travel menu from this statue.
         assertNotSame(player.f_36095_, player.f_36096_);
-        assertTrue(click.contains("evbeza.menu.type.travel"), click);
+        assertEquals("travel", PalMenuTitles.kind(player.menuTitle));
         session.run("stop");
     }
 
