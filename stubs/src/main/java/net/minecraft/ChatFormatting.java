@@ -17,15 +17,6 @@ public enum ChatFormatting {
     ChatFormatting(String name, char code, Integer color) { this.name = name; this.code = code; this.color = color; }
 
     public String getName() { return name; }
-    public char getChar() { return code; }
-    public Integer getColor() { return color; }
-    public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
-
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting f : values()) if (f.name.equals(name)) return f;
-        return null;
-    }
 
     @Override public String toString() { return "\u00a7" + code; }
 }

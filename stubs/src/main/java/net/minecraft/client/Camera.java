@@ -49,10 +49,4 @@ public class Camera {
 
     /** isDetached */
     public boolean m_90594_() { return this.detached; }
-
-    public Entity getEntity() { return this.entity; }
-
-    public float getXRot() { return this.xRot; }
-
-    public float getYRot() { return this.yRot; }
 }

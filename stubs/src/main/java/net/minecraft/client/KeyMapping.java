@@ -15,10 +15,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() { return this.name; }
-
-    public String getCategory() { return this.category; }
-
     public boolean m_90857_() { return this.isDown; }
 
     public void m_7249_(boolean down) { this.isDown = down; }

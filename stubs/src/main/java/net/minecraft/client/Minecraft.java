@@ -89,8 +89,6 @@ public class Minecraft {
     /** getCameraEntity */
     public Entity m_91288_() { return this.cameraEntity != null ? this.cameraEntity : this.f_91074_; }
 
-    public void setCameraEntity(Entity entity) { this.cameraEntity = entity; }
-
     /** shouldEntityAppearGlowing */
     public boolean m_91314_(Entity entity) { return this.glowing.contains(entity.m_20148_()); }
 
@@ -104,8 +102,6 @@ public class Minecraft {
 
     /** isPaused */
     public boolean m_91104_() { return this.paused; }
-
-    public void setPaused(boolean paused) { this.paused = paused; }
 
     /** execute: queued and run at the next runAllTasks (the client thread is the caller's thread). */
     public void execute(Runnable task) { this.tasks.add(task); }

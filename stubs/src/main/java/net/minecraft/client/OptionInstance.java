@@ -10,9 +10,5 @@ public class OptionInstance<T> {
         this.value = value;
     }
 
-    public String getKey() { return this.key; }
-
     public T m_231551_() { return this.value; }
-
-    public void set(T value) { this.value = value; }
 }

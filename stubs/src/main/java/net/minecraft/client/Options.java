@@ -18,6 +18,4 @@ public class Options {
     public OptionInstance<ParticleStatus> m_231929_() { return this.particles; }
 
     public CameraType m_92176_() { return this.cameraType; }
-
-    public void setCameraType(CameraType type) { this.cameraType = type; }
 }

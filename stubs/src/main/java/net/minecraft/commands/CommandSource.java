@@ -20,6 +20,4 @@ public interface CommandSource {
     default boolean acceptsFailure() { return true; }
 
     default boolean shouldInformAdmins() { return true; }
-
-    default boolean alwaysAccepts() { return false; }
 }

@@ -92,14 +92,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     /** sendSuccess: the message is built only when someone receives it; logging also writes it to the server log. */
     public void m_288197_(Supplier<Component> message, boolean allowLogging) {
         boolean toSource = source.acceptsSuccess();

@@ -57,7 +57,6 @@ public class BlockPos extends Vec3i {
     public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
     /** immutable */
     public BlockPos m_7949_() { return this; }
-    public MutableBlockPos mutable() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
 
     /** betweenClosed(a, b): every position of the box, as fresh immutable positions. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
@@ -77,8 +76,6 @@ public class BlockPos extends Vec3i {
 
         /** set(x, y, z) */
         public MutableBlockPos m_122178_(int x, int y, int z) { setX(x); setY(y); setZ(z); return this; }
-        public MutableBlockPos set(Vec3i v) { return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
-        public MutableBlockPos move(Direction d) { return m_122178_(m_123341_() + d.m_122429_(), m_123342_() + d.m_122430_(), m_123343_() + d.m_122431_()); }
         @Override public BlockPos m_7949_() { return new BlockPos(this); }
     }
 }

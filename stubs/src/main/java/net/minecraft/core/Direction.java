@@ -29,8 +29,6 @@ public enum Direction {
     /** from2DDataValue */
     public static Direction m_122407_(int value) { return BY_2D[Math.floorMod(value, 4)]; }
     public static Direction fromYRot(double yRot) { return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-    public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     /** getOpposite */
     public Direction m_122424_() { return values()[oppositeIndex]; }
     /** getAxis */
@@ -45,7 +43,6 @@ public enum Direction {
     public int m_122431_() { return stepZ; }
     /** getName */
     public String m_122433_() { return name; }
-    public String getSerializedName() { return name; }
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
         double max = -Double.MAX_VALUE;
@@ -71,12 +68,8 @@ public enum Direction {
         X("x"), Y("y"), Z("z");
         private final String name;
         Axis(String name) { this.name = name; }
-        /** isVertical */
-        public boolean isVertical() { return this == Y; }
         /** isHorizontal */
         public boolean m_122479_() { return this != Y; }
-        public String getName() { return name; }
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(Direction d) { return d != null && d.m_122434_() == this; }
         @Override public String toString() { return name; }
@@ -86,7 +79,6 @@ public enum Direction {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {

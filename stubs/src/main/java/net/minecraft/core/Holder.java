@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -15,16 +14,6 @@ public interface Holder<T> {
 
     /** is(TagKey) */
     boolean m_203656_(TagKey<T> tag);
-
-    default boolean is(ResourceLocation id) { return m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false); }
-
-    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override public T m_203334_() { return value; }
-        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
-        @Override public boolean m_203656_(TagKey<T> tag) { return false; }
-    }
 
     /** A registered entry; tags are looked up in the owning registry. */
     class Reference<T> implements Holder<T> {

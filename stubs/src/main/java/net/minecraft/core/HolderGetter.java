@@ -7,8 +7,4 @@ import net.minecraft.resources.ResourceKey;
 public interface HolderGetter<T> {
     /** get(ResourceKey) */
     Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key);
-
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return m_254902_(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
 }

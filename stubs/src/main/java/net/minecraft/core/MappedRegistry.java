@@ -53,8 +53,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.m_203334_();
     }
 
-    @Override public T get(ResourceKey<T> k) { return k == null ? null : m_7745_(k.m_135782_()); }
-
     @Override public Optional<T> m_6612_(ResourceLocation id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         return ref == null ? Optional.empty() : Optional.of(ref.m_203334_());
@@ -73,8 +71,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return Optional.ofNullable(byId.get(k.m_135782_()));
     }
 
-    public Optional<Holder.Reference<T>> getHolderForValue(T value) { return Optional.ofNullable(byValue.get(value)); }
-
     @Override public Holder.Reference<T> m_246971_(ResourceKey<T> k) {
         return getHolder(k).orElseThrow(() -> new IllegalStateException("Missing key in " + key + ": " + k));
     }
@@ -82,7 +78,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public HolderLookup.RegistryLookup<T> m_255303_() {
         return new HolderLookup.RegistryLookup<>() {
             @Override public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> k) { return getHolder(k); }
-            @Override public Stream<Holder.Reference<T>> listElements() { return byId.values().stream(); }
         };
     }
 
@@ -97,8 +92,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Set<T> set = tags.get(tag);
         return set != null && set.contains(value);
     }
-
-    public Set<T> getTagValues(TagKey<T> tag) { return tags.getOrDefault(tag, Set.of()); }
 
     public int size() { return byId.size(); }
 

@@ -15,8 +15,6 @@ public interface Registry<T> extends Iterable<T> {
     /** get(id): null when absent (or the default value of a defaulted registry). */
     T m_7745_(ResourceLocation id);
 
-    T get(ResourceKey<T> key);
-
     /** getOptional(id) */
     Optional<T> m_6612_(ResourceLocation id);
 

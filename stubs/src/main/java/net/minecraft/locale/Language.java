@@ -40,12 +40,8 @@ public class Language {
         return lang;
     }
 
-    public static void inject(Language lang) { instance = lang; }
-
     public String getOrDefault(String key) { return table.getOrDefault(key, key); }
-    public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
     public boolean has(String key) { return table.containsKey(key); }
-    public int size() { return table.size(); }
 
     /** Reads every assets/NAMESPACE/lang/en_us.json found on the class path (directories and jars). */
     public static Language loadDefault() {

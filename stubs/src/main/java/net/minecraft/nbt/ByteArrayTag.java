@@ -9,7 +9,6 @@ public class ByteArrayTag implements Tag {
     private byte[] data;
     public ByteArrayTag(byte[] data) { this.data = data; }
     public byte[] getAsArray() { return data; }
-    public int size() { return data.length; }
     @Override public byte m_7060_() { return 7; }
     @Override public Tag m_6426_() { return new ByteArrayTag(data.clone()); }
     @Override public void write(DataOutput out) throws IOException {

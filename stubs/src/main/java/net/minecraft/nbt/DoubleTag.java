@@ -8,7 +8,6 @@ public class DoubleTag extends NumericTag {
     private final double data;
     private DoubleTag(double data) { this.data = data; }
     public static DoubleTag valueOf(double data) { return new DoubleTag(data); }
-    public double getData() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public byte m_7060_() { return 6; }
     @Override public void write(DataOutput out) throws IOException { out.writeDouble(data); }

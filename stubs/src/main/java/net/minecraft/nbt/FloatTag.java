@@ -8,7 +8,6 @@ public class FloatTag extends NumericTag {
     private final float data;
     private FloatTag(float data) { this.data = data; }
     public static FloatTag valueOf(float data) { return new FloatTag(data); }
-    public float getData() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public byte m_7060_() { return 5; }
     @Override public void write(DataOutput out) throws IOException { out.writeFloat(data); }

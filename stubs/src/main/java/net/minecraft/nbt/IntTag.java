@@ -8,7 +8,6 @@ public class IntTag extends NumericTag {
     private final int data;
     private IntTag(int data) { this.data = data; }
     public static IntTag valueOf(int data) { return new IntTag(data); }
-    public int getData() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public byte m_7060_() { return 3; }
     @Override public void write(DataOutput out) throws IOException { out.writeInt(data); }

@@ -8,8 +8,6 @@ import java.util.Arrays;
 public class LongArrayTag implements Tag {
     private long[] data;
     public LongArrayTag(long[] data) { this.data = data; }
-    public long[] getAsArray() { return data; }
-    public int size() { return data.length; }
     @Override public byte m_7060_() { return 12; }
     @Override public Tag m_6426_() { return new LongArrayTag(data.clone()); }
     @Override public void write(DataOutput out) throws IOException {

@@ -8,7 +8,6 @@ public class LongTag extends NumericTag {
     private final long data;
     private LongTag(long data) { this.data = data; }
     public static LongTag valueOf(long data) { return new LongTag(data); }
-    public long getData() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public byte m_7060_() { return 4; }
     @Override public void write(DataOutput out) throws IOException { out.writeLong(data); }

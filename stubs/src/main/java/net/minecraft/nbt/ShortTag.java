@@ -8,7 +8,6 @@ public class ShortTag extends NumericTag {
     private final short data;
     private ShortTag(short data) { this.data = data; }
     public static ShortTag valueOf(short data) { return new ShortTag(data); }
-    public short getData() { return data; }
     @Override public Number getAsNumber() { return data; }
     @Override public byte m_7060_() { return 2; }
     @Override public void write(DataOutput out) throws IOException { out.writeShort(data); }

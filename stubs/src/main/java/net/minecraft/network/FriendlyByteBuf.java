@@ -2,17 +2,10 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.WrappedByteBuf;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -99,34 +92,4 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     /** readComponent */
     public Component m_130238_() { return Component.Serializer.m_130701_(m_130136_(MAX_COMPONENT_STRING_LENGTH)); }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
-    public ResourceLocation readResourceLocation() { return new ResourceLocation(m_130136_(MAX_STRING_LENGTH)); }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeLong(pos.m_121878_()); return this; }
-    public BlockPos readBlockPos() { return BlockPos.m_122022_(readLong()); }
-
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
-        if (tag == null) { writeByte(0); return this; }
-        try {
-            NbtIo.write(tag, new ByteBufOutputStream(this));
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return this;
-    }
-
-    public CompoundTag readNbt() {
-        int start = readerIndex();
-        if (readByte() == 0) return null;
-        readerIndex(start);
-        try {
-            return NbtIo.read(new ByteBufInputStream(this));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public <T extends Enum<T>> FriendlyByteBuf writeEnum(Enum<T> value) { return m_130130_(value.ordinal()); }
-    public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
 }

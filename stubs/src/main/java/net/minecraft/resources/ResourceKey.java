@@ -33,8 +33,6 @@ public final class ResourceKey<T> {
 
     /** location */
     public ResourceLocation m_135782_() { return location; }
-    public ResourceLocation registry() { return registryName; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location); }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

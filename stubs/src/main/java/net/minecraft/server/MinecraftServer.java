@@ -37,11 +37,6 @@ public class MinecraftServer implements Executor {
         return this.worldSeed;
     }
 
-    /** Adds another dimension (the nether or the end) when asked for. */
-    public ServerLevel createLevel(ResourceKey<Level> key) {
-        return this.levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
-    }
-
     public int m_129921_() {
         return this.tickCount;
     }
@@ -107,18 +102,7 @@ public class MinecraftServer implements Executor {
         return true;
     }
 
-    public boolean isRunning() {
-        return this.running;
-    }
-
     public void halt(boolean waitForShutdown) {
         this.running = false;
-    }
-
-    /** Saves everything and stops. */
-    public void stopServer() {
-        this.running = false;
-        this.playerList.m_11302_();
-        this.m_129885_(false, true, false);
     }
 }

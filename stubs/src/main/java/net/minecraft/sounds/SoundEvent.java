@@ -17,16 +17,5 @@ public class SoundEvent {
     /** createVariableRangeEvent */
     public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location, 16f, false); }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range, true);
-    }
-
-    public ResourceLocation getLocation() { return location; }
-
-    public float getRange(float volume) {
-        if (newSystem) return range;
-        return volume > 1f ? 16f * volume : 16f;
-    }
-
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

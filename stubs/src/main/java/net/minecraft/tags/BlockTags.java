@@ -12,6 +12,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13035_ = create("leaves");
     /** LOGS */
     public static final TagKey<Block> f_13106_ = create("logs");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
 
     private static TagKey<Block> create(String id) {
         return TagKey.create(Registries.f_256747_, new ResourceLocation("minecraft", id));

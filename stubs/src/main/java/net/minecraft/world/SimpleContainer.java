@@ -18,10 +18,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.m_122780_(size, ItemStack.f_41583_);
     }
 
-    public void addListener(Runnable listener) {
-        listeners.add(listener);
-    }
-
     @Override
     public int m_6643_() {
         return size;
@@ -60,25 +56,6 @@ public class SimpleContainer implements Container {
         items.set(index, stack);
         if (!stack.m_41619_() && stack.m_41613_() > m_6893_()) stack.m_41764_(m_6893_());
         m_6596_();
-    }
-
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int i = 0; i < size && !rest.m_41619_(); i++) {
-            ItemStack present = items.get(i);
-            if (present.m_41619_()) {
-                items.set(i, rest.m_41777_());
-                rest = ItemStack.f_41583_;
-            } else if (ItemStack.m_150942_(present, rest)) {
-                int moved = Math.min(rest.m_41613_(), Math.min(m_6893_(), present.m_41741_()) - present.m_41613_());
-                if (moved > 0) {
-                    present.m_41769_(moved);
-                    rest.m_41774_(moved);
-                }
-            }
-        }
-        m_6596_();
-        return rest.m_41619_() ? ItemStack.f_41583_ : rest;
     }
 
     @Override

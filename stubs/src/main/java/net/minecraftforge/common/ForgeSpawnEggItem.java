@@ -15,9 +15,4 @@ public class ForgeSpawnEggItem extends SpawnEggItem {
         super(null, backgroundColor, highlightColor, props);
         this.typeSupplier = type;
     }
-
-    @Override
-    public EntityType<?> getType() {
-        return typeSupplier.get();
-    }
 }

@@ -27,8 +27,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         if (stack.m_41619_()) throw new IllegalArgumentException("Cannot add an empty stack to creative tab " + tabKey);
         entries.add(stack);
     }
-
-    public List<ItemStack> getEntries() {
-        return entries;
-    }
 }

@@ -32,13 +32,5 @@ public class TickEvent extends Event {
             this.haveTime = haveTime;
             this.server = server;
         }
-
-        public boolean haveTime() {
-            return haveTime.getAsBoolean();
-        }
-
-        public MinecraftServer getServer() {
-            return server;
-        }
     }
 }

@@ -20,10 +20,6 @@ public class NetworkEvent extends Event {
             this.executor = executor;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }

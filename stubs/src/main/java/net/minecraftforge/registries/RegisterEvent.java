@@ -1,10 +1,8 @@
 // Stand-in for Forge's RegisterEvent (mod bus: posted once per registry so mods add their entries).
 package net.minecraftforge.registries;
 
-import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.IModBusEvent;
 
@@ -24,12 +22,5 @@ public class RegisterEvent extends Event implements IModBusEvent {
     @SuppressWarnings("unchecked")
     public <T> Registry<T> getVanillaRegistry() {
         return (Registry<T>) registry;
-    }
-
-    /** Registers a value when this event is for the given registry (values are made only then). */
-    @SuppressWarnings("unchecked")
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
-        if (!registryKey.equals(key)) return;
-        ((Registry<T>) registry).register(name, valueSupplier.get());
     }
 }

@@ -16,20 +16,9 @@ public class Window {
 
     public long m_85439_() { return this.handle; }
 
-    public int getWidth() { return this.width; }
-
-    public int getHeight() { return this.height; }
-
     public double m_85449_() { return this.guiScale; }
-
-    public void setGuiScale(double scale) { this.guiScale = scale; }
 
     public int m_85445_() { return (int) Math.ceil(this.width / this.guiScale); }
 
     public int m_85446_() { return (int) Math.ceil(this.height / this.guiScale); }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

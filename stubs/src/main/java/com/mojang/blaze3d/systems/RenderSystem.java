@@ -15,11 +15,7 @@ public class RenderSystem {
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
 
-    public static ShaderInstance getShader() { return shader; }
-
     public static void setShaderTexture(int unit, ResourceLocation texture) { SHADER_TEXTURES[unit] = texture; }
-
-    public static ResourceLocation shaderTexture(int unit) { return SHADER_TEXTURES[unit]; }
 
     public static void setShaderColor(float r, float g, float b, float a) {
         SHADER_COLOR[0] = r;
@@ -39,8 +35,6 @@ public class RenderSystem {
     public static void disableCull() { GlStateManager.disable(GlStateManager.CULL_FACE); }
 
     public static void enableDepthTest() { GlStateManager.enable(GlStateManager.DEPTH_TEST); }
-
-    public static void disableDepthTest() { GlStateManager.disable(GlStateManager.DEPTH_TEST); }
 
     public static void defaultBlendFunc() {
         blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);

@@ -10,10 +10,6 @@ public class BufferBuilder extends VertexConsumer.Counting {
             this.mode = mode;
             this.vertices = vertices;
         }
-
-        public VertexFormat.Mode mode() { return this.mode; }
-
-        public int vertexCount() { return this.vertices; }
     }
 
     private VertexFormat.Mode mode;
@@ -31,6 +27,4 @@ public class BufferBuilder extends VertexConsumer.Counting {
     public RenderedBuffer m_231175_() {
         return new RenderedBuffer(this.mode, this.vertices);
     }
-
-    public VertexFormat format() { return this.format; }
 }

@@ -39,8 +39,6 @@ public class PoseStack {
 
     public Pose m_85850_() { return this.stack.getLast(); }
 
-    public boolean clear() { return this.stack.size() == 1; }
-
     public void m_85837_(double x, double y, double z) { this.m_252880_((float) x, (float) y, (float) z); }
 
     public void m_252880_(float x, float y, float z) { this.stack.getLast().pose.translate(x, y, z); }
@@ -60,11 +58,5 @@ public class PoseStack {
     public void m_252931_(Matrix4f matrix) {
         Pose top = this.stack.getLast();
         top.pose.mul(matrix);
-    }
-
-    public void setIdentity() {
-        Pose top = this.stack.getLast();
-        top.pose.identity();
-        top.normal.identity();
     }
 }

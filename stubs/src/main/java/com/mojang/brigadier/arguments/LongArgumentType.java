@@ -14,14 +14,6 @@ public class LongArgumentType implements ArgumentType<Long> {
         this.maximum = maximum;
     }
 
-    public static LongArgumentType longArg() {
-        return longArg(Long.MIN_VALUE);
-    }
-
-    public static LongArgumentType longArg(long min) {
-        return longArg(min, Long.MAX_VALUE);
-    }
-
     public static LongArgumentType longArg(long min, long max) {
         return new LongArgumentType(min, max);
     }
@@ -29,9 +21,6 @@ public class LongArgumentType implements ArgumentType<Long> {
     public static long getLong(CommandContext<?> context, String name) {
         return context.getArgument(name, long.class);
     }
-
-    public long getMinimum() { return minimum; }
-    public long getMaximum() { return maximum; }
 
     @Override
     public Long parse(StringReader reader) throws CommandSyntaxException {

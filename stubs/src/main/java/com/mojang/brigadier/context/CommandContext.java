@@ -32,18 +32,10 @@ public class CommandContext<S> {
         this.range = range;
     }
 
-    public CommandContext<S> copyFor(S source) {
-        if (this.source == source) return this;
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range);
-    }
-
     public S getSource() { return source; }
     public Command<S> getCommand() { return command; }
-    public StringRange getRange() { return range; }
     public String getInput() { return input; }
-    public CommandNode<S> getRootNode() { return rootNode; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public boolean hasNodes() { return !nodes.isEmpty(); }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -52,14 +52,11 @@ public class BuiltInExceptions {
 
     public Dynamic2CommandExceptionType doubleTooLow() { return DOUBLE_TOO_SMALL; }
     public Dynamic2CommandExceptionType doubleTooHigh() { return DOUBLE_TOO_BIG; }
-    public Dynamic2CommandExceptionType floatTooLow() { return FLOAT_TOO_SMALL; }
-    public Dynamic2CommandExceptionType floatTooHigh() { return FLOAT_TOO_BIG; }
     public Dynamic2CommandExceptionType integerTooLow() { return INTEGER_TOO_SMALL; }
     public Dynamic2CommandExceptionType integerTooHigh() { return INTEGER_TOO_BIG; }
     public Dynamic2CommandExceptionType longTooLow() { return LONG_TOO_SMALL; }
     public Dynamic2CommandExceptionType longTooHigh() { return LONG_TOO_BIG; }
     public DynamicCommandExceptionType literalIncorrect() { return LITERAL_INCORRECT; }
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() { return READER_EXPECTED_START_OF_QUOTE; }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return READER_EXPECTED_END_OF_QUOTE; }
     public DynamicCommandExceptionType readerInvalidEscape() { return READER_INVALID_ESCAPE; }
     public DynamicCommandExceptionType readerInvalidBool() { return READER_INVALID_BOOL; }
@@ -70,7 +67,6 @@ public class BuiltInExceptions {
     public DynamicCommandExceptionType readerInvalidDouble() { return READER_INVALID_DOUBLE; }
     public SimpleCommandExceptionType readerExpectedDouble() { return READER_EXPECTED_DOUBLE; }
     public SimpleCommandExceptionType readerExpectedBool() { return READER_EXPECTED_BOOL; }
-    public DynamicCommandExceptionType readerExpectedSymbol() { return READER_EXPECTED_SYMBOL; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return DISPATCHER_UNKNOWN_COMMAND; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return DISPATCHER_UNKNOWN_ARGUMENT; }
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR; }

@@ -15,6 +15,4 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public PlayerModel(boolean slim) {
         this.slim = slim;
     }
-
-    public boolean slim() { return this.slim; }
 }

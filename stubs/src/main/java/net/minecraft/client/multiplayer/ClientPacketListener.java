@@ -9,6 +9,4 @@ public class ClientPacketListener {
     public ClientPacketListener(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
-
-    public Minecraft minecraft() { return this.minecraft; }
 }

@@ -19,7 +19,6 @@ public abstract class Particle {
     protected double f_107216_;
     protected double f_107217_;
     private AABB bb;
-    protected boolean onGround;
     protected boolean f_107219_ = true;
     protected boolean f_107220_;
     protected float bbWidth = 0.6F;
@@ -43,13 +42,6 @@ public abstract class Particle {
         this.f_107210_ = y;
         this.f_107211_ = z;
         this.f_107225_ = (int) (4.0F / (this.f_107223_.m_188501_() * 0.9F + 0.1F));
-    }
-
-    protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        this(level, x, y, z);
-        this.f_107215_ = xd;
-        this.f_107216_ = yd;
-        this.f_107217_ = zd;
     }
 
     /** tick: ages the particle, applies gravity and friction, moves it. */

@@ -29,9 +29,6 @@ public class ParticleEngine {
         }
 
         @Override
-        public TextureAtlasSprite get(int age, int lifetime) { return this.sprite; }
-
-        @Override
         public TextureAtlasSprite get(RandomSource random) { return this.sprite; }
     }
 
@@ -44,28 +41,10 @@ public class ParticleEngine {
         this.particles.clear();
     }
 
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        this.providers.put(type, provider);
-    }
-
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         ResourceLocation id = BuiltInRegistries.f_257034_.m_7981_(type);
         this.providers.put(type, registration.create(new TypeSprites(id == null ? new ResourceLocation("missing") : id)));
     }
-
-    public boolean hasProvider(ParticleType<?> type) { return this.providers.containsKey(type); }
-
-    /** Builds the particle with its type's provider and keeps it alive. */
-    @SuppressWarnings("unchecked")
-    public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
-        ParticleProvider<T> provider = (ParticleProvider<T>) this.providers.get(options.getType());
-        if (provider == null || this.level == null) return null;
-        Particle particle = provider.m_6966_(options, this.level, x, y, z, xd, yd, zd);
-        if (particle != null) this.particles.add(particle);
-        return particle;
-    }
-
-    public void add(Particle particle) { this.particles.add(particle); }
 
     public void tick() {
         List<Particle> live = new ArrayList<>(this.particles);
@@ -74,6 +53,4 @@ public class ParticleEngine {
             if (!particle.m_107276_()) this.particles.remove(particle);
         }
     }
-
-    public List<Particle> particles() { return this.particles; }
 }

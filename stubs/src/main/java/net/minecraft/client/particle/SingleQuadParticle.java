@@ -13,11 +13,6 @@ public abstract class SingleQuadParticle extends Particle {
         this.f_107663_ = 0.1F * (this.f_107223_.m_188501_() * 0.5F + 0.5F) * 2.0F;
     }
 
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        super(level, x, y, z, xd, yd, zd);
-        this.f_107663_ = 0.1F * (this.f_107223_.m_188501_() * 0.5F + 0.5F) * 2.0F;
-    }
-
     /** render: one quad; the stand-in sink only counts vertices. */
     @Override
     public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) {

@@ -11,18 +11,10 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         super(level, x, y, z);
     }
 
-    protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        super(level, x, y, z, xd, yd, zd);
-    }
-
     protected void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
 
     /** pickSprite */
     public void m_108335_(SpriteSet sprites) { this.setSprite(sprites.get(this.f_107223_)); }
-
-    public void setSpriteFromAge(SpriteSet sprites) {
-        if (!this.f_107220_) this.setSprite(sprites.get(this.f_107224_, this.f_107225_));
-    }
 
     @Override
     protected float m_5970_() { return this.sprite == null ? 0.0F : this.sprite.getU0(); }

@@ -23,8 +23,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
     }
 
-    public Player server() { return this.server; }
-
     /** Copies what the server knows of the player: position, rotation, age, experience, open menu. */
     public void mirror(Player server) {
         this.server = server;

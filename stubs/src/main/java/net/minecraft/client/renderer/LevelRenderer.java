@@ -9,8 +9,6 @@ import org.joml.Matrix4f;
 import net.minecraft.world.level.BlockGetter;
 
 public class LevelRenderer {
-    private boolean entityOutlines;
-
     /** getLightColor(level, pos): full sky light over the flat world, block light from the level. */
     public static int m_109541_(BlockGetter level, BlockPos pos) {
         return LightTexture.pack(0, 15);
@@ -34,9 +32,4 @@ public class LevelRenderer {
         buffer.m_252986_(pose, x0, y0, z0).m_85950_(r, g, b, a).normal(x1 - x0, y1 - y0, z1 - z0).m_5752_();
         buffer.m_252986_(pose, x1, y1, z1).m_85950_(r, g, b, a).normal(x1 - x0, y1 - y0, z1 - z0).m_5752_();
     }
-
-    /** shouldShowEntityOutlines (private in the game; reached through the mod's accessor mixin) */
-    private boolean shouldShowEntityOutlines() { return this.entityOutlines; }
-
-    public void setEntityOutlines(boolean shown) { this.entityOutlines = shown; }
 }

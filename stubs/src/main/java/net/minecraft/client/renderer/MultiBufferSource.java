@@ -28,9 +28,5 @@ public interface MultiBufferSource {
             if (!this.pending.isEmpty()) this.batches++;
             this.pending.clear();
         }
-
-        public void endBatch(RenderType type) {
-            if (this.pending.remove(type) != null) this.batches++;
-        }
     }
 }

@@ -23,7 +23,4 @@ public class OutlineBufferSource implements MultiBufferSource {
         this.b = b;
         this.a = a;
     }
-
-    public int[] color() { return new int[] {this.r, this.g, this.b, this.a}; }
-
 }

@@ -22,10 +22,6 @@ public class RenderType {
     /** lines */
     public static RenderType m_110504_() { return new RenderType("lines", null); }
 
-    public String name() { return this.name; }
-
-    public ResourceLocation texture() { return this.texture; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RenderType other && other.name.equals(this.name) && Objects.equals(other.texture, this.texture);

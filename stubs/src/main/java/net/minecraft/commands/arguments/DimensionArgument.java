@@ -6,17 +6,10 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public class DimensionArgument implements ArgumentType<ResourceLocation> {
     public static final DynamicCommandExceptionType ERROR_INVALID_VALUE =
@@ -39,15 +32,5 @@ public class DimensionArgument implements ArgumentType<ResourceLocation> {
     @Override
     public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
         return ResourceLocationArgument.read(reader);
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (!(context.getSource() instanceof CommandSourceStack source) || source.m_81377_() == null) {
-            return Suggestions.empty();
-        }
-        List<String> ids = new ArrayList<>();
-        for (ServerLevel level : source.m_81377_().m_129785_()) ids.add(level.m_46472_().m_135782_().toString());
-        return SharedSuggestionProvider.m_82970_(ids, builder);
     }
 }

@@ -13,10 +13,6 @@ public class EntityAnchorArgument implements ArgumentType<EntityAnchorArgument.A
     public static final DynamicCommandExceptionType ERROR_INVALID =
             new DynamicCommandExceptionType(name -> Component.m_237110_("argument.anchor.invalid", name));
 
-    public static EntityAnchorArgument anchor() {
-        return new EntityAnchorArgument();
-    }
-
     @Override
     public Anchor parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

@@ -6,20 +6,15 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.commands.arguments.selector.EntitySelectorParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType ERROR_NOT_SINGLE_ENTITY =
@@ -103,17 +98,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader);
         }
         return selector;
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        List<String> candidates = new ArrayList<>(List.of("@p", "@a", "@r", "@s"));
-        if (!playersOnly) candidates.add("@e");
-        if (context.getSource() instanceof CommandSourceStack source && source.m_81377_() != null) {
-            for (ServerPlayer player : source.m_81377_().m_6846_().m_11314_()) {
-                candidates.add(player.m_5446_().getString());
-            }
-        }
-        return SharedSuggestionProvider.m_82970_(candidates, builder);
     }
 }

@@ -28,11 +28,6 @@ public class MutableComponent implements Component {
 
     /** withStyle(ChatFormatting) */
     public MutableComponent m_130940_(ChatFormatting format) { style = style.applyFormat(format); return this; }
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        for (ChatFormatting f : formats) style = style.applyFormat(f);
-        return this;
-    }
-    public MutableComponent withStyle(Style s) { style = s; return this; }
 
     @Override public boolean equals(Object o) {
         return o == this || o instanceof MutableComponent m && contents.equals(m.contents) && style.equals(m.style)

@@ -17,11 +17,6 @@ public final class Style {
 
     /** Colour name ("aqua") or "#RRGGBB", or null. */
     public String getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     Boolean boldRaw() { return bold; }
@@ -32,7 +27,6 @@ public final class Style {
 
     public Style withColor(String color) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated); }
     public Style withColor(ChatFormatting f) { return f == null ? withColor((String) null) : withColor(f.getName()); }
-    public Style withColor(int rgb) { return withColor(String.format("#%06X", rgb & 0xFFFFFF)); }
     public Style withBold(Boolean v) { return new Style(color, v, italic, underlined, strikethrough, obfuscated); }
     public Style withItalic(Boolean v) { return new Style(color, bold, v, underlined, strikethrough, obfuscated); }
     public Style withUnderlined(Boolean v) { return new Style(color, bold, italic, v, strikethrough, obfuscated); }

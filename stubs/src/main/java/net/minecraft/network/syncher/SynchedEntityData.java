@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's SynchedEntityData (an entity's defined values; set() marks dirty and notifies the entity).
 package net.minecraft.network.syncher;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -68,29 +66,11 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return items.containsKey(key.id()); }
-    public boolean isDirty() { return dirty; }
-
-    /** The changed values since the last call, clearing the dirty marks. */
-    public List<DataItem<?>> packDirty() {
-        List<DataItem<?>> out = new ArrayList<>();
-        if (!dirty) return out;
-        for (DataItem<?> item : items.values()) if (item.dirty) { item.dirty = false; out.add(item); }
-        dirty = false;
-        return out;
-    }
-
-    public List<DataItem<?>> getAll() { return new ArrayList<>(items.values()); }
-
     public static final class DataItem<T> {
         private final EntityDataAccessor<T> accessor;
         private T value;
         private boolean dirty;
 
         DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
-
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
-        public T getValue() { return value; }
-        public boolean isDirty() { return dirty; }
     }
 }

@@ -319,7 +319,8 @@ public class Session {
             return;
         }
         BlockEntity blockEntity = level.m_7702_(pos);
-        level.destroyBlock(pos, !p.m_7500_());
+        // Like the game: drops only outside creative and, for blocks that need a tool, with the right one held.
+        level.destroyBlock(pos, !p.m_7500_() && p.hasCorrectToolForDrops(state));
         loader.blockBroken(level, p, pos, state, blockEntity);
         out.println("broke " + blockId(state) + " at " + pos);
     }

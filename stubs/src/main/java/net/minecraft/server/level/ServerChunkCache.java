@@ -18,19 +18,11 @@ public class ServerChunkCache {
         this.level = level;
     }
 
-    public ServerLevel getLevel() {
-        return this.level;
-    }
-
     public boolean m_5563_(int chunkX, int chunkZ) {
         return true;
     }
 
     public LevelChunk m_7131_(int chunkX, int chunkZ) {
-        return this.level.m_6325_(chunkX, chunkZ);
-    }
-
-    public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         return this.level.m_6325_(chunkX, chunkZ);
     }
 

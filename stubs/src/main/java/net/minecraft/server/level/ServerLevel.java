@@ -11,10 +11,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -63,10 +60,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return this.sharedSpawn;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.sharedSpawn = pos.m_7949_();
-    }
-
     @Override
     public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
@@ -98,40 +91,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         this.particleCount += Math.max(count, 1);
         return 0;
-    }
-
-    /** Map pages live in the overworld's saved data as "map_<id>". */
-    public MapItemSavedData getMapData(String id) {
-        return this.m_7654_().m_129783_().m_8895_().get(MapItemSavedData::load, id);
-    }
-
-    public void setMapData(String id, MapItemSavedData data) {
-        this.m_7654_().m_129783_().m_8895_().set(id, data);
-        data.m_77762_();
-    }
-
-    /** The next free map id, counted in the overworld's "idcounts" saved data. */
-    public int getFreeMapId() {
-        MapIndex index = this.m_7654_().m_129783_().m_8895_().m_164861_(MapIndex::load, MapIndex::new, "idcounts");
-        index.last++;
-        index.m_77762_();
-        return index.last;
-    }
-
-    private static final class MapIndex extends SavedData {
-        int last = -1;
-
-        static MapIndex load(CompoundTag tag) {
-            MapIndex index = new MapIndex();
-            if (tag.m_128441_("map")) index.last = tag.m_128451_("map");
-            return index;
-        }
-
-        @Override
-        public CompoundTag m_7176_(CompoundTag tag) {
-            tag.m_128405_("map", this.last);
-            return tag;
-        }
     }
 
     /** Saves this level's saved data (the chunks live in memory only). */

@@ -83,8 +83,6 @@ public class ServerPlayer extends Player {
     @Override
     public void m_213846_(Component message) { this.received.add(message); }
 
-    public void sendSystemMessage(Component message, boolean overlay) { this.received.add(message); }
-
     /** displayClientMessage(message, actionBar): the action bar is recorded too. */
     @Override
     public void m_5661_(Component message, boolean actionBar) { this.received.add(message); }
@@ -151,10 +149,6 @@ public class ServerPlayer extends Player {
     public BlockPos m_8961_() { return this.respawnPosition; }
 
     public ResourceKey<Level> m_8963_() { return this.respawnDimension; }
-
-    public float getRespawnAngle() { return this.respawnAngle; }
-
-    public boolean isRespawnForced() { return this.respawnForced; }
 
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
         if (pos == null) {

@@ -16,10 +16,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator);
     }
 
-    public Comparator<T> getComparator() {
-        return this.comparator;
-    }
-
     @Override
     public String toString() {
         return this.name;

@@ -4,8 +4,6 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
-import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -28,18 +26,5 @@ public class ServerGamePacketListenerImpl {
     public void m_9774_(double x, double y, double z, float yaw, float pitch) {
         this.teleports++;
         this.f_9743_.m_7678_(x, y, z, yaw, pitch);
-    }
-
-    /** The client's steering input (jump/sneak and movement); the stand-in has no vehicle steering of its own. */
-    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
-    }
-
-    /** The client's arm swing: the player swings the hand named in the packet. */
-    public void handleAnimate(ServerboundSwingPacket packet) {
-        this.f_9743_.m_21011_(packet.m_134674_(), false);
-    }
-
-    public void disconnect() {
-        this.server.m_6846_().removePlayer(this.f_9743_);
     }
 }

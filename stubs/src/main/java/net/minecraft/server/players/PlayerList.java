@@ -24,10 +24,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return this.server;
-    }
-
     /** Logs a player in: listed here and added to its level. */
     public void addPlayer(ServerPlayer player) {
         this.players.put(player.m_20148_(), player);
@@ -55,10 +51,6 @@ public class PlayerList {
 
     public int m_11312_() {
         return this.viewDistance;
-    }
-
-    public void setViewDistance(int distance) {
-        this.viewDistance = distance;
     }
 
     /** Writes the player's saved data to <world>/playerdata/<uuid>.dat as gzip NBT. */

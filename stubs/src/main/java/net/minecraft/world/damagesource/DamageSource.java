@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -27,10 +26,6 @@ public class DamageSource {
         this(type, null, null, null);
     }
 
-    public DamageSource(Holder<DamageType> type, Vec3 position) {
-        this(type, null, null, position);
-    }
-
     private DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position) {
         this.type = type;
         this.directEntity = directEntity;
@@ -47,10 +42,6 @@ public class DamageSource {
     /** getMsgId */
     public String m_19385_() { return this.type.m_203334_().msgId(); }
 
-    public DamageType type() { return this.type.m_203334_(); }
-
-    public Holder<DamageType> typeHolder() { return this.type; }
-
     /** is(tag) */
     public boolean m_269533_(TagKey<DamageType> tag) { return this.type.m_203656_(tag); }
 
@@ -58,15 +49,6 @@ public class DamageSource {
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return this.type.m_203543_().map(k -> k.m_135782_().equals(key.m_135782_())).orElse(false);
     }
-
-    public Vec3 getSourcePosition() {
-        if (this.damageSourcePosition != null) return this.damageSourcePosition;
-        return this.directEntity != null ? this.directEntity.m_20182_() : null;
-    }
-
-    public boolean isIndirect() { return this.causingEntity != this.directEntity; }
-
-    public boolean isCreativePlayer() { return this.causingEntity instanceof Player player && player.m_150110_().f_35937_; }
 
     /** Damage that ignores invulnerability (the kill command, the void). */
     public boolean isCreativeOrKill() {

@@ -41,15 +41,7 @@ public class DamageSources {
 
     public DamageSource magic() { return this.source(DamageTypes.MAGIC); }
 
-    public DamageSource inFire() { return this.source(DamageTypes.f_268631_); }
-
     public DamageSource onFire() { return this.source(DamageTypes.f_268468_); }
-
-    public DamageSource lava() { return this.source(DamageTypes.f_268546_); }
-
-    public DamageSource fall() { return this.source(DamageTypes.FALL); }
-
-    public DamageSource fellOutOfWorld() { return this.source(DamageTypes.FELL_OUT_OF_WORLD); }
 
     /** genericKill */
     public DamageSource m_287172_() { return this.source(DamageTypes.GENERIC_KILL); }
@@ -63,6 +55,4 @@ public class DamageSources {
     }
 
     public DamageSource playerAttack(Player player) { return this.source(DamageTypes.PLAYER_ATTACK, player); }
-
-    public DamageSource thrown(Entity projectile, Entity thrower) { return this.source(DamageTypes.THROWN, projectile, thrower); }
 }

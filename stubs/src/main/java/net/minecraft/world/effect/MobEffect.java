@@ -14,12 +14,6 @@ public class MobEffect {
         this.color = color;
     }
 
-    public MobEffectCategory getCategory() { return this.category; }
-
-    public int getColor() { return this.color; }
-
-    public boolean isBeneficial() { return this.category == MobEffectCategory.BENEFICIAL; }
-
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.MOB_EFFECT.m_7981_(this);
         return id == null ? "effect.unknown" : "effect." + id.m_135827_() + "." + id.m_135815_();

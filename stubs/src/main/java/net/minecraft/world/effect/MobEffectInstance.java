@@ -14,10 +14,6 @@ public class MobEffectInstance {
     private boolean visible;
     private boolean showIcon;
 
-    public MobEffectInstance(MobEffect effect) { this(effect, 0, 0); }
-
-    public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0); }
-
     public MobEffectInstance(MobEffect effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
@@ -40,12 +36,6 @@ public class MobEffectInstance {
 
     /** getAmplifier */
     public int m_19564_() { return this.amplifier; }
-
-    public boolean isAmbient() { return this.ambient; }
-
-    public boolean isVisible() { return this.visible; }
-
-    public boolean showIcon() { return this.showIcon; }
 
     public boolean isInfiniteDuration() { return this.duration == -1; }
 

@@ -12,7 +12,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
@@ -25,7 +24,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -116,8 +114,6 @@ public abstract class Entity implements CommandSource {
     // ---- identity ----
     public int m_19879_() { return this.id; }
 
-    public void setId(int id) { this.id = id; }
-
     public UUID m_20148_() { return this.uuid; }
 
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
@@ -144,8 +140,6 @@ public abstract class Entity implements CommandSource {
     public RandomSource m_217043_() { return this.f_19796_; }
 
     public DamageSources m_269291_() { return DamageSources.of(this.level); }
-
-    public SynchedEntityData getEntityData() { return this.f_19804_; }
 
     protected abstract void m_8097_();
 
@@ -215,8 +209,6 @@ public abstract class Entity implements CommandSource {
         this.f_19860_ = this.xRot;
     }
 
-    public void moveTo(Vec3 pos) { this.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, this.yRot, this.xRot); }
-
     /** teleportTo(x, y, z) */
     public void m_6021_(double x, double y, double z) {
         this.m_7678_(x, y, z, this.yRot, this.xRot);
@@ -281,11 +273,6 @@ public abstract class Entity implements CommandSource {
 
     public void m_20334_(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
 
-    public void push(double x, double y, double z) {
-        this.deltaMovement = this.deltaMovement.m_82520_(x, y, z);
-        this.f_19812_ = true;
-    }
-
     // ---- distances ----
     public float m_20270_(Entity other) { return (float) Math.sqrt(this.m_20280_(other)); }
 
@@ -300,8 +287,6 @@ public abstract class Entity implements CommandSource {
 
     // ---- box and dimensions ----
     public AABB m_20191_() { return this.bb; }
-
-    public void setBoundingBox(AABB box) { this.bb = box; }
 
     /** getBoundingBoxForCulling */
     public AABB m_6921_() { return this.m_20191_(); }
@@ -343,8 +328,6 @@ public abstract class Entity implements CommandSource {
 
     // ---- movement ----
     public boolean m_20096_() { return this.onGround; }
-
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     /** move(type, motion): moves axis by axis, stopping at blocks that collide. */
     public void m_6478_(MoverType type, Vec3 motion) {
@@ -449,8 +432,6 @@ public abstract class Entity implements CommandSource {
 
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
 
-    public boolean isSilent() { return this.silent; }
-
     /** setSilent */
     public void m_20225_(boolean silent) { this.silent = silent; }
 
@@ -466,12 +447,8 @@ public abstract class Entity implements CommandSource {
 
     public boolean m_20142_() { return this.sprinting; }
 
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
     /** isSwimming */
     public boolean m_6069_() { return this.swimming; }
-
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
 
     /** isInWater: a fluid fills the block at the entity's feet. */
     public boolean m_20069_() {
@@ -483,8 +460,6 @@ public abstract class Entity implements CommandSource {
 
     /** isFullyFrozen */
     public boolean m_146890_() { return this.ticksFrozen >= 140; }
-
-    public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
 
     public boolean m_6087_() { return false; }
 
@@ -500,8 +475,6 @@ public abstract class Entity implements CommandSource {
 
     // ---- fire ----
     public int m_20094_() { return this.remainingFireTicks; }
-
-    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
     public void m_20095_() { this.remainingFireTicks = 0; }
 
@@ -548,10 +521,6 @@ public abstract class Entity implements CommandSource {
 
     public boolean m_213877_() { return this.removalReason != null; }
 
-    public Entity.RemovalReason getRemovalReason() { return this.removalReason; }
-
-    public void unsetRemoved() { this.removalReason = null; }
-
     public boolean m_6084_() { return !this.m_213877_(); }
 
     // ---- riding ----
@@ -566,8 +535,6 @@ public abstract class Entity implements CommandSource {
         vehicle.m_7332_(this);
         return true;
     }
-
-    public boolean startRiding(Entity vehicle) { return this.m_7998_(vehicle, false); }
 
     protected boolean canRide(Entity vehicle) { return !this.m_6144_() && this.boardingCooldown <= 0; }
 
@@ -728,18 +695,6 @@ public abstract class Entity implements CommandSource {
 
     protected abstract void m_7380_(CompoundTag tag);
 
-    public ResourceLocation typeId() { return BuiltInRegistries.f_256780_.m_7981_(this.type); }
-
-    /** save: with the type id, as a level stores its entities. */
-    public boolean save(CompoundTag tag) {
-        if (this.m_213877_() && !this.removalReason.shouldSave()) return false;
-        ResourceLocation typeId = this.typeId();
-        if (typeId == null) return false;
-        tag.m_128359_("id", typeId.toString());
-        this.saveWithoutId(tag);
-        return true;
-    }
-
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.m_128365_("Pos", doubles(this.m_20185_(), this.m_20186_(), this.m_20189_()));
         tag.m_128365_("Motion", doubles(this.deltaMovement.f_82479_, this.deltaMovement.f_82480_, this.deltaMovement.f_82481_));
@@ -829,7 +784,5 @@ public abstract class Entity implements CommandSource {
         }
 
         public boolean shouldDestroy() { return this.destroy; }
-
-        public boolean shouldSave() { return this.save; }
     }
 }

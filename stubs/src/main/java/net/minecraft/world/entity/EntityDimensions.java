@@ -31,10 +31,6 @@ public class EntityDimensions {
         return new AABB(x - half, y, z - half, x + half, y + this.f_20378_, z + half);
     }
 
-    public EntityDimensions scale(float factor) {
-        return this.fixed || factor == 1.0F ? this : m_20395_(this.f_20377_ * factor, this.f_20378_ * factor);
-    }
-
     @Override
     public String toString() {
         return "EntityDimensions w=" + this.f_20377_ + ", h=" + this.f_20378_ + ", fixed=" + this.fixed;

@@ -51,18 +51,8 @@ public class EntityType<T extends Entity> {
         return this.factory == null ? null : this.factory.create(this, level);
     }
 
-    public MobCategory getCategory() { return this.category; }
-
     /** getDimensions */
     public EntityDimensions m_20680_() { return this.dimensions; }
-
-    public float getWidth() { return this.dimensions.f_20377_; }
-
-    public float getHeight() { return this.dimensions.f_20378_; }
-
-    public int clientTrackingRange() { return this.clientTrackingRange; }
-
-    public int updateInterval() { return this.updateInterval; }
 
     /** getDescriptionId: entity.<namespace>.<path> from the registry id. */
     public String m_20675_() {

@@ -13,17 +13,9 @@ public class ExperienceOrb extends Entity {
         super(type, level);
     }
 
-    public ExperienceOrb(Level level, double x, double y, double z, int value) {
-        this(EntityType.EXPERIENCE_ORB, level);
-        this.m_6034_(x, y, z);
-        this.value = value;
-    }
-
     @Override
     protected void m_8097_() {
     }
-
-    public int getValue() { return this.value; }
 
     @Override
     public void m_8119_() {

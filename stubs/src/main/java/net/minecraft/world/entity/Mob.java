@@ -87,17 +87,11 @@ public abstract class Mob extends LivingEntity {
     /** setNoAi */
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
 
-    public boolean isLeftHanded() { return this.leftHanded; }
-
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
-
     @Override
     public HumanoidArm m_5737_() { return this.leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
 
     /** setPersistenceRequired */
     public void m_21530_() { this.persistenceRequired = true; }
-
-    public boolean isPersistenceRequired() { return this.persistenceRequired; }
 
     /** requiresCustomPersistence */
     public boolean m_21531_() { return false; }

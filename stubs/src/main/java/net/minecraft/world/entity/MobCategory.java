@@ -19,12 +19,4 @@ public enum MobCategory {
         this.isFriendly = isFriendly;
         this.isPersistent = isPersistent;
     }
-
-    public String getName() { return this.name; }
-
-    public int getMaxInstancesPerChunk() { return this.max; }
-
-    public boolean isFriendly() { return this.isFriendly; }
-
-    public boolean isPersistent() { return this.isPersistent; }
 }

@@ -13,6 +13,4 @@ public interface PlayerRideableJumping {
 
     /** handleStopJump */
     void m_8012_();
-
-    default int getJumpCooldown() { return 0; }
 }

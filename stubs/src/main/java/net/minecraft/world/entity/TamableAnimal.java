@@ -16,12 +16,6 @@ public abstract class TamableAnimal extends PathfinderMob {
     /** isTame */
     public boolean m_21824_() { return this.tame; }
 
-    public void setTame(boolean tame) { this.tame = tame; }
-
-    public UUID getOwnerUUID() { return this.ownerUUID; }
-
-    public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);

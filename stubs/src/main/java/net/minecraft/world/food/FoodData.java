@@ -12,8 +12,6 @@ public class FoodData {
 
     public void setFoodLevel(int foodLevel) { this.foodLevel = Math.max(0, Math.min(20, foodLevel)); }
 
-    public float getSaturationLevel() { return this.saturationLevel; }
-
     public void setSaturation(float saturation) { this.saturationLevel = Math.max(0.0F, Math.min(saturation, this.foodLevel)); }
 
     public void addAdditionalSaveData(CompoundTag tag) {

@@ -16,16 +16,6 @@ public class FoodProperties {
         this.fastFood = fastFood;
     }
 
-    public int getNutrition() { return this.nutrition; }
-
-    public float getSaturationModifier() { return this.saturationModifier; }
-
-    public boolean isMeat() { return this.isMeat; }
-
-    public boolean canAlwaysEat() { return this.canAlwaysEat; }
-
-    public boolean isFastFood() { return this.fastFood; }
-
     public static class Builder {
         private int nutrition;
         private float saturationModifier;
@@ -42,21 +32,6 @@ public class FoodProperties {
         /** saturationMod */
         public Builder m_38758_(float saturationModifier) {
             this.saturationModifier = saturationModifier;
-            return this;
-        }
-
-        public Builder meat() {
-            this.isMeat = true;
-            return this;
-        }
-
-        public Builder alwaysEat() {
-            this.canAlwaysEat = true;
-            return this;
-        }
-
-        public Builder fast() {
-            this.fastFood = true;
             return this;
         }
 

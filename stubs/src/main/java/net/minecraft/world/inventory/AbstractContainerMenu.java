@@ -26,11 +26,6 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
-    }
-
     protected Slot addSlot(Slot slot) {
         slot.index = f_38839_.size();
         f_38839_.add(slot);
@@ -44,18 +39,6 @@ public abstract class AbstractContainerMenu {
 
     public boolean isValidSlotIndex(int index) {
         return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < f_38839_.size();
-    }
-
-    public void addSlotListener(ContainerListener listener) {
-        if (!listeners.contains(listener)) listeners.add(listener);
-    }
-
-    public void removeSlotListener(ContainerListener listener) {
-        listeners.remove(listener);
-    }
-
-    public int getStateId() {
-        return stateId;
     }
 
     public int incrementStateId() {

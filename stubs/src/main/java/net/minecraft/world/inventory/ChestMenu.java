@@ -75,10 +75,6 @@ public class ChestMenu extends AbstractContainerMenu {
         container.m_5785_(player);
     }
 
-    public Container getContainer() {
-        return container;
-    }
-
     public int m_39265_() {
         return containerRows;
     }

@@ -26,10 +26,6 @@ public class InventoryMenu extends AbstractContainerMenu {
         addSlot(new Slot(inventory, 40, 77, 62));
     }
 
-    public Player getOwner() {
-        return owner;
-    }
-
     @Override
     public boolean m_6875_(Player player) {
         return true;

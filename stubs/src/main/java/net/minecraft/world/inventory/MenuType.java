@@ -22,14 +22,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         BuiltInRegistries.MENU.register(id, this);
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
-    public T create(int containerId, Inventory inventory) {
-        return constructor.create(containerId, inventory);
-    }
-
     @Override
     public String toString() {
         return id.toString();

@@ -23,10 +23,6 @@ public class BlockItem extends Item {
         BY_BLOCK.putIfAbsent(block, this);
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     @Override
     public String m_5524_() {
         return block.getDescriptionId();

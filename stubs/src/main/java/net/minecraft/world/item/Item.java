@@ -33,10 +33,6 @@ public class Item implements ItemLike {
         this.foodProperties = properties.foodProperties;
     }
 
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.f_41852_);
-    }
-
     @Override
     public Item m_5456_() {
         return this;
@@ -64,20 +60,13 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
+    /** Whether this item is the right tool for a block that needs one to drop (tools override). */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
     public int getMaxDamage() {
         return maxDamage;
-    }
-
-    public boolean canBeDepleted() {
-        return maxDamage > 0;
-    }
-
-    public boolean isEdible() {
-        return foodProperties != null;
-    }
-
-    public FoodProperties getFoodProperties() {
-        return foodProperties;
     }
 
     public String m_5524_() {
@@ -95,10 +84,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return Component.m_237115_(getDescriptionId(stack));
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     @Override

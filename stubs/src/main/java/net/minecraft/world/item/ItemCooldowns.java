@@ -28,8 +28,4 @@ public class ItemCooldowns {
     public void m_41524_(Item item, int ticks) {
         cooldowns.put(item, new int[]{tickCount, tickCount + ticks});
     }
-
-    public void removeCooldown(Item item) {
-        cooldowns.remove(item);
-    }
 }

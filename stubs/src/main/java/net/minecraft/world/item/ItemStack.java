@@ -50,6 +50,10 @@ public final class ItemStack {
         return m_41720_() == other;
     }
 
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return m_41720_().isCorrectToolForDrops(state);
+    }
+
     public int m_41613_() {
         return m_41619_() ? 0 : count;
     }
@@ -122,13 +126,6 @@ public final class ItemStack {
         return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
     }
 
-    public void removeTagKey(String key) {
-        if (tag != null) {
-            tag.m_128473_(key);
-            if (tag.m_128456_()) tag = null;
-        }
-    }
-
     public boolean hasEnchantments() {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
     }
@@ -166,20 +163,12 @@ public final class ItemStack {
         return !m_41619_() && item.getMaxDamage() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
     }
 
-    public int getMaxDamage() {
-        return m_41720_().getMaxDamage();
-    }
-
     public int m_41773_() {
         return tag == null ? 0 : tag.m_128451_("Damage");
     }
 
     public void m_41721_(int damage) {
         m_41784_().m_128405_("Damage", Math.max(0, damage));
-    }
-
-    public boolean isDamaged() {
-        return isDamageableItem() && m_41773_() > 0;
     }
 
     // Saving

@@ -69,7 +69,7 @@ public class Items {
     /** IRON_SHOVEL */
     public static final Item f_42384_ = item("iron_shovel", new Item(new Item.Properties().m_41503_(250)));
     /** IRON_PICKAXE */
-    public static final Item f_42385_ = item("iron_pickaxe", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42385_ = item("iron_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(250)));
     /** SHEARS */
     public static final Item f_42574_ = item("shears", new Item(new Item.Properties().m_41503_(238)));
     /** WHEAT_SEEDS */

@@ -20,16 +20,4 @@ public class SpawnEggItem extends Item {
         this.highlightColor = highlightColor;
         if (defaultType != null) BY_ID.put(defaultType, this);
     }
-
-    public static SpawnEggItem byId(EntityType<?> type) {
-        return BY_ID.get(type);
-    }
-
-    public int getColor(int layer) {
-        return layer == 0 ? backgroundColor : highlightColor;
-    }
-
-    public EntityType<?> getType() {
-        return defaultType;
-    }
 }

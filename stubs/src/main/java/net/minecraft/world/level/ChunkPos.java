@@ -16,10 +16,6 @@ public class ChunkPos {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
-    public ChunkPos(long packed) {
-        this((int) packed, (int) (packed >> 32));
-    }
-
     public static long m_45589_(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }

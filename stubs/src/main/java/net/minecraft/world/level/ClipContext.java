@@ -31,10 +31,6 @@ public class ClipContext {
         return this.to;
     }
 
-    public Entity getEntity() {
-        return this.entity;
-    }
-
     public VoxelShape getBlockShape(BlockState state, BlockGetter getter, BlockPos pos) {
         return state.m_60812_(getter, pos);
     }

@@ -45,8 +45,4 @@ public interface CollisionGetter extends BlockGetter {
         if (this.m_186434_(entity, box).iterator().hasNext()) return false;
         return true;
     }
-
-    default boolean noCollision(AABB box) {
-        return this.m_45756_(null, box);
-    }
 }

@@ -16,12 +16,4 @@ public interface EntityGetter {
     <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter);
 
     List<? extends Player> m_6907_();
-
-    default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return this.m_6443_(type, box, entity -> true);
-    }
-
-    default List<Entity> getEntities(Entity except, AABB box) {
-        return this.m_6249_(except, box, entity -> true);
-    }
 }

@@ -29,10 +29,6 @@ public class GameRules {
             this.defaultValue = defaultValue;
         }
 
-        public String getId() {
-            return this.id;
-        }
-
         @Override
         public String toString() {
             return this.id;
@@ -48,10 +44,6 @@ public class GameRules {
 
         public boolean get() {
             return this.value;
-        }
-
-        public void set(boolean value) {
-            this.value = value;
         }
     }
 }

@@ -186,8 +186,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return this.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3 | (moving ? 64 : 0));
     }
 
+    /** destroyBlock: the block becomes air; with drop, its loot table is dropped where it stood. */
     public boolean destroyBlock(BlockPos pos, boolean drop) {
-        if (this.m_8055_(pos).m_60795_()) return false;
+        BlockState state = this.m_8055_(pos);
+        if (state.m_60795_()) return false;
+        if (drop) Block.dropResources(state, this, pos);
         return this.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 

@@ -26,10 +26,6 @@ public interface LevelReader extends BlockGetter, CollisionGetter, EntityGetter 
         return true;
     }
 
-    default boolean isLoaded(BlockPos pos) {
-        return true;
-    }
-
     default boolean m_45527_(BlockPos pos) {
         return pos.m_123342_() >= this.m_6924_(Heightmap.Types.MOTION_BLOCKING, pos.m_123341_(), pos.m_123343_());
     }

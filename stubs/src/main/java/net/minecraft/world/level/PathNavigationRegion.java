@@ -18,18 +18,6 @@ public class PathNavigationRegion implements CollisionGetter {
         this.to = to;
     }
 
-    public Level getLevel() {
-        return this.level;
-    }
-
-    public BlockPos getFrom() {
-        return this.from;
-    }
-
-    public BlockPos getTo() {
-        return this.to;
-    }
-
     @Override
     public BlockState m_8055_(BlockPos pos) {
         return this.level.m_8055_(pos);

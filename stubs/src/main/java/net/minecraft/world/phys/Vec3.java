@@ -21,7 +21,6 @@ public class Vec3 implements Position {
     public static Vec3 m_82512_(Vec3i v) { return new Vec3(v.m_123341_() + 0.5, v.m_123342_() + 0.5, v.m_123343_() + 0.5); }
     /** atBottomCenterOf */
     public static Vec3 m_82539_(Vec3i v) { return new Vec3(v.m_123341_() + 0.5, v.m_123342_(), v.m_123343_() + 0.5); }
-    public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
 
     @Override public double x() { return f_82479_; }
     @Override public double y() { return f_82480_; }
@@ -66,10 +65,6 @@ public class Vec3 implements Position {
         double dx = v.f_82479_ - f_82479_, dy = v.f_82480_ - f_82480_, dz = v.f_82481_ - f_82481_;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distanceToSqr(double x, double y, double z) {
-        double dx = x - f_82479_, dy = y - f_82480_, dz = z - f_82481_;
-        return dx * dx + dy * dy + dz * dz;
-    }
     /** lerp(to, delta) */
     public Vec3 m_165921_(Vec3 to, double delta) {
         return new Vec3(f_82479_ + (to.f_82479_ - f_82479_) * delta, f_82480_ + (to.f_82480_ - f_82480_) * delta,
@@ -80,11 +75,6 @@ public class Vec3 implements Position {
         float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
     }
-    public Vec3 xRot(float angle) {
-        float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-    public double get(net.minecraft.core.Direction.Axis axis) { return axis.choose(f_82479_, f_82480_, f_82481_); }
 
     @Override public boolean equals(Object o) {
         return o == this || o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0

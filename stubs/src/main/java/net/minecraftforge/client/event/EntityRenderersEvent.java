@@ -45,12 +45,5 @@ public abstract class EntityRenderersEvent extends Event {
 
         @SuppressWarnings("unchecked")
         public <R extends EntityRenderer<? extends Player>> R getSkin(String skinName) { return (R) this.skinMap.get(skinName); }
-
-        @SuppressWarnings("unchecked")
-        public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> type) {
-            return (R) this.renderers.get(type);
-        }
-
-        public EntityRendererProvider.Context getContext() { return this.context; }
     }
 }

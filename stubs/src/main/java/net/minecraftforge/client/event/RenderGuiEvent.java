@@ -16,8 +16,6 @@ public abstract class RenderGuiEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public Window getWindow() { return this.window; }
-
     public GuiGraphics getGuiGraphics() { return this.guiGraphics; }
 
     public float getPartialTick() { return this.partialTick; }

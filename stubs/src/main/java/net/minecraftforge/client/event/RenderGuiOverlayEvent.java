@@ -19,12 +19,6 @@ public abstract class RenderGuiOverlayEvent extends Event {
         this.overlay = overlay;
     }
 
-    public Window getWindow() { return this.window; }
-
-    public GuiGraphics getGuiGraphics() { return this.guiGraphics; }
-
-    public float getPartialTick() { return this.partialTick; }
-
     public NamedGuiOverlay getOverlay() { return this.overlay; }
 
     @net.minecraftforge.eventbus.api.Cancelable

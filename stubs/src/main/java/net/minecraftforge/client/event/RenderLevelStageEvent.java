@@ -34,13 +34,7 @@ public class RenderLevelStageEvent extends Event {
 
     public Stage getStage() { return this.stage; }
 
-    public LevelRenderer getLevelRenderer() { return this.levelRenderer; }
-
     public PoseStack getPoseStack() { return this.poseStack; }
-
-    public Matrix4f getProjectionMatrix() { return this.projectionMatrix; }
-
-    public int getRenderTick() { return this.renderTick; }
 
     public float getPartialTick() { return this.partialTick; }
 

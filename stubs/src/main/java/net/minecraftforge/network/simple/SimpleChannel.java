@@ -107,8 +107,4 @@ public class SimpleChannel {
             System.err.println("[palforge-host] message " + codec.type().getSimpleName() + " on " + name + " was not marked handled");
         }
     }
-
-    public boolean acceptsVersion(String remoteVersion, boolean onClient) {
-        return (onClient ? clientAcceptedVersions : serverAcceptedVersions).test(remoteVersion);
-    }
 }

@@ -11,9 +11,5 @@ import java.lang.annotation.Target;
 public @interface Mixin {
     Class<?>[] value() default {};
 
-    String[] targets() default {};
-
-    int priority() default 1000;
-
-    boolean remap() default true;
+;
 }

@@ -9,9 +9,5 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Shadow {
-    String prefix() default "shadow$";
-
-    boolean remap() default true;
-
-    String[] aliases() default {};
+;
 }

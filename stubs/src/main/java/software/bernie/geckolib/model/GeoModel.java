@@ -1,12 +1,10 @@
 // Stand-in for GeckoLib's GeoModel (names the model, texture and animation files of an animatable; bones come from the baked model).
 package software.bernie.geckolib.model;
 
-import java.util.Optional;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.animatable.model.CoreGeoModel;
 import software.bernie.geckolib.core.animation.Animation;
@@ -32,11 +30,6 @@ public abstract class GeoModel<T extends GeoAnimatable> implements CoreGeoModel<
         if (model != this.currentModel) this.processor.setActiveModel(model.topLevelBones());
         this.currentModel = model;
         return model;
-    }
-
-    @Override
-    public Optional<GeoBone> getBone(String name) {
-        return this.currentModel == null ? Optional.empty() : this.currentModel.getBone(name);
     }
 
     @Override

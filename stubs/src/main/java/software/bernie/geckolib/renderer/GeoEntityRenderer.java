@@ -33,15 +33,10 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     public GeoModel<T> getGeoModel() { return this.model; }
 
     @Override
-    public T getAnimatable() { return this.animatable; }
-
-    @Override
     public long getInstanceId(T animatable) { return animatable.m_19879_(); }
 
     @Override
     public ResourceLocation getTextureLocation(T animatable) { return this.model.getTextureResource(animatable); }
-
-    public List<GeoRenderLayer<T>> getRenderLayers() { return this.renderLayers; }
 
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
         this.renderLayers.add(layer);

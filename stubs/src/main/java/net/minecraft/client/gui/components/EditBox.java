@@ -31,8 +31,6 @@ public class EditBox {
         this.message = message;
     }
 
-    public Component getMessage() { return this.message; }
-
     /** getValue */
     public String m_94155_() { return this.value; }
 

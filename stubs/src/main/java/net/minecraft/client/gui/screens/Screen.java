@@ -45,8 +45,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public List<EditBox> children() { return this.children; }
-
     /** render: the screen's own widgets */
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }

@@ -17,9 +17,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.entityRenderer = entityRenderer;
             this.font = font;
         }
-
-        public EntityRenderDispatcher getEntityRenderer() { return this.entityRenderer; }
-
-        public Font getFont() { return this.font; }
     }
 }

@@ -13,8 +13,6 @@ public class BlockEntityRenderers {
         PROVIDERS.put(type, provider);
     }
 
-    public static Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers() { return PROVIDERS; }
-
     /** Builds every registered renderer with the given context. */
     public static Map<BlockEntityType<?>, BlockEntityRenderer<?>> createEntityRenderers(BlockEntityRendererProvider.Context context) {
         Map<BlockEntityType<?>, BlockEntityRenderer<?>> out = new HashMap<>();

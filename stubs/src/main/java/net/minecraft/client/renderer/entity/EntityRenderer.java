@@ -42,6 +42,4 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);
-
-    public Font getFont() { return this.font; }
 }

@@ -22,8 +22,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public EntityRenderDispatcher getEntityRenderDispatcher() { return this.entityRenderDispatcher; }
 
-        public ResourceManager getResourceManager() { return this.resourceManager; }
-
         public Font getFont() { return this.font; }
     }
 }

@@ -13,7 +13,5 @@ public class EntityRenderers {
         PROVIDERS.put(type, provider);
     }
 
-    public static EntityRendererProvider<?> provider(EntityType<?> type) { return PROVIDERS.get(type); }
-
     public static Map<EntityType<?>, EntityRendererProvider<?>> providers() { return PROVIDERS; }
 }

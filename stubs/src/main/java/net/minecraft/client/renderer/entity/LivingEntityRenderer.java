@@ -22,11 +22,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** addLayer */
     public final boolean m_115326_(RenderLayer<T, M> layer) { return this.layers.add(layer); }
 
-    @Override
-    public M getModel() { return this.model; }
-
-    public List<RenderLayer<T, M>> layers() { return this.layers; }
-
     /** render: every layer, then the name tag */
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {

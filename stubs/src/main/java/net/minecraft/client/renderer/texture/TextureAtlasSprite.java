@@ -10,8 +10,6 @@ public class TextureAtlasSprite {
         this.name = name;
     }
 
-    public ResourceLocation name() { return this.name; }
-
     public float getU0() { return 0.0F; }
 
     public float getU1() { return 1.0F; }

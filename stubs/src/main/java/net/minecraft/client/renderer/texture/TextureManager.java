@@ -32,6 +32,4 @@ public class TextureManager {
         AbstractTexture texture = this.byPath.remove(location);
         if (texture != null) texture.close();
     }
-
-    public boolean has(ResourceLocation location) { return this.byPath.containsKey(location); }
 }

@@ -32,10 +32,6 @@ public class LocalCoordinates implements Coordinates {
                 at.f_82481_ + fz * forwards + uz * up + lz * left);
     }
 
-    @Override public boolean isXRelative() { return true; }
-    @Override public boolean isYRelative() { return true; }
-    @Override public boolean isZRelative() { return true; }
-
     private static double readLocal(StringReader reader, int start) throws CommandSyntaxException {
         if (!reader.canRead()) throw WorldCoordinate.ERROR_EXPECTED_DOUBLE.createWithContext(reader);
         if (reader.peek() != '^') {

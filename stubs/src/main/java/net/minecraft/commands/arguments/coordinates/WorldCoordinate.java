@@ -24,10 +24,6 @@ public class WorldCoordinate {
         return relative ? value + sourceValue : value;
     }
 
-    public boolean isRelative() {
-        return relative;
-    }
-
     private static boolean atEnd(StringReader reader) {
         return !reader.canRead() || reader.peek() == ' ';
     }

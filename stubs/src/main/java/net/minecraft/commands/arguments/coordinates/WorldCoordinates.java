@@ -23,10 +23,6 @@ public class WorldCoordinates implements Coordinates {
         return new Vec3(x.get(at.f_82479_), y.get(at.f_82480_), z.get(at.f_82481_));
     }
 
-    @Override public boolean isXRelative() { return x.isRelative(); }
-    @Override public boolean isYRelative() { return y.isRelative(); }
-    @Override public boolean isZRelative() { return z.isRelative(); }
-
     private static void separator(StringReader reader, int start, boolean ints) throws CommandSyntaxException {
         if (!reader.canRead() || reader.peek() != ' ') {
             reader.setCursor(start);

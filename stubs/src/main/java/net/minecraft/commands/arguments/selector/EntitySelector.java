@@ -62,7 +62,6 @@ public class EntitySelector {
     public int getMaxResults() { return maxResults; }
     public boolean includesEntities() { return includesEntities; }
     public boolean isSelfSelector() { return currentEntity; }
-    public boolean isWorldLimited() { return worldLimited; }
     public boolean usesSelector() { return usesSelector; }
 
     private void checkPermissions(CommandSourceStack source) throws CommandSyntaxException {

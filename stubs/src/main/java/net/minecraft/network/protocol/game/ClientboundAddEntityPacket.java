@@ -20,11 +20,4 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
         this.y = entity.m_20186_();
         this.z = entity.m_20189_();
     }
-
-    public int getId() { return id; }
-    public UUID getUUID() { return uuid; }
-    public EntityType<?> getType() { return type; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
 }

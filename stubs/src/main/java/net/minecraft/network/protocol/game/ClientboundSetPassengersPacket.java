@@ -12,7 +12,4 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
         this.vehicle = vehicle.m_19879_();
         this.passengers = vehicle.m_20197_().stream().mapToInt(Entity::m_19879_).toArray();
     }
-
-    public int getVehicle() { return vehicle; }
-    public int[] getPassengers() { return passengers; }
 }

@@ -11,9 +11,6 @@ public class ServerboundPlayerInputPacket implements Packet<ServerGamePacketList
         this.xxa = xxa; this.zza = zza; this.jumping = jumping; this.shiftKeyDown = shiftKeyDown;
     }
 
-    public float getXxa() { return xxa; }
-    public float getZza() { return zza; }
     /** isJumping */
     public boolean m_134359_() { return jumping; }
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
 }

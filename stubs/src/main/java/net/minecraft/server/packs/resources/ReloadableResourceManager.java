@@ -16,8 +16,6 @@ public class ReloadableResourceManager implements ResourceManager {
     /** registerReloadListener */
     public void m_7217_(ResourceManagerReloadListener listener) { this.listeners.add(listener); }
 
-    public List<ResourceManagerReloadListener> listeners() { return this.listeners; }
-
     /** Tells every listener that the resources were reloaded. */
     public void reload() {
         for (ResourceManagerReloadListener listener : new ArrayList<>(this.listeners)) listener.onResourceManagerReload(this);

@@ -21,10 +21,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public String sourcePackId() {
-        return this.sourcePackId;
-    }
-
     public InputStream m_215507_() throws IOException {
         return this.streamSupplier.get();
     }

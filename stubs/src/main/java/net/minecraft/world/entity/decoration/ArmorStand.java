@@ -10,11 +10,6 @@ public class ArmorStand extends LivingEntity {
         super(type, level);
     }
 
-    public ArmorStand(Level level, double x, double y, double z) {
-        this(EntityType.ARMOR_STAND, level);
-        this.m_6034_(x, y, z);
-    }
-
     @Override
     public boolean m_6094_() { return false; }
 

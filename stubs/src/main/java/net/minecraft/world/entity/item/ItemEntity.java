@@ -47,29 +47,15 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack stack) { this.item = stack; }
 
-    public int getAge() { return this.age; }
-
     /** setDefaultPickUpDelay */
     public void m_32060_() { this.pickupDelay = 10; }
 
-    public void setNoPickUpDelay() { this.pickupDelay = 0; }
-
-    public void setNeverPickUp() { this.pickupDelay = INFINITE_PICKUP_DELAY; }
-
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
-
-    public boolean hasPickUpDelay() { return this.pickupDelay > 0; }
-
-    public void setExtendedLifetime() { this.age = -6000; }
-
-    public UUID getThrower() { return this.thrower; }
 
     public void setThrower(UUID thrower) { this.thrower = thrower; }
 
     /** setTarget: only this player may pick the item up (null: anyone). */
     public void m_266426_(UUID target) { this.target = target; }
-
-    public UUID getTarget() { return this.target; }
 
     @Override
     public void m_8119_() {

@@ -14,10 +14,6 @@ public class Abilities {
     private float flyingSpeed = 0.05F;
     private float walkingSpeed = 0.1F;
 
-    public float getFlyingSpeed() { return this.flyingSpeed; }
-
-    public float getWalkingSpeed() { return this.walkingSpeed; }
-
     public void addSaveData(CompoundTag tag) {
         CompoundTag abilities = new CompoundTag();
         abilities.m_128379_("invulnerable", this.invulnerable);

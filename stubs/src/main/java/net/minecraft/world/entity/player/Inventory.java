@@ -8,11 +8,9 @@ import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
@@ -31,16 +29,8 @@ public class Inventory implements Container {
         return slot >= 0 && slot < 9;
     }
 
-    public static int getSelectionSize() {
-        return 9;
-    }
-
     public ItemStack getSelected() {
         return isHotbarSlot(f_35977_) ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override
@@ -109,38 +99,11 @@ public class Inventory implements Container {
         return stack;
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.f_41583_);
-                    return;
-                }
-            }
-        }
-    }
-
     public int m_36062_() {
         for (int i = 0; i < f_35974_.size(); i++) {
             if (f_35974_.get(i).m_41619_()) return i;
         }
         return -1;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            if (!f_35974_.get(i).m_41619_() && ItemStack.m_150942_(stack, f_35974_.get(i))) return i;
-        }
-        return -1;
-    }
-
-    public boolean contains(Item item) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (ItemStack stack : list) {
-                if (stack.m_150930_(item)) return true;
-            }
-        }
-        return false;
     }
 
     private boolean hasRoom(ItemStack present, ItemStack stack) {
@@ -177,10 +140,6 @@ public class Inventory implements Container {
         }
         m_6596_();
         return stack.m_41619_();
-    }
-
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!m_36054_(stack) && !stack.m_41619_()) player.m_36176_(stack, false);
     }
 
     /** Saves main items as slots 0-35, armor as 100-103 and the offhand as 150. */

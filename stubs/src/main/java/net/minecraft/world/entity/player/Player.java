@@ -100,7 +100,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public HumanoidArm m_5737_() { return this.mainArm; }
 
-    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
+    /** hasCorrectToolForDrops: the block needs no tool, or the selected item is the right one. */
+    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return !state.requiresCorrectToolForDrops() || this.inventory.getSelected().isCorrectToolForDrops(state);
+    }
 
     // ---- hands come from the inventory ----
     @Override
@@ -141,12 +144,6 @@ public abstract class Player extends LivingEntity {
         float damage = (float) this.m_21133_(Attributes.f_22281_);
         target.m_6469_(this.m_269291_().playerAttack(this), damage);
     }
-
-    public void startFallFlying() { this.fallFlying = true; }
-
-    public void stopFallFlying() { this.fallFlying = false; }
-
-    public void displayMessage(Component message) { this.m_5661_(message, false); }
 
     /** displayClientMessage(message, actionBar) */
     public void m_5661_(Component message, boolean actionBar) {

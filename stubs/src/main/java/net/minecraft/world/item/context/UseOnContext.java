@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     private final Player player;
@@ -41,14 +40,6 @@ public class UseOnContext {
         return hitResult.m_82434_();
     }
 
-    public Vec3 getClickLocation() {
-        return hitResult.m_82450_();
-    }
-
-    public boolean isInside() {
-        return hitResult.m_82436_();
-    }
-
     public ItemStack m_43722_() {
         return itemStack;
     }
@@ -67,9 +58,5 @@ public class UseOnContext {
 
     public Direction m_8125_() {
         return player == null ? Direction.NORTH : player.m_6350_();
-    }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.m_6144_();
     }
 }

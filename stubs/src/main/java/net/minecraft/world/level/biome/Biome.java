@@ -45,8 +45,4 @@ public class Biome {
     public int m_47560_() {
         return this.waterColor;
     }
-
-    public float getBaseTemperature() {
-        return this.temperature;
-    }
 }

@@ -46,10 +46,6 @@ public class Block extends BlockBehaviour {
         return defaultBlockState;
     }
 
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return f_49792_;
-    }
-
     /** box: a shape given in pixels (0..16). */
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
@@ -60,6 +56,20 @@ public class Block extends BlockBehaviour {
         if (level.f_46443_ || stack.m_41619_()) return;
         ItemEntity item = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack);
         level.m_7967_(item);
+    }
+
+    /** The block's loot table id, blocks/<path> in the block's namespace, or null when it has none. */
+    public ResourceLocation getLootTable() {
+        ResourceLocation id = registryId();
+        if (id == null || !properties.hasLootTable()) return null;
+        return new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
+    }
+
+    /** dropResources: the block's loot table dropped at pos (server only). */
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        if (level.f_46443_ || level.m_7654_() == null) return;
+        net.minecraft.world.level.storage.loot.LootTable.load(level.m_7654_().m_177941_(), state.m_60734_().getLootTable())
+                .getRandomItems(level.f_46441_, stack -> m_49840_(level, pos, stack));
     }
 
     /** getStateForPlacement */
@@ -92,11 +102,6 @@ public class Block extends BlockBehaviour {
     /** The id this block is registered under, or null when it is not registered (yet). */
     public ResourceLocation registryId() {
         return BuiltInRegistries.f_256975_.getResourceKey(this).map(key -> key.m_135782_()).orElse(null);
-    }
-
-    @Override
-    public Block asBlock() {
-        return this;
     }
 
     @Override

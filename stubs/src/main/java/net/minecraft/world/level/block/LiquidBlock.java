@@ -30,8 +30,4 @@ public class LiquidBlock extends Block {
     public RenderShape m_7514_(BlockState state) {
         return RenderShape.INVISIBLE;
     }
-
-    public Fluid getFluid() {
-        return fluid;
-    }
 }

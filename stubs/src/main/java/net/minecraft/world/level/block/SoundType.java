@@ -45,12 +45,6 @@ public class SoundType {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", "block." + material + "." + action));
     }
 
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
-    public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
-    public SoundEvent getPlaceSound() { return placeSound; }
     /** getHitSound */
     public SoundEvent m_56778_() { return hitSound; }
-    public SoundEvent getFallSound() { return fallSound; }
 }

@@ -34,17 +34,4 @@ public class WorldBorder {
         return box.f_82291_ > this.getMinX() && box.f_82288_ < this.getMaxX()
                 && box.f_82293_ > this.getMinZ() && box.f_82290_ < this.getMaxZ();
     }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
-    public double getSize() {
-        return this.size;
-    }
 }

@@ -16,16 +16,8 @@ public abstract class ChunkAccess {
         this.chunkPos = chunkPos;
     }
 
-    public ChunkPos getPos() {
-        return this.chunkPos;
-    }
-
     public BlockState m_8055_(BlockPos pos) {
         return this.level.m_8055_(pos);
-    }
-
-    public ChunkStatus getStatus() {
-        return ChunkStatus.f_62326_;
     }
 
     /** Y of the highest block of a column given in chunk-local coordinates (0..15). */

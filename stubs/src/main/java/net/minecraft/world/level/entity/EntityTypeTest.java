@@ -8,15 +8,8 @@ public interface EntityTypeTest<B, T extends B> {
             public T tryCast(B value) {
                 return type.isInstance(value) ? type.cast(value) : null;
             }
-
-            @Override
-            public Class<? extends B> getBaseClass() {
-                return type;
-            }
         };
     }
 
     T tryCast(B value);
-
-    Class<? extends B> getBaseClass();
 }

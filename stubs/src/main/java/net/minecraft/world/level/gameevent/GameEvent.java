@@ -11,14 +11,6 @@ public class GameEvent {
         this.notificationRadius = notificationRadius;
     }
 
-    public String getName() {
-        return this.name;
-    }
-
-    public int getNotificationRadius() {
-        return this.notificationRadius;
-    }
-
     @Override
     public String toString() {
         return "GameEvent{" + this.name + "}";

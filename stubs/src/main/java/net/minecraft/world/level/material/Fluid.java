@@ -11,7 +11,6 @@ public class Fluid {
     }
 
     public FluidState defaultFluidState() { return defaultState; }
-    public boolean isSame(Fluid other) { return other == this; }
     public boolean isEmpty() { return this == Fluids.EMPTY; }
 
     @Override public String toString() { return name; }

@@ -60,8 +60,6 @@ public class MapColor {
         return color == null ? NONE : color;
     }
 
-    public int getPackedId(Brightness brightness) { return id << 2 | brightness.id; }
-
     /** The base colour scaled by the brightness, as ABGR with full alpha; NONE gives 0. */
     public int calculateRGBColor(Brightness brightness) {
         if (this == NONE) return 0;

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
 
 public class Node {
     public final int x;
@@ -38,10 +37,6 @@ public class Node {
 
     public BlockPos asBlockPos() {
         return new BlockPos(x, y, z);
-    }
-
-    public Vec3 asVec3() {
-        return new Vec3(x, y, z);
     }
 
     public static long key(int x, int y, int z) {

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.PathNavigationRegion;
@@ -45,20 +44,12 @@ public abstract class NodeEvaluator {
         });
     }
 
-    protected Node getNode(BlockPos pos) {
-        return getNode(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-    }
-
     /** The cost of entering a cell of this type; negative means it cannot be entered. */
     protected float malus(BlockPathTypes type) {
         return mob == null ? type.getMalus() : mob.getPathfindingMalus(type);
     }
 
     public abstract Node getStart();
-
-    public Node getGoal(double x, double y, double z) {
-        return getNode((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
 
     /** The nodes a mob standing on this node can step to. */
     public abstract List<Node> getNeighbors(Node node);

@@ -26,25 +26,9 @@ public class Path {
         ++nextNodeIndex;
     }
 
-    public boolean notStarted() {
-        return nextNodeIndex <= 0;
-    }
-
     /** isDone */
     public boolean m_77392_() {
         return nextNodeIndex >= nodes.size();
-    }
-
-    public Node getEndNode() {
-        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
-    }
-
-    public Node getNode(int index) {
-        return nodes.get(index);
-    }
-
-    public void truncateNodes(int length) {
-        if (nodes.size() > length) nodes.subList(length, nodes.size()).clear();
     }
 
     /** getNodeCount */
@@ -55,10 +39,6 @@ public class Path {
     /** getNextNodeIndex */
     public int m_77399_() {
         return nextNodeIndex;
-    }
-
-    public void setNextNodeIndex(int index) {
-        this.nextNodeIndex = index;
     }
 
     /** getEntityPosAtNode: the node's cell, centred for the entity's width. */
@@ -81,14 +61,6 @@ public class Path {
         return nodes.get(nextNodeIndex).asBlockPos();
     }
 
-    public Node getNextNode() {
-        return nodes.get(nextNodeIndex);
-    }
-
-    public Node getPreviousNode() {
-        return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null;
-    }
-
     public boolean sameAs(Path other) {
         if (other == null || other.nodes.size() != nodes.size()) return false;
         for (int i = 0; i < nodes.size(); i++) {
@@ -104,10 +76,6 @@ public class Path {
 
     public BlockPos getTarget() {
         return target;
-    }
-
-    public float getDistToTarget() {
-        return distToTarget;
     }
 
     @Override

@@ -23,10 +23,6 @@ public class PathFinder {
         this.maxVisitedNodes = maxVisitedNodes;
     }
 
-    public NodeEvaluator getNodeEvaluator() {
-        return nodeEvaluator;
-    }
-
     /** findPath: a path to the first target reached within accuracy, else the best partial path. */
     public Path m_77427_(PathNavigationRegion region, Mob mob, Set<BlockPos> targets, float maxRange,
                          int accuracy, float searchDepthMultiplier) {

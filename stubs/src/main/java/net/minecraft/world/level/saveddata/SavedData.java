@@ -17,10 +17,6 @@ public abstract class SavedData {
         this.dirty = true;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
     public boolean m_77764_() {
         return this.dirty;
     }

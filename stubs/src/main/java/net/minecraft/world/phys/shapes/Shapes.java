@@ -24,8 +24,6 @@ public final class Shapes {
         return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
     }
 
-    public static VoxelShape create(AABB box) { return box(box.f_82288_, box.f_82289_, box.f_82290_, box.f_82291_, box.f_82292_, box.f_82293_); }
-
     /** or(a, b): union */
     public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) {
         if (a.m_83281_()) return b;
@@ -33,12 +31,6 @@ public final class Shapes {
         List<AABB> all = new ArrayList<>(a.m_83299_());
         all.addAll(b.m_83299_());
         return new VoxelShape(all);
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        VoxelShape out = first;
-        for (VoxelShape s : others) out = m_83110_(out, s);
-        return out;
     }
 
     /** collide(axis, movingBox, shapes, distance): the movement left along the axis before touching a shape. */

@@ -68,9 +68,6 @@ public class VoxelShape {
     /** optimize: the shape kept as is (boxes are not merged) */
     public VoxelShape m_83296_() { return this; }
 
-    public double min(Direction.Axis axis) { return boxes.isEmpty() ? Double.POSITIVE_INFINITY : m_83215_().min(axis); }
-    public double max(Direction.Axis axis) { return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : m_83215_().max(axis); }
-
     public VoxelShape move(double x, double y, double z) {
         return new VoxelShape(boxes.stream().map(b -> b.m_82386_(x, y, z)).toList());
     }

@@ -16,8 +16,6 @@ public class ForgeGui extends Gui {
         super(minecraft);
     }
 
-    public Minecraft getMinecraft() { return this.minecraft; }
-
     /** render: RenderGuiEvent.Pre, every vanilla overlay with its Pre/Post events, RenderGuiEvent.Post */
     @Override
     public void render(GuiGraphics graphics, float partialTick) {

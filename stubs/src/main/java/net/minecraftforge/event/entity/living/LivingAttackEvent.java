@@ -19,8 +19,4 @@ public class LivingAttackEvent extends LivingEvent {
     public DamageSource getSource() {
         return source;
     }
-
-    public float getAmount() {
-        return amount;
-    }
 }

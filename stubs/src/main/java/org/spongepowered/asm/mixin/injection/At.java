@@ -10,21 +10,13 @@ import java.lang.annotation.Target;
 public @interface At {
     enum Shift { NONE, BEFORE, AFTER, BY }
 
-    String id() default "";
-
     String value();
 
     String target() default "";
 
     Shift shift() default Shift.NONE;
 
-    int by() default 0;
-
-    String[] args() default {};
+;
 
     int ordinal() default -1;
-
-    int opcode() default -1;
-
-    boolean remap() default true;
 }

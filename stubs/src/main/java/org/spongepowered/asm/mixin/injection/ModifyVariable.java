@@ -13,17 +13,9 @@ public @interface ModifyVariable {
 
     At at();
 
-    boolean print() default false;
-
     int ordinal() default -1;
 
-    int index() default -1;
-
-    String[] name() default {};
+;
 
     boolean argsOnly() default false;
-
-    boolean remap() default true;
-
-    int require() default -1;
 }

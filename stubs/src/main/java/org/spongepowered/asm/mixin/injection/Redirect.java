@@ -12,8 +12,4 @@ public @interface Redirect {
     String[] method() default {};
 
     At at();
-
-    boolean remap() default true;
-
-    int require() default -1;
 }

@@ -46,7 +46,6 @@ public class GeoBone implements CoreGeoBone {
         if (this.initialSnapshot == null) this.initialSnapshot = new BoneSnapshot(this);
     }
 
-    public boolean isTrackingMatrices() { return this.trackingMatrices; }
     public void setTrackingMatrices(boolean tracking) { this.trackingMatrices = tracking; }
 
     @Override public float getRotX() { return this.rotX; }

@@ -31,10 +31,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected double animationSpeed = 1;
     protected CoreGeoModel<T> lastModel;
 
-    public AnimationController(T animatable, AnimationStateHandler<T> handler) {
-        this(animatable, "base_controller", 0, handler);
-    }
-
     public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> handler) {
         this.animatable = animatable;
         this.name = name;
@@ -42,28 +38,8 @@ public class AnimationController<T extends GeoAnimatable> {
         this.stateHandler = handler;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public State getAnimationState() {
         return animationState;
-    }
-
-    public AnimationProcessor.QueuedAnimation getCurrentAnimation() {
-        return currentAnimation;
-    }
-
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    public SoundKeyframeHandler<T> getSoundKeyframeHandler() {
-        return soundKeyframeHandler;
     }
 
     public AnimationController<T> setSoundKeyframeHandler(SoundKeyframeHandler<T> handler) {
@@ -73,11 +49,6 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public AnimationController<T> transitionLength(int ticks) {
         this.transitionLength = ticks;
-        return this;
-    }
-
-    public AnimationController<T> setAnimationSpeed(double speed) {
-        this.animationSpeed = speed;
         return this;
     }
 
@@ -93,10 +64,6 @@ public class AnimationController<T extends GeoAnimatable> {
         this.currentAnimation = null;
         this.animationQueue.clear();
         this.justStopped = true;
-    }
-
-    public boolean hasAnimationFinished() {
-        return currentRawAnimation != null && animationState == State.STOPPED;
     }
 
     public void setAnimation(RawAnimation rawAnimation) {

@@ -21,12 +21,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public double getAnimationTick() { return animationTick; }
     public T getAnimatable() { return animatable; }
-    public float getLimbSwing() { return limbSwing; }
-    public float getLimbSwingAmount() { return limbSwingAmount; }
     public float getPartialTick() { return partialTick; }
-    public boolean isMoving() { return isMoving; }
 
     public AnimationController<T> getController() {
         return controller;
@@ -37,20 +33,8 @@ public class AnimationState<T extends GeoAnimatable> {
         return this;
     }
 
-    public void setAnimation(RawAnimation animation) {
-        controller.setAnimation(animation);
-    }
-
     public PlayState setAndContinue(RawAnimation animation) {
         controller.setAnimation(animation);
         return PlayState.CONTINUE;
-    }
-
-    public boolean isCurrentAnimation(RawAnimation animation) {
-        return animation != null && animation.equals(controller.getCurrentRawAnimation());
-    }
-
-    public void resetCurrentAnimation() {
-        controller.forceAnimationReset();
     }
 }

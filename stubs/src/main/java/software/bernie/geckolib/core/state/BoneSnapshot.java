@@ -16,7 +16,6 @@ public class BoneSnapshot {
         this.scaleX = bone.getScaleX(); this.scaleY = bone.getScaleY(); this.scaleZ = bone.getScaleZ();
     }
 
-    public CoreGeoBone getBone() { return bone; }
     public float getScaleX() { return scaleX; }
     public float getScaleY() { return scaleY; }
     public float getScaleZ() { return scaleZ; }
@@ -26,8 +25,4 @@ public class BoneSnapshot {
     public float getRotX() { return rotX; }
     public float getRotY() { return rotY; }
     public float getRotZ() { return rotZ; }
-
-    public void updateRotation(float x, float y, float z) { rotX = x; rotY = y; rotZ = z; }
-    public void updateOffset(float x, float y, float z) { offsetX = x; offsetY = y; offsetZ = z; }
-    public void updateScale(float x, float y, float z) { scaleX = x; scaleY = y; scaleZ = z; }
 }

@@ -8,7 +8,6 @@ import net.minecraft.client.renderer.RenderType;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
 public abstract class GeoRenderLayer<T extends GeoAnimatable> {
@@ -17,10 +16,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
     public GeoRenderLayer(GeoRenderer<T> renderer) {
         this.renderer = renderer;
     }
-
-    public GeoModel<T> getGeoModel() { return this.renderer.getGeoModel(); }
-
-    public GeoRenderer<T> getRenderer() { return this.renderer; }
 
     public void preRender(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType,
             MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay) {

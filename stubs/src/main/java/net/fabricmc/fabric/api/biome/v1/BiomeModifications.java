@@ -39,12 +39,4 @@ public final class BiomeModifications {
         }
         SPAWNS.add(new SpawnAddition(biomeSelector, spawnGroup, entityType, weight, minGroupSize, maxGroupSize));
     }
-
-    public static synchronized List<FeatureAddition> features() {
-        return List.copyOf(FEATURES);
-    }
-
-    public static synchronized List<SpawnAddition> spawns() {
-        return List.copyOf(SPAWNS);
-    }
 }

@@ -17,8 +17,4 @@ public class FabricItemGroupEntries implements CreativeModeTab.Output {
         if (stack.m_41619_()) throw new IllegalArgumentException("Cannot add an empty stack to a creative tab");
         displayStacks.add(stack);
     }
-
-    public List<ItemStack> getDisplayStacks() {
-        return displayStacks;
-    }
 }

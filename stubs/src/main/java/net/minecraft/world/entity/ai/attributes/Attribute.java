@@ -15,10 +15,6 @@ public class Attribute {
         return defaultValue;
     }
 
-    public boolean isClientSyncable() {
-        return syncable;
-    }
-
     public Attribute setSyncable(boolean syncable) {
         this.syncable = syncable;
         return this;
@@ -26,10 +22,6 @@ public class Attribute {
 
     public double sanitizeValue(double value) {
         return value;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
     }
 
     @Override

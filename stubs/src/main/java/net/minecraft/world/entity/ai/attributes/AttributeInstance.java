@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance (an entity's base value plus modifiers for one attribute).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -18,10 +16,6 @@ public class AttributeInstance {
         this.baseValue = attribute.getDefaultValue();
     }
 
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
     public double getBaseValue() {
         return baseValue;
     }
@@ -29,38 +23,6 @@ public class AttributeInstance {
     /** setBaseValue */
     public void m_22100_(double value) {
         this.baseValue = value;
-    }
-
-    public Collection<AttributeModifier> getModifiers() {
-        return new ArrayList<>(modifiers.values());
-    }
-
-    public AttributeModifier getModifier(UUID id) {
-        return modifiers.get(id);
-    }
-
-    public boolean hasModifier(AttributeModifier modifier) {
-        return modifiers.containsKey(modifier.getId());
-    }
-
-    public void addTransientModifier(AttributeModifier modifier) {
-        if (modifiers.putIfAbsent(modifier.getId(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-        permanent.put(modifier.getId(), false);
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.put(modifier.getId(), true);
-    }
-
-    public void removeModifier(UUID id) {
-        modifiers.remove(id);
-        permanent.remove(id);
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
     }
 
     /** The base value with the modifiers applied (additions, then base multipliers, then total multipliers). */

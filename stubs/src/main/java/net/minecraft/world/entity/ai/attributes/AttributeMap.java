@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeMap (a living entity's attribute instances, made from its supplier).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,27 +22,9 @@ public class AttributeMap {
         return instance;
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return attributes.containsKey(attribute) || supplier != null && supplier.hasAttribute(attribute);
-    }
-
     public double getValue(Attribute attribute) {
         AttributeInstance instance = getInstance(attribute);
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
         return instance.getValue();
-    }
-
-    public double getBaseValue(Attribute attribute) {
-        AttributeInstance instance = getInstance(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return instance.getBaseValue();
-    }
-
-    public Collection<AttributeInstance> getInstances() {
-        return attributes.values();
-    }
-
-    public AttributeSupplier getSupplier() {
-        return supplier;
     }
 }

@@ -11,24 +11,6 @@ public class AttributeSupplier {
         this.instances = Map.copyOf(instances);
     }
 
-    private AttributeInstance getAttributeInstance(Attribute attribute) {
-        AttributeInstance instance = instances.get(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return instance;
-    }
-
-    public double getValue(Attribute attribute) {
-        return getAttributeInstance(attribute).getValue();
-    }
-
-    public double getBaseValue(Attribute attribute) {
-        return getAttributeInstance(attribute).getBaseValue();
-    }
-
-    public boolean hasAttribute(Attribute attribute) {
-        return instances.containsKey(attribute);
-    }
-
     /** A fresh instance carrying this supplier's base value, or null when the attribute is not supplied. */
     public AttributeInstance createInstance(Attribute attribute) {
         AttributeInstance template = instances.get(attribute);
@@ -36,10 +18,6 @@ public class AttributeSupplier {
         AttributeInstance instance = new AttributeInstance(attribute);
         instance.replaceFrom(template);
         return instance;
-    }
-
-    public Iterable<Attribute> attributes() {
-        return instances.keySet();
     }
 
     public static Builder builder() {
@@ -55,11 +33,6 @@ public class AttributeSupplier {
             AttributeInstance instance = new AttributeInstance(attribute);
             builder.put(attribute, instance);
             return instance;
-        }
-
-        public Builder add(Attribute attribute) {
-            create(attribute);
-            return this;
         }
 
         /** add with a base value */

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl {
     protected final Mob mob;
@@ -16,10 +15,6 @@ public class LookControl {
 
     public LookControl(Mob mob) {
         this.mob = mob;
-    }
-
-    public void setLookAt(Vec3 at) {
-        setLookAt(at.f_82479_, at.f_82480_, at.f_82481_);
     }
 
     public void setLookAt(double x, double y, double z) {
@@ -39,14 +34,6 @@ public class LookControl {
         this.xMaxRotAngle = xMaxRotAngle;
         this.lookAtCooldown = 2;
     }
-
-    public boolean isLookingAtTarget() {
-        return lookAtCooldown > 0;
-    }
-
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
 
     public void tick() {
         if (lookAtCooldown > 0) {

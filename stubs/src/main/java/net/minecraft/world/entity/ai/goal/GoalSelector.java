@@ -9,8 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public class GoalSelector {
     private static final WrappedGoal NO_GOAL = new WrappedGoal(Integer.MAX_VALUE, new Goal() {
@@ -23,20 +21,6 @@ public class GoalSelector {
     /** addGoal */
     public void m_25352_(int priority, Goal goal) {
         availableGoals.add(new WrappedGoal(priority, goal));
-    }
-
-    public void removeGoal(Goal goal) {
-        for (WrappedGoal wrapped : availableGoals) {
-            if (wrapped.getGoal() == goal && wrapped.isRunning()) wrapped.m_8041_();
-        }
-        availableGoals.removeIf(wrapped -> wrapped.getGoal() == goal);
-    }
-
-    public void removeAllGoals(Predicate<Goal> filter) {
-        for (WrappedGoal wrapped : availableGoals) {
-            if (filter.test(wrapped.getGoal()) && wrapped.isRunning()) wrapped.m_8041_();
-        }
-        availableGoals.removeIf(wrapped -> filter.test(wrapped.getGoal()));
     }
 
     /** Stops goals that may not go on, starts the goals that may start, then ticks the running ones. */
@@ -77,25 +61,5 @@ public class GoalSelector {
             if (!lockedFlags.getOrDefault(flag, NO_GOAL).canBeReplacedBy(wrapped)) return false;
         }
         return true;
-    }
-
-    public Set<WrappedGoal> getAvailableGoals() {
-        return availableGoals;
-    }
-
-    public Stream<WrappedGoal> getRunningGoals() {
-        return availableGoals.stream().filter(WrappedGoal::isRunning);
-    }
-
-    public void disableControlFlag(Goal.Flag flag) {
-        disabledFlags.add(flag);
-    }
-
-    public void enableControlFlag(Goal.Flag flag) {
-        disabledFlags.remove(flag);
-    }
-
-    public void setControlFlag(Goal.Flag flag, boolean enabled) {
-        if (enabled) enableControlFlag(flag); else disableControlFlag(flag);
     }
 }

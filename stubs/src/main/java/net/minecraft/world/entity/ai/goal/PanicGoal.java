@@ -39,10 +39,6 @@ public class PanicGoal extends Goal {
         return true;
     }
 
-    public boolean isRunning() {
-        return isRunning;
-    }
-
     @Override
     public void m_8056_() {
         mob.m_21573_().m_26519_(posX, posY, posZ, speedModifier);

@@ -61,12 +61,4 @@ public class RandomStrollGoal extends Goal {
         mob.m_21573_().m_26573_();
         super.m_8041_();
     }
-
-    public void trigger() {
-        forceTrigger = true;
-    }
-
-    public void setInterval(int interval) {
-        this.interval = interval;
-    }
 }

@@ -48,10 +48,6 @@ public class WrappedGoal extends Goal {
         return priority;
     }
 
-    public Goal getGoal() {
-        return goal;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof WrappedGoal wrapped && goal.equals(wrapped.goal);

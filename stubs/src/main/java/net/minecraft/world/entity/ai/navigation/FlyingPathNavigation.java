@@ -39,8 +39,4 @@ public class FlyingPathNavigation extends PathNavigation {
     public void m_26443_(boolean canPassDoors) {
         this.f_26508_.m_77351_(canPassDoors);
     }
-
-    public boolean canPassDoors() {
-        return this.f_26508_.m_77357_();
-    }
 }

@@ -51,14 +51,6 @@ public class GroundPathNavigation extends PathNavigation {
         this.f_26508_.m_77355_(canOpenDoors);
     }
 
-    public boolean canPassDoors() {
-        return this.f_26508_.m_77357_();
-    }
-
-    public void setCanPassDoors(boolean canPassDoors) {
-        this.f_26508_.m_77351_(canPassDoors);
-    }
-
     public boolean canOpenDoors() {
         return this.f_26508_.m_77360_();
     }

@@ -50,14 +50,6 @@ public abstract class PathNavigation {
         return range == null ? 16.0D : range.getValue();
     }
 
-    public void setMaxVisitedNodesMultiplier(float multiplier) {
-        this.maxVisitedNodesMultiplier = multiplier;
-    }
-
-    public BlockPos getTargetPos() {
-        return targetPos;
-    }
-
     /** createPath to a block */
     public Path m_7864_(BlockPos pos, int accuracy) {
         return createPath(Set.of(pos), 8, false, accuracy);
@@ -110,10 +102,6 @@ public abstract class PathNavigation {
     /** getPath */
     public Path m_26570_() {
         return path;
-    }
-
-    public void setSpeedModifier(double speed) {
-        this.speedModifier = speed;
     }
 
     /** One server tick: advance along the path and point the move control at the next node. */
@@ -184,9 +172,5 @@ public abstract class PathNavigation {
 
     public void setCanFloat(boolean canFloat) {
         f_26508_.m_77358_(canFloat);
-    }
-
-    public boolean canFloat() {
-        return f_26508_.m_77361_();
     }
 }

@@ -19,12 +19,6 @@ public abstract class AbstractHorse extends PathfinderMob implements PlayerRidea
     /** isTamed */
     public boolean m_30614_() { return this.tamed; }
 
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
-
-    public UUID getOwnerUUID() { return this.ownerUUID; }
-
-    public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-
     @Override
     public void m_7888_(int power) { }
 

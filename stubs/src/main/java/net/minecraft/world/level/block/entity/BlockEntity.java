@@ -30,8 +30,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) { this.f_58857_ = level; }
 
-    public boolean hasLevel() { return f_58857_ != null; }
-
     /** getBlockPos */
     public BlockPos m_58899_() { return f_58858_; }
 
@@ -44,8 +42,6 @@ public abstract class BlockEntity {
     public boolean m_58901_() { return remove; }
 
     public void setRemoved() { this.remove = true; }
-
-    public void clearRemoved() { this.remove = false; }
 
     /** setChanged: the data is kept in memory, so there is nothing to flag. */
     public void m_6596_() {
@@ -63,14 +59,6 @@ public abstract class BlockEntity {
     public final CompoundTag m_187482_() {
         CompoundTag tag = new CompoundTag();
         m_183515_(tag);
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata() {
-        CompoundTag tag = m_187482_();
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
         return tag;
     }
 

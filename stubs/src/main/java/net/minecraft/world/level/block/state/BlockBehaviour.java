@@ -40,8 +40,6 @@ public abstract class BlockBehaviour {
         this.hasCollision = properties.hasCollision;
     }
 
-    public Properties properties() { return properties; }
-
     // ---- callbacks the mod's blocks override (SRG names), plain default bodies ----
 
     /** use */
@@ -100,11 +98,6 @@ public abstract class BlockBehaviour {
     }
 
     public MapColor defaultMapColor() { return properties.mapColor; }
-    public float defaultDestroyTime() { return properties.destroyTime; }
-    public float getExplosionResistance() { return properties.explosionResistance; }
-    public SoundType getSoundType(BlockState state) { return properties.soundType; }
-
-    public abstract Block asBlock();
 
     // ---- Properties ----
 
@@ -229,9 +222,7 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
         public boolean hasLootTable() { return !noLootTable; }
-        public boolean hasDynamicShape() { return dynamicShape; }
     }
 
     // ---- BlockStateBase ----
@@ -267,25 +258,11 @@ public abstract class BlockBehaviour {
             return !p.isAir && !p.liquid && !p.replaceable && p.hasCollision;
         }
 
-        public boolean canOcclude() { return owner.properties.canOcclude; }
-        public boolean liquid() { return owner.properties.liquid; }
-        public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
-        public SoundType getSoundType() { return owner.getSoundType(asState()); }
-        public RenderShape getRenderShape() { return owner.m_7514_(asState()); }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
 
         /** getMapColor */
         public MapColor m_284242_(BlockGetter level, BlockPos pos) { return owner.defaultMapColor(); }
-
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-            return getShape(level, pos, CollisionContext.m_82749_());
-        }
-
-        public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-            return owner.m_5940_(asState(), level, pos, context);
-        }
 
         /** getCollisionShape */
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
@@ -327,10 +304,6 @@ public abstract class BlockBehaviour {
 
         /** rotate */
         public BlockState m_60717_(Rotation rotation) { return owner.m_6843_(asState(), rotation); }
-
-        public BlockState mirror(Mirror mirror) { return owner.m_6943_(asState(), mirror); }
-
-        public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.m_7898_(asState(), level, pos); }
 
         public InteractionResult use(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return owner.m_6227_(asState(), level, hit.m_82425_(), player, hand, hit);

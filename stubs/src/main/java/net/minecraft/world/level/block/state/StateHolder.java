@@ -49,13 +49,6 @@ public abstract class StateHolder<O, S> {
         return other;
     }
 
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        T current = m_61143_(property);
-        java.util.List<T> all = new java.util.ArrayList<>(property.getPossibleValues());
-        return m_61124_(property, all.get((all.indexOf(current) + 1) % all.size()));
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
 
     /** Called once by StateDefinition after every state of the owner exists. */

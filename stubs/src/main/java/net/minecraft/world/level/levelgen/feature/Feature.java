@@ -2,9 +2,6 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import java.util.function.Supplier;
-import net.minecraft.core.BlockPos;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public abstract class Feature<FC extends FeatureConfiguration> {
@@ -14,14 +11,5 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.configCodec = configCodec;
     }
 
-    public Supplier<FC> configuredCodec() {
-        return this.configCodec;
-    }
-
     public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
-
-    /** Places this feature once at origin with the given configuration. */
-    public boolean place(FC config, WorldGenLevel level, RandomSource random, BlockPos origin) {
-        return this.m_142674_(new FeaturePlaceContext<>(level, random, origin, config));
-    }
 }

@@ -18,7 +18,6 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
         this.origin = origin;
         this.config = config;
     }
-
     public WorldGenLevel m_159774_() {
         return this.level;
     }
@@ -29,9 +28,5 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
 
     public BlockPos m_159777_() {
         return this.origin;
-    }
-
-    public FC config() {
-        return this.config;
     }
 }

@@ -8,11 +8,6 @@ public class CallbackInfoReturnable<R> extends CallbackInfo {
         super(name, cancellable);
     }
 
-    public CallbackInfoReturnable(String name, boolean cancellable, R returnValue) {
-        super(name, cancellable);
-        this.returnValue = returnValue;
-    }
-
     /** Setting a return value cancels the call, as in Mixin. */
     public void setReturnValue(R value) {
         cancel();

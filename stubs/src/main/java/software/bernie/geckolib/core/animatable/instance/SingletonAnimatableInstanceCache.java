@@ -13,10 +13,4 @@ public class SingletonAnimatableInstanceCache extends AnimatableInstanceCache {
     public SingletonAnimatableInstanceCache(GeoAnimatable animatable) {
         super(animatable);
     }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
-        return (AnimatableManager<T>) managers.computeIfAbsent(uniqueId, id -> new AnimatableManager<>(animatable));
-    }
 }

@@ -18,8 +18,5 @@ public abstract class KeyFrameEvent<T extends GeoAnimatable, E extends KeyFrameD
         this.eventKeyFrame = eventKeyFrame;
     }
 
-    public T getAnimatable() { return animatable; }
-    public double getAnimationTick() { return animationTick; }
-    public AnimationController<T> getController() { return controller; }
     public E getKeyframeData() { return eventKeyFrame; }
 }

@@ -21,15 +21,8 @@ public final class ParticleFactoryRegistry {
 
     private static ParticleEngine engine() { return Minecraft.m_91087_().particleEngine; }
 
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> factory) {
-        engine().register(type, factory);
-    }
-
     public <T extends ParticleOptions> void register(ParticleType<T> type, PendingParticleFactory<T> constructor) {
         engine().register(type, sprites -> constructor.create(new FabricSpriteProvider() {
-            @Override
-            public TextureAtlasSprite get(int age, int lifetime) { return sprites.get(age, lifetime); }
-
             @Override
             public TextureAtlasSprite get(RandomSource random) { return sprites.get(random); }
         }));

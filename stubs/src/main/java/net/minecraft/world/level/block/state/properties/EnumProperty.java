@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EnumProperty (a subset of an enum's constants, named by toString).
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -13,15 +12,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
         super(name, clazz);
         if (values.isEmpty()) throw new IllegalArgumentException("No values for " + name);
         this.values = List.copyOf(values);
-    }
-
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
-    }
-
-    @SafeVarargs
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(values));
     }
 
     @Override public Collection<T> getPossibleValues() { return values; }

@@ -7,8 +7,4 @@ public abstract class KeyFrameData {
     protected KeyFrameData(double startTick) {
         this.startTick = startTick;
     }
-
-    public double getStartTick() {
-        return startTick;
-    }
 }
