@@ -77,14 +77,14 @@ public final class PalBaseCommands {
                             return text("station_created", station.id());
                         }))))
                 .then(Commands.m_82127_("link_storage").executes(ctx -> perform(ctx, () -> {
-                    // The ray reaches 8 blocks and excludes fluids. A miss returns a non-block hit
-                    // result, which becomes a translated error.
+                    // The ray reaches 8 blocks and excludes fluids. A miss (type MISS) becomes a
+                    // translated error.
                     HitResult hit = player(ctx).m_19907_(8D, 0F, false);
-                    if (!(hit instanceof BlockHitResult block)) throw new BaseProgressionException("evbeza.base.command.error.look_storage");
+                    if (!(hit instanceof BlockHitResult block) || hit.m_6662_() != HitResult.Type.BLOCK) throw new BaseProgressionException("evbeza.base.command.error.look_storage");
                     PalBaseService.linkStorage(player(ctx), block.m_82425_()); return text("storage_linked");
                 }))).then(Commands.m_82127_("link_workshop").executes(ctx -> perform(ctx, () -> {
                     HitResult hit = player(ctx).m_19907_(8D, 0F, false);
-                    if (!(hit instanceof BlockHitResult block)) throw new BaseProgressionException("evbeza.base.command.error.look_workshop");
+                    if (!(hit instanceof BlockHitResult block) || hit.m_6662_() != HitResult.Type.BLOCK) throw new BaseProgressionException("evbeza.base.command.error.look_workshop");
                     PalBaseService.WorkshopView workshop = PalBaseService.linkWorkshop(player(ctx), block.m_82425_());
                     return text("workshop_linked", workshop.id(), workshop.kind());
                 }))).then(Commands.m_82127_("workshop")
@@ -201,7 +201,7 @@ public final class PalBaseCommands {
      */
     private static BlockPos placementTarget(ServerPlayer player) {
         HitResult hit = player.m_19907_(8D, 0F, false);
-        if (hit instanceof BlockHitResult block) return block.m_82425_().m_121945_(block.m_82434_());
+        if (hit instanceof BlockHitResult block && hit.m_6662_() == HitResult.Type.BLOCK) return block.m_82425_().m_121945_(block.m_82434_());
         throw new BaseProgressionException("evbeza.base.command.error.look_ground");
     }
 

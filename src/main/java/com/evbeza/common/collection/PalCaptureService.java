@@ -586,7 +586,7 @@ public final class PalCaptureService {
             sphere.sphereId(), false));
         player.m_5661_(Component.m_237110_("evbeza.runtime.capture.reticle",
             target.m_5446_(),
-            String.format(Locale.ROOT, "%.1f", result.probability() * 100D)), true);
+            String.format(Locale.ROOT, "%.1f", result.reticleProbability() * 100D)), true);
       }
     }
   }

@@ -208,8 +208,8 @@ public final class PalToolMenus {
             // Only jobs with a suitability above 0 are listed, in this fixed order.
             ListTag work = new ListTag();
             for (String job : List.of(
-                    "handiwork", "mining", "logging", "transporting", "planting",
-                    "gathering", "watering", "kindling", "generating_electricity", "medicine_production", "cooling",
+                    "handiwork", "mining", "lumbering", "transporting", "planting",
+                    "gathering", "watering", "kindling", "generating_electricity", "medicine", "cooling",
                     "farming")) {
                 int level = BaseWorkSuitability.level(species, job);
                 if (level > 0) {

@@ -12,6 +12,7 @@ import com.evbeza.common.client.PartnerWeaponRenderer;
 import com.evbeza.common.client.vfx.PalVfxClient;
 import com.evbeza.common.client.vfx.PalVfxEngine;
 import com.evbeza.common.client.vfx.PalVfxFlights;
+import com.evbeza.common.collection.PalThrowService;
 import com.evbeza.common.collection.client.PalCaptureParticle;
 import com.evbeza.common.collection.client.PalSphereRenderer;
 import com.evbeza.common.combat.PalCombatVfx;
@@ -77,6 +78,7 @@ public final class EvbezaFabricClient implements ClientModInitializer {
 			client.execute(() -> PalMapClientState.accept(payload));
 		});
 		PalCombatVfx.installClientReceiver(PalVfxClient::handle);
+		PalThrowService.installClientReceiver(PalThrowPose::update);
 		// Each receiver below follows the same pattern. It reads every field from the buffer
 		// before calling client.execute, then applies the values on the client thread, where
 		// render and world state may be touched.
