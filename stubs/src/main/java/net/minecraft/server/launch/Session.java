@@ -419,6 +419,12 @@ public class Session {
     }
 
     private void close() {
+        // A client screen with no menu behind it (the world map) closes as Escape would.
+        if (requirePlayer().f_36096_ == player.f_36095_ && ClientLaunch.started() && ClientLaunch.minecraft().f_91080_ != null) {
+            ClientLaunch.minecraft().f_91080_.m_7379_();
+            out.println("screen closed");
+            return;
+        }
         openMenu();
         player.m_6915_();
         out.println("menu closed");
