@@ -39,8 +39,10 @@ class PalArenaBuildTest {
         Matcher code = Pattern.compile("/evbeza arena confirm ([0-9a-f]{8})").matcher(bytes.toString(StandardCharsets.UTF_8));
         assertTrue(code.find(), "no confirm code in the preview");
         session.run("/evbeza arena confirm " + code.group(1));
-        // session.tick (not run) leaves the messages in player.received.
-        session.tick(5);
+        // session.tick (not run) leaves the messages in player.received. The tile file loads off
+        // the server thread, and the stand-in's ticks take no wall time, so tick until it arrived.
+        long giveUp = System.nanoTime() + 10_000_000_000L;
+        while (!"minecraft:sandstone".equals(block(player, first)) && System.nanoTime() < giveUp) session.tick(1);
         assertEquals("minecraft:sandstone", block(player, first));
         assertNotEquals("minecraft:sandstone", block(player, last));
 
