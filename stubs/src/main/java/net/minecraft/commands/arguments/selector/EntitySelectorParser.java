@@ -6,10 +6,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -223,17 +224,13 @@ public class EntitySelectorParser {
                 boolean inverted = readNegation();
                 int start = reader.getCursor();
                 ResourceLocation id = ResourceLocationArgument.read(reader);
-                // Only the player type can be told apart here (entity types are not looked up).
-                if (!id.toString().equals("minecraft:player")) {
+                if (!BuiltInRegistries.f_256780_.m_7804_(id)) {
                     reader.setCursor(start);
                     throw ERROR_ENTITY_TYPE_INVALID.createWithContext(reader, id.toString());
                 }
-                if (inverted) {
-                    and(entity -> !(entity instanceof ServerPlayer));
-                } else {
-                    includesEntities = false;
-                    and(entity -> entity instanceof ServerPlayer);
-                }
+                EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(id);
+                if (type == EntityType.f_20532_ && !inverted) includesEntities = false;
+                and(entity -> (entity.m_6095_() == type) != inverted);
             }
             default -> {
                 reader.setCursor(keyStart);
