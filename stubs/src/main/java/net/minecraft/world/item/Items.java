@@ -7,6 +7,8 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
+import java.util.List;
+
 public class Items {
     private static final Block BLOCKS_LOADED = Blocks.f_50016_;
 
@@ -115,6 +117,22 @@ public class Items {
     public static final Item f_42656_ = item("name_tag", new Item(new Item.Properties()));
     /** NETHER_STAR */
     public static final Item f_42686_ = item("nether_star", new Item(new Item.Properties()));
+
+    static {
+        // Items the mod names only by id (its data files, composed ids): plain, nothing of their own.
+        for (String id : List.of("blast_furnace", "smoker", "smithing_table", "lightning_rod", "white_wool", "sand", "glass", "torch",
+                "spruce_sapling", "spruce_log", "birch_sapling", "birch_log", "jungle_sapling", "jungle_log", "acacia_sapling",
+                "acacia_log", "dark_oak_sapling", "dark_oak_log", "mangrove_propagule", "mangrove_log", "cherry_sapling", "cherry_log",
+                "crimson_fungus", "crimson_stem", "warped_fungus", "warped_stem")) {
+            block(id, new Item.Properties());
+        }
+        for (String id : List.of("apple", "bread", "carrot", "potato", "baked_potato", "sweet_berries", "beetroot_seeds", "beetroot",
+                "beef", "cooked_beef", "bone", "stick", "coal", "charcoal", "redstone", "lapis_lazuli", "copper_ingot", "iron_ingot",
+                "raw_gold", "raw_iron")) {
+            item(id, new Item(new Item.Properties()));
+        }
+        item("egg", new Item(new Item.Properties().m_41487_(16)));
+    }
 
     private static Item item(String id, Item item) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", id), item);

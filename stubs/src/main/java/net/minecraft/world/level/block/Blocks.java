@@ -16,6 +16,8 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import java.util.List;
+
 public class Blocks {
     /** AIR */
     public static final Block f_50016_ = register("air", new Block(props().noCollission().air().replaceable()));
@@ -153,6 +155,26 @@ public class Blocks {
     public static final Block f_220843_ = register("packed_mud", new Block(solid(MapColor.DIRT, 1.0F, 3.0F)));
     /** PINK_PETALS */
     public static final Block f_271445_ = register("pink_petals", plant(MapColor.PLANT, false));
+
+    static {
+        // Blocks the mod names only by id (its data files, composed ids): plain, nothing of their own.
+        for (String id : List.of("granite", "diorite", "andesite", "cobbled_deepslate", "red_sandstone", "smooth_sandstone",
+                "cut_sandstone", "chiseled_sandstone", "sandstone_stairs", "stone_bricks", "polished_blackstone", "blackstone",
+                "basalt", "end_stone", "netherrack", "crimson_nylium", "warped_nylium", "terracotta", "gold_block")) {
+            register(id, new Block(solid(MapColor.STONE, 1.5F, 6.0F).m_60999_()));
+        }
+        for (String id : List.of("moss_block", "soul_sand", "soul_soil")) register(id, new Block(solid(MapColor.DIRT, 0.5F, 0.5F)));
+        register("red_wool", new Block(solid(MapColor.COLOR_RED, 0.8F, 0.8F)));
+        for (String id : List.of("glowstone", "sea_lantern")) register(id, new Block(solid(MapColor.SAND, 0.3F, 0.3F).lightLevel(s -> 15)));
+        for (String id : List.of("birch_leaves", "spruce_leaves")) register(id, leaves());
+        for (String id : List.of("dandelion", "poppy", "azure_bluet", "oxeye_daisy", "cornflower")) register(id, plant(MapColor.PLANT, false));
+        // The woods of the mod's grove: sapling (propagule, fungus) and log (stem).
+        for (String wood : List.of("oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "crimson", "warped")) {
+            boolean nether = wood.equals("crimson") || wood.equals("warped");
+            register(wood + (wood.equals("mangrove") ? "_propagule" : nether ? "_fungus" : "_sapling"), plant(MapColor.PLANT, false));
+            register(wood + (nether ? "_stem" : "_log"), new Block(solid(MapColor.WOOD, 2.0F, 2.0F).m_60918_(SoundType.f_56736_)));
+        }
+    }
 
     private Blocks() {
     }
