@@ -9,13 +9,20 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.PlaceCommand;
+import net.minecraft.server.commands.SetBlockCommand;
 import org.slf4j.Logger;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** Registers the vanilla commands the stand-in has; the loaders' registration events add the mod's. */
     public Commands() {
+        GiveCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        PlaceCommand.register(dispatcher);
     }
 
     /** literal */
