@@ -6,26 +6,19 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    /**
-     * One listener. When its event type is not known (a lambda or method reference handed to addListener(Consumer)),
-     * it is learnt per posted event class: the generated bridge casts the event to the parameter type before the
-     * listener's code runs, so a cast failure raised right at the call below means "not this listener's type".
-     */
     private static final class Listener {
         final EventPriority priority;
         final boolean receiveCanceled;
         final Class<?> type;
         final Consumer<Event> consumer;
-        final Map<Class<?>, Boolean> accepts = new ConcurrentHashMap<>();
 
         Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> consumer) {
             this.priority = priority;
@@ -49,7 +42,9 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        add(new Listener(priority, false, null, cast(consumer)));
+        Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
+        if (type == TypeResolver.Unknown.class) throw new IllegalStateException("Cannot resolve the event type of " + consumer);
+        add(new Listener(priority, false, type, cast(consumer)));
     }
 
     @Override
@@ -104,35 +99,9 @@ public class EventBus implements IEventBus {
         }
         for (Listener listener : snapshot) {
             if (event.isCanceled() && !listener.receiveCanceled) continue;
-            if (listener.type != null) {
-                if (listener.type.isInstance(event)) listener.consumer.accept(event);
-                continue;
-            }
-            Boolean known = listener.accepts.get(event.getClass());
-            if (Boolean.FALSE.equals(known)) continue;
-            listener.accepts.put(event.getClass(), deliver(listener, event));
+            if (listener.type.isInstance(event)) listener.consumer.accept(event);
         }
         return event.isCanceled();
-    }
-
-    /** Runs an untyped listener; false when the event is not of its parameter type. */
-    private static boolean deliver(Listener listener, Event event) {
-        try {
-            listener.consumer.accept(event);
-            return true;
-        } catch (ClassCastException e) {
-            if (isBridgeCast(e)) return false;
-            throw e;
-        }
-    }
-
-    private static boolean isBridgeCast(ClassCastException e) {
-        StackTraceElement[] trace = e.getStackTrace();
-        int i = 0;
-        // Lambda classes are hidden frames unless -XX:+ShowHiddenFrames is set; skip them when shown.
-        while (i < trace.length && trace[i].getClassName().contains("$$Lambda")) i++;
-        return i < trace.length && trace[i].getClassName().equals(EventBus.class.getName())
-                && trace[i].getMethodName().equals("deliver");
     }
 
     @Override
