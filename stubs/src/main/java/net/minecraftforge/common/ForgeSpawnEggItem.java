@@ -15,4 +15,9 @@ public class ForgeSpawnEggItem extends SpawnEggItem {
         super(null, backgroundColor, highlightColor, props);
         this.typeSupplier = type;
     }
+
+    @Override
+    protected EntityType<?> getDefaultType() {
+        return typeSupplier.get();
+    }
 }

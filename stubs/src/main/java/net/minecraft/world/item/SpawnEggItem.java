@@ -28,12 +28,17 @@ public class SpawnEggItem extends Item {
         if (defaultType != null) BY_ID.put(defaultType, this);
     }
 
+    /** The mob type this egg spawns (Forge's hook, which its lazily typed egg overrides). */
+    protected EntityType<?> getDefaultType() {
+        return defaultType;
+    }
+
     /** As the game's spawn egg used on a block: the mob appears on the clicked face, and one egg is used. */
     @Override
     public InteractionResult m_6225_(UseOnContext context) {
         if (!(context.m_43725_() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
         BlockPos at = context.m_8083_().m_121945_(context.m_43719_());
-        Entity entity = defaultType.m_20615_(level);
+        Entity entity = getDefaultType().m_20615_(level);
         if (entity == null) return InteractionResult.FAIL;
         entity.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, context.m_43723_() == null ? 0F : context.m_43723_().m_146908_() + 180F, 0F);
         if (entity instanceof Mob mob) mob.m_6518_(level, new DifficultyInstance(), MobSpawnType.SPAWN_EGG, null, null);
