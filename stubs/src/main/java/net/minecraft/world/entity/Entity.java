@@ -39,6 +39,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -333,11 +334,6 @@ public abstract class Entity implements CommandSource {
     public void m_6478_(MoverType type, Vec3 motion) {
         double dx = motion.f_82479_, dy = motion.f_82480_, dz = motion.f_82481_;
         AABB box = this.m_20191_();
-        if (!this.fit(box, 0, 0, 0)) {
-            this.m_6034_(this.m_20185_() + dx, this.m_20186_() + dy, this.m_20189_() + dz);
-            this.onGround = false;
-            return;
-        }
         double ay = this.fit(box, 0, dy, 0) ? dy : this.settle(box, 0, dy, 0);
         box = box.m_82386_(0, ay, 0);
         double ax = this.fit(box, dx, 0, 0) ? dx : this.settle(box, dx, 0, 0);
@@ -355,9 +351,14 @@ public abstract class Entity implements CommandSource {
         if (ay != dy) this.m_20334_(this.deltaMovement.f_82479_, 0, this.deltaMovement.f_82481_);
     }
 
+    /** True when the moved box enters no block shape; as in the game, shapes the box already overlaps do not stop it. */
     private boolean fit(AABB box, double dx, double dy, double dz) {
         if (this.level == null || this.noPhysics()) return true;
-        return this.level.m_45756_(this, box.m_82386_(dx, dy, dz));
+        AABB moved = box.m_82386_(dx, dy, dz);
+        for (VoxelShape shape : this.level.m_186434_(this, moved)) {
+            for (AABB part : shape.m_83299_()) if (part.m_82381_(moved) && !part.m_82381_(box)) return false;
+        }
+        return true;
     }
 
     /** The largest part of a move along one axis that fits (binary search on the fraction). */
