@@ -381,6 +381,20 @@ public abstract class LivingEntity extends Entity {
         Vec3 input = new Vec3(this.f_20900_, this.f_20901_, this.f_20902_);
         if (this.m_6688_() instanceof Player player && this.m_6084_()) this.travelRidden(player, input);
         else this.m_7023_(input);
+        this.pushEntities();
+    }
+
+    /** pushEntities (server side): this and each pushable entity its box overlaps are pushed apart, as the game's push does. */
+    protected void pushEntities() {
+        if (this.m_9236_().f_46443_ || this.noPhysics()) return;
+        for (Entity other : this.m_9236_().m_6249_(this, this.m_20191_(), e -> e.m_6094_() && !e.noPhysics() && e.m_20201_() != this.m_20201_())) {
+            double dx = other.m_20185_() - this.m_20185_(), dz = other.m_20189_() - this.m_20189_();
+            double far = Math.max(Math.abs(dx), Math.abs(dz));
+            if (far < 0.01D) continue;
+            double scale = 0.05D / Math.max(Math.sqrt(far), far);
+            if (!this.m_20160_() && this.m_6094_()) this.m_20256_(this.m_20184_().m_82520_(-dx * scale, 0.0D, -dz * scale));
+            if (!other.m_20160_()) other.m_20256_(other.m_20184_().m_82520_(dx * scale, 0.0D, dz * scale));
+        }
     }
 
     protected boolean isImmobile() { return this.isDeadOrDying(); }
