@@ -116,12 +116,13 @@ public final class ClientLaunch {
         return minecraft;
     }
 
-    /** One client tick: the loader's start-of-tick event, queued tasks, the screen and particles, the end-of-tick event. */
+    /** One client tick: the loader's start-of-tick event, queued tasks, the pick, the screen and particles, the end-of-tick event. */
     public static void tick() {
         sync();
         if (forge()) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         else ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
         minecraft.runAllTasks();
+        minecraft.f_91063_.pick(1.0F);
         if (minecraft.f_91080_ != null) minecraft.f_91080_.tick();
         minecraft.particleEngine.tick();
         if (forge()) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

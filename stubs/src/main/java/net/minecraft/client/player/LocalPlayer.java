@@ -75,6 +75,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public Entity m_20202_() { return this.server == null ? super.m_20202_() : this.server.m_20202_(); }
 
     @Override
+    public boolean m_6144_() { return this.server != null && this.server.m_6144_(); }
+
+    @Override
     public boolean m_7500_() { return this.server != null && this.server.m_7500_(); }
 
     @Override
