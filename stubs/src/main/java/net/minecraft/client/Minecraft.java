@@ -33,12 +33,12 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     public final GameRenderer f_91063_ = new GameRenderer();
     public final LevelRenderer f_91060_ = new LevelRenderer();
-    public final ParticleEngine particleEngine = new ParticleEngine();
     public MultiPlayerGameMode f_91072_;
     public Gui f_91065_;
     private final Window window = new Window(1L, 1920, 1080, 3.0D);
-    private final TextureManager textureManager = new TextureManager();
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
+    private final TextureManager textureManager = new TextureManager(this.resourceManager);
+    public final ParticleEngine particleEngine = new ParticleEngine();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final Queue<Runnable> tasks = new ArrayDeque<>();

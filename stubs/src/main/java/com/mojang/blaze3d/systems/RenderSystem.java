@@ -4,6 +4,7 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
@@ -15,7 +16,11 @@ public class RenderSystem {
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
 
-    public static void setShaderTexture(int unit, ResourceLocation texture) { SHADER_TEXTURES[unit] = texture; }
+    /** setShaderTexture: the texture is looked up (loaded) through the client's texture manager, as the game binds it. */
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+        Minecraft.m_91087_().m_91097_().m_118506_(texture);
+        SHADER_TEXTURES[unit] = texture;
+    }
 
     public static void setShaderColor(float r, float g, float b, float a) {
         SHADER_COLOR[0] = r;

@@ -80,15 +80,18 @@ public class GuiGraphics {
 
     /** blit(texture, x, y, u, v, width, height) on a 256x256 texture */
     public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        this.minecraft.m_91097_().m_118506_(texture);
     }
 
     /** blit(texture, x, y, u, v, width, height, textureWidth, textureHeight) */
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {
+        this.minecraft.m_91097_().m_118506_(texture);
     }
 
     /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
             int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        this.minecraft.m_91097_().m_118506_(texture);
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -171,9 +172,9 @@ public final class ClientLaunch {
     /**
      * The world pass once, plainly: every block entity and entity (but the local player) within RENDER_DISTANCE of
      * the camera through the renderer the loader registered for its type, posed relative to the camera, then the
-     * loader's world stages (Forge AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_PARTICLES; Fabric AFTER_ENTITIES,
-     * AFTER_TRANSLUCENT). One line per thing drawn: its id, position, renderer and the vertices it wrote; a failing
-     * renderer gives an "error" line and the pass goes on.
+     * live particles, then the loader's world stages (Forge AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_PARTICLES;
+     * Fabric AFTER_ENTITIES, AFTER_TRANSLUCENT). One line per thing drawn: its id, position, renderer and the vertices
+     * it wrote; a failing renderer gives an "error" line and the pass goes on.
      */
     public static List<String> render() {
         catchUp();
@@ -190,6 +191,7 @@ public final class ClientLaunch {
         try {
             drawEntities(lines, level, player, camera.m_90583_(), partialTick, buffers, poseStack);
             drawBlockEntities(lines, level, camera.m_90583_(), partialTick, buffers, poseStack);
+            drawParticles(lines, camera, partialTick);
             renderTick++;
             Matrix4f projection = new Matrix4f();
             if (forge()) {
@@ -252,6 +254,18 @@ public final class ClientLaunch {
             else lines.addAll(drawn);
         }
         empty.forEach((type, count) -> lines.add("block entities " + type + ", " + count + " more drew nothing"));
+    }
+
+    /** The live particles: one line with how many were drawn and the vertices they wrote, or the error. */
+    private static void drawParticles(List<String> lines, Camera camera, float partialTick) {
+        VertexConsumer.Counting sink = new VertexConsumer.Counting();
+        try {
+            int drawn = minecraft.particleEngine.render(sink, camera, partialTick);
+            lines.add("particles " + drawn + " drawn, " + sink.vertices + " vertices");
+        } catch (RuntimeException e) {
+            lines.add("particles error: " + e);
+            if (Boolean.getBoolean("palforge.trace")) e.printStackTrace(System.out);
+        }
     }
 
     /** Runs one renderer call; a line with what it drew (vertices written), or the error it threw. */
@@ -371,6 +385,7 @@ public final class ClientLaunch {
         }
         blockEntityRenderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(dispatcher, minecraft.f_91062_));
         GeckoLibCache.reload(minecraft.m_91098_());
+        minecraft.particleEngine.reload(minecraft.m_91098_(), minecraft.m_91097_());
         minecraft.reloadableResourceManager().reload();
     }
 

@@ -2,7 +2,9 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -49,6 +51,11 @@ public class ClientLevel extends Level {
 
     @Override
     public long m_46468_() { return this.source.m_46468_(); }
+
+    /** addParticle: to the particle engine, which creates it through the registered provider. */
+    public void m_7106_(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        Minecraft.m_91087_().particleEngine.createParticle(options, x, y, z, xd, yd, zd);
+    }
 
     /** The server ticks the mirrored level; the view has nothing of its own to tick. */
     @Override

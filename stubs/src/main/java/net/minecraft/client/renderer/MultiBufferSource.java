@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 
 public interface MultiBufferSource {
     VertexConsumer m_6299_(RenderType type);
@@ -23,8 +24,11 @@ public interface MultiBufferSource {
             return this.pending.values().stream().mapToInt(counting -> counting.vertices).sum();
         }
 
-        /** endBatch: every pending buffer is "drawn". */
+        /** endBatch: every pending buffer is "drawn"; one with vertices binds its render type's texture. */
         public void m_109911_() {
+            this.pending.forEach((type, buffer) -> {
+                if (buffer.vertices > 0 && type.texture != null) Minecraft.m_91087_().m_91097_().m_118506_(type.texture);
+            });
             if (!this.pending.isEmpty()) this.batches++;
             this.pending.clear();
         }

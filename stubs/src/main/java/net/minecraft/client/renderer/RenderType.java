@@ -6,7 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
     private final String name;
-    private final ResourceLocation texture;
+    final ResourceLocation texture;
 
     protected RenderType(String name, ResourceLocation texture) {
         this.name = name;

@@ -5,10 +5,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.launch.ClientLink;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
@@ -88,9 +90,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.m_7967_(player);
     }
 
+    /** sendParticles: to every player of this level within 32 blocks (the local client handles them); the number reached. */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         this.particleCount += Math.max(count, 1);
-        return 0;
+        int sent = 0;
+        for (ServerPlayer player : this.m_6907_()) {
+            if (player.m_20275_(x, y, z) >= 32.0D * 32.0D) continue;
+            sent++;
+            if (ClientLink.attached() && player == ClientLink.localPlayer())
+                ClientLink.runOnClient(() -> Minecraft.m_91087_().m_91403_().handleParticleEvent(particle, x, y, z, count, dx, dy, dz, speed));
+        }
+        return sent;
     }
 
     /** Saves this level's saved data (the chunks live in memory only). */

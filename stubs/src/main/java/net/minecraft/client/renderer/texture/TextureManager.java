@@ -1,13 +1,19 @@
-// Stand-in for Minecraft's TextureManager (textures by location; dynamic ones get generated names).
+// Stand-in for Minecraft's TextureManager (textures by location; dynamic ones get generated names; a missing file is reported).
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public class TextureManager {
     private final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
     private final Map<String, Integer> prefixes = new HashMap<>();
+    private final ResourceManager resources;
+
+    public TextureManager(ResourceManager resources) {
+        this.resources = resources;
+    }
 
     public void register(ResourceLocation location, AbstractTexture texture) {
         AbstractTexture old = this.byPath.put(location, texture);
@@ -22,9 +28,17 @@ public class TextureManager {
         return location;
     }
 
-    /** getTexture: a texture file not yet known is registered as a SimpleTexture. */
+    /**
+     * getTexture: a texture file not yet known is registered as a SimpleTexture; when the file is not on the classpath
+     * this prints "[client] missing texture <id>" once, as the game logs it (the stand-in has none of the game's own
+     * minecraft: textures, so those are not looked up).
+     */
     public AbstractTexture m_118506_(ResourceLocation location) {
-        return this.byPath.computeIfAbsent(location, SimpleTexture::new);
+        return this.byPath.computeIfAbsent(location, file -> {
+            if (!file.m_135827_().equals("minecraft") && this.resources.m_213713_(file).isEmpty())
+                System.out.println("[client] missing texture " + file);
+            return new SimpleTexture(file);
+        });
     }
 
     /** release */
