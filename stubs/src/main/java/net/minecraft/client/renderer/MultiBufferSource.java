@@ -14,8 +14,10 @@ public interface MultiBufferSource {
         private final Map<RenderType, VertexConsumer.Counting> pending = new HashMap<>();
         public int batches;
 
+        /** getBuffer: the render type's texture is bound (looked up) for the batch. */
         @Override
         public VertexConsumer m_6299_(RenderType type) {
+            if (type.texture != null) Minecraft.m_91087_().m_91097_().m_118506_(type.texture);
             return this.pending.computeIfAbsent(type, t -> new VertexConsumer.Counting());
         }
 
@@ -24,11 +26,8 @@ public interface MultiBufferSource {
             return this.pending.values().stream().mapToInt(counting -> counting.vertices).sum();
         }
 
-        /** endBatch: every pending buffer is "drawn"; one with vertices binds its render type's texture. */
+        /** endBatch: every pending buffer is "drawn". */
         public void m_109911_() {
-            this.pending.forEach((type, buffer) -> {
-                if (buffer.vertices > 0 && type.texture != null) Minecraft.m_91087_().m_91097_().m_118506_(type.texture);
-            });
             if (!this.pending.isEmpty()) this.batches++;
             this.pending.clear();
         }
