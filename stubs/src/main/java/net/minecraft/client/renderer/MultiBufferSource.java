@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 
 public interface MultiBufferSource {
     VertexConsumer m_6299_(RenderType type);
@@ -13,8 +14,10 @@ public interface MultiBufferSource {
         private final Map<RenderType, VertexConsumer.Counting> pending = new HashMap<>();
         public int batches;
 
+        /** getBuffer: the render type's texture is bound (looked up) for the batch. */
         @Override
         public VertexConsumer m_6299_(RenderType type) {
+            if (type.texture != null) Minecraft.m_91087_().m_91097_().m_118506_(type.texture);
             return this.pending.computeIfAbsent(type, t -> new VertexConsumer.Counting());
         }
 
