@@ -34,5 +34,9 @@ class CombatDataFilesTest {
         assertNotNull(PalLocomotionProfiles.get("animation.palforge.relaxaurus.partner_run"));
         assertTrue(PalElphidranSeatData.has("animation.palforge.elphidran_aqua.mount_fast"));
         assertEquals(12, JetragonMountData.impactBurst());
+        // Sockets are read in blocks: each muzzle sits on its mount, below the mount's height.
+        for (PalWeaponMountRules.Rule rule : PalWeaponMountRules.all().values()) {
+            assertTrue(PalWeaponMountRules.muzzle(rule.species(), 0, 0, 0, false).f_82480_ < rule.height(), rule.species());
+        }
     }
 }
