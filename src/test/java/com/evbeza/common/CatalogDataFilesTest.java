@@ -20,6 +20,8 @@ class CatalogDataFilesTest {
     void catalogsLoadAndNameWhatTheCodeKnows() throws ClassNotFoundException {
         assertTrue(PalAdminCatalog.ALL_ITEMS.containsAll(List.of("palforge:pal_sphere", "palforge:paldeck",
                 "palforge:palbox", "palforge:world_map", "palforge:incubator")));
+        // /pc give hands out kit items only, so every listed item needs a kit.
+        assertTrue(PalAdminCatalog.ALL_ITEMS.containsAll(PalAdminCatalog.ITEMS));
         assertEquals(BreedingRegistry.EGG_KEYS, List.copyOf(BreedingCatalog.INSTANCE.eggs.keySet()));
         assertEquals(PalSpecies.ALL.size(), BreedingCatalog.INSTANCE.species().size());
         assertNotNull(BreedingCatalog.INSTANCE.child("palforge:relaxaurus", "palforge:sparkit", true, () -> 0.5));
