@@ -64,12 +64,12 @@ public final class PalMapService extends SavedData {
      */
     private void prepareAtlas(ServerPlayer player, ItemStack atlas, Page page) { CompoundTag tag = atlas.m_41784_(); if (!tag.m_128425_("map", 3) || tag.m_128451_("map") != page.id()) tag.m_128405_("map", page.id()); tag.m_128405_("PalMapPageX", page.pageX()); tag.m_128405_("PalMapPageZ", page.pageZ()); tag.m_128359_("PalMapDimension", PalToolTravel.dimension(player.m_284548_())); tag.m_128473_("PalMapOverlays"); }
     /**
-     * floorDiv keeps negative coordinates on the correct page. For example, x = -1 gives page -1,
-     * which covers -512..-1, and x = 511 gives page 0. A key whose map data has vanished gets a
+     * Pages are keyed by floorDiv(x + 64), as the map made for each page is placed: x = -65 gives
+     * page -1 (-576..-65) and x = 447 gives page 0. A key whose map data has vanished gets a
      * fresh map even at the cap, because only brand-new keys are refused. The new id is flushed at
      * once so it survives a crash.
      */
-    private Page pageFor(ServerPlayer player) { ServerLevel level = player.m_284548_(); int pageX = Math.floorDiv(player.m_20183_().m_123341_(), PAGE_BLOCKS); int pageZ = Math.floorDiv(player.m_20183_().m_123343_(), PAGE_BLOCKS); String key = PalToolTravel.dimension(level) + ":" + pageX + ":" + pageZ; Integer id = pages.get(key); if (id == null || MapItem.m_151128_(id, level) == null) { if (id == null && pages.size() >= PAGE_CAP) throw new IllegalStateException("evbeza.runtime.error.atlas_page_limit"); ItemStack created = MapItem.m_42886_(level, pageX * PAGE_BLOCKS + PAGE_BLOCKS / 2, pageZ * PAGE_BLOCKS + PAGE_BLOCKS / 2, (byte) 2, false, false); id = MapItem.m_151131_(created); if (id == null) throw new IllegalStateException("evbeza.runtime.error.atlas_page_identity"); pages.put(key, id); flush(); } MapItemSavedData data = MapItem.m_151128_(id, level); if (data == null) throw new IllegalStateException("evbeza.runtime.error.atlas_page_missing"); return new Page(id, pageX, pageZ, data); }
+    private Page pageFor(ServerPlayer player) { ServerLevel level = player.m_284548_(); int pageX = Math.floorDiv(player.m_20183_().m_123341_() + 64, PAGE_BLOCKS); int pageZ = Math.floorDiv(player.m_20183_().m_123343_() + 64, PAGE_BLOCKS); String key = PalToolTravel.dimension(level) + ":" + pageX + ":" + pageZ; Integer id = pages.get(key); if (id == null || MapItem.m_151128_(id, level) == null) { if (id == null && pages.size() >= PAGE_CAP) throw new IllegalStateException("evbeza.runtime.error.atlas_page_limit"); ItemStack created = MapItem.m_42886_(level, pageX * PAGE_BLOCKS + PAGE_BLOCKS / 2, pageZ * PAGE_BLOCKS + PAGE_BLOCKS / 2, (byte) 2, false, false); id = MapItem.m_151131_(created); if (id == null) throw new IllegalStateException("evbeza.runtime.error.atlas_page_identity"); pages.put(key, id); flush(); } MapItemSavedData data = MapItem.m_151128_(id, level); if (data == null) throw new IllegalStateException("evbeza.runtime.error.atlas_page_missing"); return new Page(id, pageX, pageZ, data); }
     /**
      * put returns the previous entry. When the player moves to a page with different map data, the
      * old data is released with an empty stack. Markers and the frame are sent every 10 ticks.
@@ -84,10 +84,10 @@ public final class PalMapService extends SavedData {
     public void sendStoredPage(ServerPlayer player, int pageX, int pageZ) { if (Math.abs((long) pageX) > 58590L || Math.abs((long) pageZ) > 58590L) return; String key = PalToolTravel.dimension(player.m_284548_()) + ":" + pageX + ":" + pageZ; Integer id = pages.get(key); MapItemSavedData data = id == null ? null : MapItem.m_151128_(id, player.m_284548_()); PalMapSync.remotePage(player, pageX, pageZ, data == null ? -1 : id, data, overlays(player, pageX, pageZ)); }
     private static List<PalMapSync.Overlay> overlays(ServerPlayer player, int pageX, int pageZ) { return inPage(knownOverlays(player), pageX, pageZ); }
     /**
-     * The bounds are half-open, so page 0 holds x from 0 to 511 and a marker at 512 belongs to
-     * page 1.
+     * The bounds are the page map's own and half-open, so page 0 holds x from -64 to 447 and a
+     * marker at 448 belongs to page 1.
      */
-    private static List<PalMapSync.Overlay> inPage(List<PalMapSync.Overlay> known, int pageX, int pageZ) { int minX = pageX * PAGE_BLOCKS, minZ = pageZ * PAGE_BLOCKS; return known.stream().filter(mark -> mark.x() >= minX && mark.x() < minX + PAGE_BLOCKS && mark.z() >= minZ && mark.z() < minZ + PAGE_BLOCKS).toList(); }
+    private static List<PalMapSync.Overlay> inPage(List<PalMapSync.Overlay> known, int pageX, int pageZ) { int minX = pageX * PAGE_BLOCKS - 64, minZ = pageZ * PAGE_BLOCKS - 64; return known.stream().filter(mark -> mark.x() >= minX && mark.x() < minX + PAGE_BLOCKS && mark.z() >= minZ && mark.z() < minZ + PAGE_BLOCKS).toList(); }
     /**
      * Markers, deaths and discovered statues are filtered to the player's current dimension, and
      * bases to bases this player owns there. At most one nest is added, the nearest one. The
