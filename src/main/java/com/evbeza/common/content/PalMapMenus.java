@@ -94,10 +94,10 @@ public final class PalMapMenus {
                     throw new IllegalStateException("evbeza.travel.destination_changed");
                 }
                 if (clicked == 1) {
-                    // Button 1 focuses the client map on the statue and closes the menu; any other
+                    // Button 1 closes the menu and focuses the client map on the statue; any other
                     // button selects it as the travel target.
-                    PalMapSync.focus(actor, statue.pos().m_123341_(), statue.pos().m_123343_());
                     actor.m_6915_();
+                    PalMapSync.focus(actor, statue.pos().m_123341_(), statue.pos().m_123343_());
                 } else {
                     data.selectStatue(actor.m_20148_(), dimension, statue.id());
                     later(actor, () -> open(actor, hand, currentPage));
@@ -173,8 +173,8 @@ public final class PalMapMenus {
                 if (!data.markers(actor.m_20148_(), marker.dimension()).contains(marker)) {
                     throw new IllegalStateException("evbeza.map.mark_changed");
                 }
-                PalMapSync.focus(actor, marker.pos().m_123341_(), marker.pos().m_123343_());
                 actor.m_6915_();
+                PalMapSync.focus(actor, marker.pos().m_123341_(), marker.pos().m_123343_());
             });
         }
         // One button per known icon from slot 19. Choosing one goes back to the map, not to this
