@@ -68,8 +68,8 @@ public final class BreedingBlockEntity extends BlockEntity {
             // for this nest.
             suppressed = true;
             f_58857_.m_7471_(f_58858_, false);
-            BreedingItems.give(player, item);
             PalBreedingService.tell(player, "found_egg", item.m_41786_());
+            BreedingItems.give(player, item);
             return InteractionResult.CONSUME;
         }
         String egg = BreedingItems.eggKey(player.m_21120_(hand));
