@@ -7,6 +7,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.evbeza.common.PalSpecies;
+import com.evbeza.common.base.BaseProgressionException;
 import com.evbeza.common.base.BaseStationKind;
 import com.evbeza.common.base.PalBaseService;
 import com.evbeza.common.breeding.BreedingRegistry;
@@ -232,7 +233,7 @@ public final class PalAdminTools {
             // An exception without a message falls back to its class name, so the error is never
             // blank.
             var message = failure.getMessage() == null ? failure.getClass().getSimpleName() : failure.getMessage();
-            throw new SimpleCommandExceptionType(message.startsWith("evbeza.")
+            throw new SimpleCommandExceptionType(failure instanceof BaseProgressionException progression ? progression.component() : message.startsWith("evbeza.")
                     ? Component.m_237115_(message)
                     : Component.m_237113_(message)).create();
         }
