@@ -290,6 +290,11 @@ public final class ClientLaunch {
 
     private static boolean forge() { return "forge".equals(loader); }
 
+    /** Run on the client when the server closes the player's menu: the close reaches it in order with the packets sent after it. */
+    public static void menuSync() {
+        if (minecraft != null) catchUp();
+    }
+
     /** A menu the server opened (or closed) since the last tick reaches the client first, with one client tick. */
     private static void catchUp() {
         if (sync()) tick();

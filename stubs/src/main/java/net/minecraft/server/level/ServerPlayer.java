@@ -6,12 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import java.util.UUID;
+import net.minecraft.client.main.ClientLaunch;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.launch.ClientLink;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
@@ -120,6 +122,8 @@ public class ServerPlayer extends Player {
         this.f_36095_.m_38946_();
         this.f_36096_ = this.f_36095_;
         this.menuTitle = null;
+        // As the game's close packet does, the client learns of it before any packet sent after it.
+        if (ClientLink.attached() && ClientLink.localPlayer() == this) ClientLink.runOnClient(ClientLaunch::menuSync);
     }
 
     // ---- position ----
