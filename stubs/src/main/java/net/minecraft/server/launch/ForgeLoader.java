@@ -150,6 +150,7 @@ public class ForgeLoader extends Loader {
     @Override
     public void serverStarting(MinecraftServer server) {
         ServerLifecycleHooks.setCurrentServer(server);
+        ForgeBiomeModifiers.apply();
         gameBus().post(new ServerAboutToStartEvent(server));
         gameBus().post(new ServerStartingEvent(server));
     }

@@ -110,6 +110,30 @@ public final class ModMetadata {
         return out;
     }
 
+    /** Names of the files on the classpath (folders and jars) whose path matches the pattern, in name order. */
+    public static List<String> resourceNames(Pattern name) {
+        List<String> out = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (entry.isEmpty()) continue;
+            Path path = Path.of(entry);
+            try {
+                if (Files.isDirectory(path)) {
+                    try (Stream<Path> files = Files.walk(path)) {
+                        files.map(file -> path.relativize(file).toString().replace('\\', '/')).filter(name.asMatchPredicate()).forEach(out::add);
+                    }
+                } else if (Files.isRegularFile(path) && entry.endsWith(".jar")) {
+                    try (ZipFile zip = new ZipFile(path.toFile())) {
+                        zip.stream().map(ZipEntry::getName).filter(name.asMatchPredicate()).forEach(out::add);
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot scan " + entry, e);
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
     private static String className(String file) {
         return file.substring(0, file.length() - ".class".length()).replace('\\', '/').replace('/', '.');
     }

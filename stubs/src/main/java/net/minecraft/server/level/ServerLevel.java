@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -91,6 +92,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         this.particleCount += Math.max(count, 1);
         return 0;
+    }
+
+    /** One tick as Level's, then natural spawning around the players. */
+    @Override
+    public void tick() {
+        super.tick();
+        NaturalSpawner.tick(this);
     }
 
     /** Saves this level's saved data (the chunks live in memory only). */

@@ -51,6 +51,8 @@ public class EntityType<T extends Entity> {
         return this.factory == null ? null : this.factory.create(this, level);
     }
 
+    public MobCategory getCategory() { return this.category; }
+
     /** getDimensions */
     public EntityDimensions m_20680_() { return this.dimensions; }
 

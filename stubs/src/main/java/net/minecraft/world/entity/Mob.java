@@ -93,6 +93,8 @@ public abstract class Mob extends LivingEntity {
     /** setPersistenceRequired */
     public void m_21530_() { this.persistenceRequired = true; }
 
+    public boolean isPersistenceRequired() { return this.persistenceRequired; }
+
     /** requiresCustomPersistence */
     public boolean m_21531_() { return false; }
 

@@ -19,4 +19,13 @@ public enum MobCategory {
         this.isFriendly = isFriendly;
         this.isPersistent = isPersistent;
     }
+
+    public int getMaxInstancesPerChunk() {
+        return this.max;
+    }
+
+    /** Persistent categories (creatures) are spawned naturally only every 400 ticks. */
+    public boolean isPersistent() {
+        return this.isPersistent;
+    }
 }

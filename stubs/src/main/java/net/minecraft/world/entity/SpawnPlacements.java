@@ -17,6 +17,20 @@ public final class SpawnPlacements {
         DATA_BY_TYPE.put(type, new Data(placement, heightmap, predicate));
     }
 
+    /** getPlacementType: NO_RESTRICTIONS for a type without a registered placement. */
+    public static Type getPlacementType(EntityType<?> type) {
+        Data data = DATA_BY_TYPE.get(type);
+        return data == null ? Type.NO_RESTRICTIONS : data.placement();
+    }
+
+    /** checkSpawnRules: the registered predicate decides; a type without one may spawn. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason,
+                                                            BlockPos pos, RandomSource random) {
+        Data data = DATA_BY_TYPE.get(type);
+        return data == null || ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
+    }
+
     private record Data(Type placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {}
 
     @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Biome (colours only; the stand-in world is all plains).
+// Stand-in for Minecraft's Biome (colours and natural spawn entries; the stand-in world is all plains).
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.Holder;
@@ -22,6 +22,7 @@ public class Biome {
     private final int foliageColor;
     private final int waterColor;
     private final float temperature;
+    private final MobSpawnSettings mobSettings = new MobSpawnSettings();
 
     public Biome(int grassColor, int foliageColor, int waterColor, float temperature) {
         this.grassColor = grassColor;
@@ -32,6 +33,10 @@ public class Biome {
 
     public static Holder<Biome> plains() {
         return REGISTRY.m_246971_(PLAINS_KEY);
+    }
+
+    public MobSpawnSettings getMobSettings() {
+        return this.mobSettings;
     }
 
     public int m_47464_(double x, double z) {
