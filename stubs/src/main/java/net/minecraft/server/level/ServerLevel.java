@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.launch.ClientLink;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -101,6 +102,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 ClientLink.runOnClient(() -> Minecraft.m_91087_().m_91403_().handleParticleEvent(particle, x, y, z, count, dx, dy, dz, speed));
         }
         return sent;
+    }
+
+    /** One tick as Level's, then natural spawning around the players. */
+    @Override
+    public void tick() {
+        super.tick();
+        NaturalSpawner.tick(this);
     }
 
     /** Saves this level's saved data (the chunks live in memory only). */
