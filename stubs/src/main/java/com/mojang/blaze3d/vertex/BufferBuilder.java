@@ -4,7 +4,7 @@ package com.mojang.blaze3d.vertex;
 public class BufferBuilder extends VertexConsumer.Counting {
     public static final class RenderedBuffer {
         private final VertexFormat.Mode mode;
-        private final int vertices;
+        final int vertices;
 
         RenderedBuffer(VertexFormat.Mode mode, int vertices) {
             this.mode = mode;

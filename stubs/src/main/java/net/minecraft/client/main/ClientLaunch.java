@@ -3,6 +3,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
@@ -269,14 +270,15 @@ public final class ClientLaunch {
         }
     }
 
-    /** Runs one renderer call; a line with what it drew (vertices written), or the error it threw. */
+    /** Runs one renderer call; a line with what it drew (vertices written to the buffers or drawn through the Tesselator), or the error it threw. */
     private static void draw(List<String> lines, String what, Object renderer, MultiBufferSource.BufferSource buffers, Runnable call) {
         buffers.m_109911_();
         GuiGraphics.TEXT.clear();
+        int uploaded = BufferUploader.vertices;
         try {
             call.run();
             lines.add(what + (renderer == null ? "" : ": " + renderer.getClass().getSimpleName()) + ", "
-                    + buffers.pendingVertices() + " vertices" + (GuiGraphics.TEXT.isEmpty() ? "" : ", text " + GuiGraphics.TEXT));
+                    + (buffers.pendingVertices() + BufferUploader.vertices - uploaded) + " vertices" + (GuiGraphics.TEXT.isEmpty() ? "" : ", text " + GuiGraphics.TEXT));
         } catch (RuntimeException | LinkageError e) {
             lines.add(what + (renderer == null ? "" : ": " + renderer.getClass().getSimpleName()) + " error: " + e);
             if (Boolean.getBoolean("palforge.trace")) e.printStackTrace(System.out);
