@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,30 +80,11 @@ public final class ModMetadata {
     public static List<String> classesMentioning(String descriptor) {
         byte[] needle = descriptor.getBytes(StandardCharsets.UTF_8);
         List<String> out = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path path = Path.of(entry);
-            try {
-                if (Files.isDirectory(path)) {
-                    try (Stream<Path> files = Files.walk(path)) {
-                        for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                            if (contains(Files.readAllBytes(file), needle)) out.add(className(path.relativize(file).toString()));
-                        }
-                    }
-                } else if (Files.isRegularFile(path) && entry.endsWith(".jar")) {
-                    try (ZipFile zip = new ZipFile(path.toFile())) {
-                        Enumeration<? extends ZipEntry> entries = zip.entries();
-                        while (entries.hasMoreElements()) {
-                            ZipEntry ze = entries.nextElement();
-                            if (!ze.getName().endsWith(".class")) continue;
-                            try (InputStream in = zip.getInputStream(ze)) {
-                                if (contains(in.readAllBytes(), needle)) out.add(className(ze.getName()));
-                            }
-                        }
-                    }
-                }
+        for (String file : resourceNames(Pattern.compile(".*\\.class"))) {
+            try (InputStream in = loader().getResourceAsStream(file)) {
+                if (in != null && contains(in.readAllBytes(), needle)) out.add(className(file));
             } catch (IOException e) {
-                throw new UncheckedIOException("Cannot scan " + entry, e);
+                throw new UncheckedIOException("Cannot read " + file, e);
             }
         }
         return out;
