@@ -64,7 +64,7 @@ public final class PalAdminCatalog {
         if (KITS.containsKey(what)) return KITS.get(what);
         // A bare name gets the palforge namespace, so "x" is looked up as "palforge:x".
         var item = what.contains(":") ? what : "palforge:" + what;
-        if (!ALL_ITEMS.contains(item))
+        if (!ALL_ITEMS.contains(item) && !ITEMS.contains(item))
             throw new IllegalArgumentException("evbeza.admin.unknown_kit");
         return List.of(new Row(item, 1));
     }
