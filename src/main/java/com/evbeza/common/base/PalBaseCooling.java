@@ -214,7 +214,7 @@ public final class PalBaseCooling {
         // blocks from center along the larger axis, and never closer than the output pad. Example:
         // width 1, output 1 block east gives scale 1.75, a point 1.75 blocks east.
         double scale = Math.max(1.0D, (width / 2.0D + 1.25D)
-                / Math.max(1.0E-9D, Math.max(Math.abs(dx), Math.abs(dz))));
+                / (dx == 0.0D && dz == 0.0D ? 1.0D : Math.max(Math.abs(dx), Math.abs(dz))));
         // A pad exactly at center falls back to the east direction so the four points stay
         // distinct.
         double x = (dx == 0.0D && dz == 0.0D ? 1.0D : dx) * scale;
