@@ -1859,7 +1859,10 @@ public final class PalBaseService {
         if (worker.cargoItem != null) {
             return deliverCargo(data, base, level, worker, pal);
         }
-        if (skill <= 0 || !("auto".equals(worker.role) || "transporting".equals(worker.role)
+        if (skill <= 0) {
+            return pickupIndustryMaterials(data, base, level, worker, pal, skill);
+        }
+        if (!("auto".equals(worker.role) || "transporting".equals(worker.role)
                 || "kindling".equals(worker.role))) {
             return false;
         }
@@ -2027,7 +2030,7 @@ public final class PalBaseService {
                 }
                 continue;
             }
-            if (!("auto".equals(worker.role) || "transporting".equals(worker.role))
+            if (skill <= 0 || !("auto".equals(worker.role) || "transporting".equals(worker.role))
                     || workshop.active == null) {
                 continue;
             }
@@ -2125,7 +2128,7 @@ public final class PalBaseService {
                 worker.haulWorkshopId = "";
             }
         }
-        if (!("auto".equals(worker.role) || "transporting".equals(worker.role))
+        if (skill <= 0 || !("auto".equals(worker.role) || "transporting".equals(worker.role))
                 || !furnace.m_8020_(0).m_41619_() || workshop.queue.isEmpty()) {
             return false;
         }
