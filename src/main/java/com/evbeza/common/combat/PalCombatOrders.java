@@ -430,6 +430,7 @@ public final class PalCombatOrders {
 				candidate -> candidate != source && candidate.m_6084_()
 					&& !candidate.m_213877_() && !(candidate instanceof Player)
 					&& !(candidate instanceof ArmorStand)
+					&& acquirable(candidate) && ownedTargetAllowed(candidate)
 					&& candidate.m_20280_(source) <= SCAN_RANGE * SCAN_RANGE, candidates, SCAN_LIMIT
 			);
 		// Nearest first, so the first candidate that passes every check and is accepted is the
