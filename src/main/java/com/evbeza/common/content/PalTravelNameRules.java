@@ -16,6 +16,7 @@ public final class PalTravelNameRules {
                 .replaceAll("(?s)§.?", "")
                 .replaceAll("(?U)\\s+", " ")
                 .replaceAll("[\\p{Cc}\\p{Cf}]", "")
+                .replaceAll(" {2,}", " ")
                 .trim();
         // Counts code points, not UTF-16 units, so a name of 32 emoji still fits.
         if (value.codePointCount(0, value.length()) > MAX_CODE_POINTS) {

@@ -11,6 +11,8 @@ class PalTravelNameRulesTest {
         assertEquals("Home Base", PalTravelNameRules.clean("  §aHome\t\n Base\u200B §"));
         assertEquals("Caf\u00e9", PalTravelNameRules.clean("Cafe\u0301"));
         assertEquals("", PalTravelNameRules.clean(null));
+        // A dropped character between two spaces leaves one space, so the stored name reads back clean.
+        assertEquals("Home Base", PalTravelNameRules.clean("Home \u0007 Base"));
     }
 
     @Test
