@@ -42,6 +42,7 @@ public final class PalElphidranWingMath {
                 angles(from.rotation(), to.rotation(), progress),
                 vector(from.scale(), to.scale(), progress),
                 to.worldAxes() == null ? null
+                    : from.worldAxes() == null ? to.worldAxes().clone()
                     : blendAxes(from.worldAxes(), to.worldAxes(), progress)));
         }
         // The result is unmodifiable, so callers cannot add to it.
