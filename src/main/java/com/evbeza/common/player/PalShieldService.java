@@ -260,7 +260,8 @@ public final class PalShieldService {
     }
 
     public static void leave(ServerPlayer player) {
-        ACTIVE.remove(player.m_20148_());
+        State state = ACTIVE.remove(player.m_20148_());
+        if (state != null) settleMoved(player, state);
     }
 
     public record Absorption(float remaining, boolean absorbed) {}

@@ -23,7 +23,7 @@ class PalDodgeShieldTest {
     Path world;
 
     @Test
-    void aRollTakesNoHitAndAChargedShieldTakesItUpToItsCharge() throws Exception {
+    void aRollTakesNoHitAndAChargedShieldTakesItUpToItsChargeAcrossALogout() throws Exception {
         Session session = start(Loader.forName("forge"), world);
         ServerPlayer player = session.player();
         PalEntity lamball = assertRollCovers(session);
@@ -33,7 +33,11 @@ class PalDodgeShieldTest {
         session.run("tick 25");
         player.m_6469_(player.m_269291_().m_269333_(lamball), 10.0F);
         assertEquals(15.0F, player.m_21223_(), "a hit under the charge is cancelled");
+        // The 4 left outlast a logout.
+        session.run("logout");
+        session.run("login");
         session.run("tick 25");
+        player = session.player();
         player.m_6469_(player.m_269291_().m_269333_(lamball), 10.0F);
         assertEquals(9.0F, player.m_21223_(), "10 damage on the 4 left passes 6");
         session.run("stop");
