@@ -33,6 +33,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -176,6 +177,7 @@ public class Session {
         switch (a[0]) {
             case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "hold" -> hold(Integer.parseInt(a[1]));
+            case "swap" -> swap();
             case "use" -> use();
             case "useon" -> useOn(blockPos(a, 1), a.length > 4 ? face(a[4]) : Direction.UP);
             case "break" -> breakBlock(blockPos(a, 1));
@@ -232,6 +234,15 @@ public class Session {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot 0..8");
         requirePlayer().m_150109_().f_35977_ = slot;
         out.println("holding slot " + slot + ": " + describe(player.m_21120_(InteractionHand.MAIN_HAND)));
+    }
+
+    /** The swap-hands key: the held stack and the offhand's change places. */
+    private void swap() {
+        var inv = requirePlayer().m_150109_();
+        ItemStack held = inv.m_8020_(inv.f_35977_);
+        inv.m_6836_(inv.f_35977_, inv.m_8020_(Inventory.SLOT_OFFHAND));
+        inv.m_6836_(Inventory.SLOT_OFFHAND, held);
+        out.println("offhand: " + describe(held));
     }
 
     private void use() {
