@@ -48,14 +48,14 @@ public final class BaseStructureBlock extends BaseEntityBlock {
                 return PalGroveGeometry.selection(level, part);
             }
             if (PalFarmLayout.known(part.kind())) {
-                int face = PalFarmLayout.index(part.offset());
+                int cell = PalFarmLayout.index(part.offset());
                 int stage = -1;
                 // The farm stage comes from the centre block only when it belongs to the same
                 // structure. Otherwise stage -1 is passed to the selection height.
-                if (face >= 0 && level.m_7702_(part.origin())
+                if (cell >= 0 && level.m_7702_(part.origin())
                         instanceof BaseStructureBlockEntity centre
                         && centre.structureId().equals(part.structureId())) {
-                    stage = centre.farmStages()[face];
+                    stage = centre.farmStages()[cell];
                 }
                 return m_49796_(0.0, 0.0, 0.0, 16.0,
                         PalFarmSelection.pixels(part.kind(), stage), 16.0);
