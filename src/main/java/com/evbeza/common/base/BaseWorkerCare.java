@@ -136,18 +136,18 @@ final class BaseWorkerCare {
             for (int index = 0; index < offsets.length && worker.leisureGoal == null; index++) {
                 int[] offset = offsets[(start + index) % offsets.length];
                 // Tries the pal's own level first, then one block lower.
-                for (int frontier = 0; frontier >= -1 && worker.leisureGoal == null; frontier--) {
-                    BlockPos goal = pal.m_20183_().m_7918_(offset[0], frontier, offset[1]);
+                for (int dy = 0; dy >= -1 && worker.leisureGoal == null; dy--) {
+                    BlockPos goal = pal.m_20183_().m_7918_(offset[0], dy, offset[1]);
                     BlockPos floor = goal.m_7495_();
                     if (!base.contains(goal) || !level.m_46805_(goal) || !level.m_46805_(floor)
                             || !level.m_6425_(goal).m_76178_()
                             || !level.m_8055_(floor).m_60783_(level, floor, Direction.UP)) continue;
-                    Vec3 exit = Vec3.m_82539_(goal);
+                    Vec3 goalCentre = Vec3.m_82539_(goal);
                     // The pal's box moved to the goal centre must not collide, so the pal fits
                     // there.
                     if (!level.m_45756_(pal, pal.m_20191_().m_82386_(
-                            exit.f_82479_ - pal.m_20185_(), exit.f_82480_ - pal.m_20186_(),
-                            exit.f_82481_ - pal.m_20189_()))) continue;
+                            goalCentre.f_82479_ - pal.m_20185_(), goalCentre.f_82480_ - pal.m_20186_(),
+                            goalCentre.f_82481_ - pal.m_20189_()))) continue;
                     Path path = pal.m_21573_().m_7864_(goal, 0);
                     // Only a path that reaches the goal exactly is accepted; a partial path leaves
                     // the goal unset.
@@ -158,14 +158,14 @@ final class BaseWorkerCare {
             worker.leisureUntil = tick + 100;
             if (worker.leisureGoal == null) return BaseWorkerLife.Activity.IDLE;
         }
-        Vec3 exit = Vec3.m_82539_(worker.leisureGoal);
-        if (BaseWorkerNavigation.arrivedPhysical(pal, exit, 0.45D)) {
+        Vec3 goalCentre = Vec3.m_82539_(worker.leisureGoal);
+        if (BaseWorkerNavigation.arrivedPhysical(pal, goalCentre, 0.45D)) {
             com.evbeza.common.base.BaseWorkerNavigation.stopNavigation(pal);
             worker.leisureGoal = null;
             worker.leisureUntil = tick + 40;
             return BaseWorkerLife.Activity.IDLE;
         }
-        BaseWorkerNavigation.navigate(pal, exit);
+        BaseWorkerNavigation.navigate(pal, goalCentre);
         return BaseWorkerLife.Activity.WALK;
     }
 
