@@ -199,8 +199,8 @@ final class BaseStationWork {
             data.m_77762_();
         }
         PalBaseSavedData.Station best = null;
-        int kind = Integer.MAX_VALUE;
-        double distance = Double.POSITIVE_INFINITY;
+        int bestRank = Integer.MAX_VALUE;
+        double bestDistance = Double.POSITIVE_INFINITY;
         for (var candidate : base.stations.values()) {
             if (!jobReady(base, level, worker, pal, candidate)) {
                 continue;
@@ -218,11 +218,11 @@ final class BaseStationWork {
             // station by squared distance wins.
             int rank = candidate.kind.category()
                     == BaseStationKind.Category.CROP ? 0 : 1;
-            double range = candidate.pos.m_123331_(pal.m_20183_());
-            if (rank < kind || rank == kind && range < distance) {
+            double distance = candidate.pos.m_123331_(pal.m_20183_());
+            if (rank < bestRank || rank == bestRank && distance < bestDistance) {
                 best = candidate;
-                kind = rank;
-                distance = range;
+                bestRank = rank;
+                bestDistance = distance;
             }
         }
         if (best != null) {
