@@ -176,10 +176,10 @@ final class BaseWorkerNavigation {
         for (int x = Mth.m_14107_(position.f_82479_ - radius); x <= Mth.m_14107_(position.f_82479_ + radius); x++) {
             for (int z = Mth.m_14107_(position.f_82481_ - radius); z <= Mth.m_14107_(position.f_82481_ + radius); z++) {
                 BlockPos feet = new BlockPos(x, supportY, z);
-                BlockPos body2 = new BlockPos(x, bodyY, z);
+                BlockPos bodyCell = new BlockPos(x, bodyY, z);
                 if (!pal.m_9236_().m_46805_(feet)
-                        || !pal.m_9236_().m_46805_(body2)
-                        || !pal.m_9236_().m_6425_(body2).m_76178_()) return false;
+                        || !pal.m_9236_().m_46805_(bodyCell)
+                        || !pal.m_9236_().m_6425_(bodyCell).m_76178_()) return false;
                 BlockState state = pal.m_9236_().m_8055_(feet);
                 boolean complete = Math.abs(position.f_82480_ - (supportY + 1.0D))
                         < SUPPORT_HEIGHT_TOLERANCE && state.m_60783_(pal.m_9236_(), feet, Direction.UP);
@@ -248,11 +248,11 @@ final class BaseWorkerNavigation {
             if (i > 0
                     && Math.abs(to.f_82479_ - from.f_82479_) >= 1.0E-4D
                     && Math.abs(to.f_82481_ - from.f_82481_) >= 1.0E-4D) {
-                double xOnly = (i - 1.0D) / samples;
+                double previousProgress = (i - 1.0D) / samples;
                 if (!Double.isFinite(dropStep(pal, x,
-                                Mth.m_14139_(xOnly, from.f_82481_, to.f_82481_), to.f_82480_, previousPreview))
+                                Mth.m_14139_(previousProgress, from.f_82481_, to.f_82481_), to.f_82480_, previousPreview))
                         || !Double.isFinite(dropStep(pal,
-                                Mth.m_14139_(xOnly, from.f_82479_, to.f_82479_), z, to.f_82480_, previousPreview))) {
+                                Mth.m_14139_(previousProgress, from.f_82479_, to.f_82479_), z, to.f_82480_, previousPreview))) {
                     return false;
                 }
             }
