@@ -50,11 +50,11 @@ final class PalFarmWorld {
 			}
 			requireClearTile(level, point);
 		}
-		for (PalBaseSavedData.Station slot : base.stations.values()) {
+		for (PalBaseSavedData.Station station : base.stations.values()) {
 			// Any block of an existing station inside the new plot's reserved box rejects the
 			// placement.
-			for (BaseStructureGeometry.Part part : BaseStructureGeometry.parts(slot.kind.id(), slot.facing)) {
-				if (reserved(origin, slot.pos.m_121955_(part.offset()))) {
+			for (BaseStructureGeometry.Part part : BaseStructureGeometry.parts(station.kind.id(), station.facing)) {
+				if (reserved(origin, station.pos.m_121955_(part.offset()))) {
 					throw PalFarmService.error("evbeza.farm.error.overlap_station");
 				}
 			}
