@@ -235,12 +235,12 @@ public final class PalBaseCooling {
             boolean ready = ready(base, level, station, tick);
             // The window returns how much cooling progress this tick earns; zero or less skips the
             // station entirely.
-            double eligible = station.coolingWindow.tick(tick, ready, station.cooling.enabled);
-            if (eligible <= 0.0D) continue;
+            double seconds = station.coolingWindow.tick(tick, ready, station.cooling.enabled);
+            if (seconds <= 0.0D) continue;
             var amounts = BaseCoolingData.amounts(station);
             BaseCoolingRules.reconcile(station.cooling, amounts);
             boolean hadBatches = station.cooling.foods.values().stream().anyMatch(food -> !food.batches.isEmpty());
-            int expired = BaseCoolingRules.advance(station.cooling, amounts, eligible);
+            int expired = BaseCoolingRules.advance(station.cooling, amounts, seconds);
             // When batches expire, the station's food map is rebuilt from the reduced amounts so
             // it matches the cooling state.
             if (expired > 0) {
