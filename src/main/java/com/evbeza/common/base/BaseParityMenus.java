@@ -26,7 +26,7 @@ final class BaseParityMenus {
         // The cooling state is read once when the menu is built, so both the label and the toggle
         // act on that snapshot, not on a later change.
         PalBaseCooling.View state = PalBaseCooling.view(player, station);
-        display.button(30, Items.f_42009_, tr("withdraw"), (p, menu) ->
+        display.button(30, Items.f_42009_, tr("withdraw"), (p, button) ->
                         PalBaseMenu.operate(p, base.baseId(), access,
                                 () -> p.m_5661_(tr("withdrawn", PalBaseService.collect(p, station)), false),
                                 () -> PalBaseMenu.openStationOptions(p, station)));
@@ -36,7 +36,7 @@ final class BaseParityMenus {
         display.display.m_8020_(30).m_41698_("EvbezaUi")
                 .m_128359_("intent", "withdraw_food");
         display.button(32, Items.f_42452_, tr(state.enabled() ? "cooling_off" : "cooling_on"),
-                (p, menu) -> {
+                (p, button) -> {
                     // The first enable of an uninitialized station goes through a confirmation
                     // screen instead of toggling directly.
                     if (!state.initialized()) {
@@ -72,12 +72,12 @@ final class BaseParityMenus {
         stationMarker.m_128359_("stationId", station);
         stationMarker.m_128359_("stationView", "cooling_confirm");
         display.button(40, Items.f_42452_, tr("cooling_enable"),
-                (p, menu) -> PalBaseMenu.operate(p, base.baseId(), access,
+                (p, button) -> PalBaseMenu.operate(p, base.baseId(), access,
                         () -> PalBaseCooling.setEnabled(p, station, true),
                         () -> PalBaseMenu.openStationOptions(p, station)));
         display.icon(40, "gui/paldeck/cooling");
         display.button(49, Items.f_42412_, tr("keep"),
-                (p, menu) -> PalBaseMenu.next(p, base.baseId(), access,
+                (p, button) -> PalBaseMenu.next(p, base.baseId(), access,
                         () -> PalBaseMenu.openStationOptions(p, station)));
         display.icon(49, "gui/menus/arrow");
         PalBaseMenu.open(player, base.baseId(), access, display, "decision",
