@@ -63,14 +63,14 @@ final class BaseWorkRuntime {
             for (var species : root.getAsJsonObject("workStrokes").entrySet()) {
                 Map<String, Stroke> strokes = new HashMap<>();
                 for (var skill : species.getValue().getAsJsonObject().entrySet()) {
-                    var object = skill.getValue().getAsJsonObject();
-                    var array = object.getAsJsonArray("contacts");
-                    double[] contacts = new double[array.size()];
+                    var stroke = skill.getValue().getAsJsonObject();
+                    var contactValues = stroke.getAsJsonArray("contacts");
+                    double[] contacts = new double[contactValues.size()];
                     for (int index = 0; index < contacts.length; index++) {
-                        contacts[index] = array.get(index).getAsDouble();
+                        contacts[index] = contactValues.get(index).getAsDouble();
                     }
                     strokes.put(skill.getKey(), new Stroke(
-                            object.get("seconds").getAsDouble(), contacts));
+                            stroke.get("seconds").getAsDouble(), contacts));
                 }
                 STROKES.put(species.getKey(), Map.copyOf(strokes));
             }
