@@ -42,7 +42,7 @@ public final class PalBaseProgression {
     private static View view(PalBaseSavedData.Base base, TrainerData.Trainer trainer) {
         var objectives = BaseProgressionRules.objectives(base.level, facts(base, trainer));
         // Level 3 is the highest; at it nextCapacity is 0 and upgrades are never offered.
-        boolean hasNext = base.level < 3;
+        boolean hasNext = base.level < BaseProgressionRules.MAX_LEVEL;
         return new View(base.id, base.level, BaseProgressionRules.productionCapacity(base.level),
                 hasNext ? BaseProgressionRules.productionCapacity(base.level + 1) : 0,
                 objectives, hasNext && objectives.stream().allMatch(BaseProgressionRules.Objective::met));
