@@ -322,7 +322,7 @@ public final class PalBaseMenu extends ChestMenu {
     view.icon(45, "gui/palhud/base_home");
     // Level 3 is treated as the top level for the button label; whether the button works depends
     // only on canUpgrade.
-    view.button(49, stationIcon("palbox"), Component.m_237115_(progression.level() == 3
+    view.button(49, stationIcon("palbox"), Component.m_237115_(progression.level() == BaseProgressionRules.MAX_LEVEL
         ? "evbeza.base.maximum" : "evbeza.base.upgrade"),
       progression.canUpgrade() ? (p, i) -> operate(
         p,
@@ -423,7 +423,7 @@ public final class PalBaseMenu extends ChestMenu {
       var pal = stored.get(index);
       int slot = CELLS[index - page * 18];
       view.button(slot, Items.f_42518_, tr("pal_level", PalDisplayNames.of(pal), pal.level()),
-        base.workers() >= 5 ? null : (p, i) -> operate(
+        base.workers() >= PalBaseSavedData.MAX_WORKERS ? null : (p, i) -> operate(
           p,
           baseId,
           access,
@@ -752,8 +752,8 @@ public final class PalBaseMenu extends ChestMenu {
     // Only blocks within 24 horizontally and 12 vertically of the base origin, in the base's
     // dimension, are considered. Anything else returns false so the block's normal use goes ahead.
     if (base == null || !base.dimension().equals(player.m_9236_().m_46472_().m_135782_())
-      || Math.abs(position.m_123341_() - base.origin().m_123341_()) > 24
-      || Math.abs(position.m_123343_() - base.origin().m_123343_()) > 24
+      || Math.abs(position.m_123341_() - base.origin().m_123341_()) > PalBaseSavedData.RADIUS
+      || Math.abs(position.m_123343_() - base.origin().m_123343_()) > PalBaseSavedData.RADIUS
       || Math.abs(position.m_123342_() - base.origin().m_123342_()) > 12) {
       return false;
     }
