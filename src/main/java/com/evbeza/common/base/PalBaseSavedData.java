@@ -300,7 +300,7 @@ public final class PalBaseSavedData extends SavedData {
       var workshop = new Workshop(id, kind, BlockPos.m_122022_(tag.m_128454_("Pos")),
           BlockPos.m_122022_(tag.m_128454_("Approach")));
       workshop.energy = tag.m_128441_("Energy") ? tag.m_128459_("Energy") : 0;
-      if (!Double.isFinite(workshop.energy) || workshop.energy < 0 || workshop.energy > 1000 ||
+      if (!Double.isFinite(workshop.energy) || workshop.energy < 0 || workshop.energy > BaseElectricity.CAPACITY ||
           (!"lightning_rod".equals(kind) && workshop.energy != 0)) {
         throw new IllegalArgumentException("generator energy");
       }
@@ -610,7 +610,7 @@ public final class PalBaseSavedData extends SavedData {
         }
         var avoided = (ListTag) tag.m_128423_("AvoidStations");
         // At most 8 entries, all string tags; an empty list is allowed whatever its element type.
-        if (avoided == null || avoided.size() > 8 ||
+        if (avoided == null || avoided.size() > BaseAssignmentRules.LIMIT ||
             (!avoided.isEmpty() && avoided.m_7264_() != 8)) {
           throw new IllegalArgumentException("avoid stations schema");
         }
