@@ -155,7 +155,7 @@ final class PalFarmRuntime {
 			if (!farm.state.equals("active") || farm.supply != null || farm.transfer != null
 					|| !PalFarmWorld.physicalForWorker(level, base, farm, level.m_7654_().m_129921_())) continue;
 			// A farm has 16 cells, matching the 16 bits of the watered mask.
-			for (int cell = 0; cell < 16; cell++) {
+			for (int cell = 0; cell < PalFarmLayout.CELL_COUNT; cell++) {
 				String action = action(farm, cell);
 				if (!action.isEmpty() && allowed(worker, species, skill(action))
 						&& !reserved(base, worker, farm.id, cell, level.m_7654_().m_129921_())) {
@@ -183,7 +183,7 @@ final class PalFarmRuntime {
 		// reservation is under three ticks old, and the cell still needs the same action or, for
 		// pickup, stock remains.
 		return farm != null && worker.farmCell >= 0
-				&& worker.farmCell < 16 && worker.farmPad != null
+				&& worker.farmCell < PalFarmLayout.CELL_COUNT && worker.farmPad != null
 				&& farm.state.equals("active") && farm.supply == null && farm.transfer == null
 				&& (worker.farmId.isEmpty() || worker.farmId.equals(farm.id))
 				&& now - worker.farmJobAt <= 2
@@ -234,7 +234,7 @@ final class PalFarmRuntime {
 		return BaseWorkerLife.isSupportedFood(farm.crop.product())
 				&& base.stations.values().stream().anyMatch(station -> station.kind.category() == BaseStationKind.Category.FOOD
 					&& station.state.equals("active")
-					&& station.stock() < 1728);
+					&& station.stock() < PalBaseSavedData.STOCK_CAPACITY);
 	}
 
 	static void clearJob(PalBaseSavedData.Worker worker) {
