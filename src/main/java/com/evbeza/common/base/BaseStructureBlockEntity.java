@@ -114,7 +114,7 @@ public final class BaseStructureBlockEntity extends BlockEntity {
 	/** Per-tile farm stages keyed by {@link PalFarmLayout}; -1 marks an empty tile. */
 	public void setFarmStages(int[] stages) {
 		// Exactly 16 tiles, each -1 for empty or 0–7, matching the bounds accepted again on load.
-		if (stages.length != 16
+		if (stages.length != PalFarmLayout.CELL_COUNT
 				|| java.util.Arrays.stream(stages).anyMatch(stage -> stage < -1 || stage > 7)) {
 			throw new IllegalArgumentException("Invalid farm visual stages");
 		}
@@ -131,7 +131,7 @@ public final class BaseStructureBlockEntity extends BlockEntity {
 	}
 
 	private static int[] emptyFarmStages() {
-		int[] result = new int[16];
+		int[] result = new int[PalFarmLayout.CELL_COUNT];
 		java.util.Arrays.fill(result, -1);
 		return result;
 	}
@@ -235,7 +235,7 @@ public final class BaseStructureBlockEntity extends BlockEntity {
 		displayedResource = tag.m_128461_("DisplayedResource");
 		int[] stages = tag.m_128465_("FarmStages");
 		// A malformed or absent array is replaced wholesale, not repaired per tile.
-		farmStages = stages.length == 16
+		farmStages = stages.length == PalFarmLayout.CELL_COUNT
 				&& java.util.Arrays.stream(stages).allMatch(stage -> stage >= -1 && stage <= 7)
 				? stages : emptyFarmStages();
 	}
