@@ -255,7 +255,7 @@ public final class PalFarmService {
 			if (farm.id.equals(worker.farmId)) workers.add(worker.palId);
 		}
 		return new FarmView(farm.id, farm.crop.id(), farm.crop.label(), farm.position,
-				farm.stock, farm.seeds, 1728, 256,
+				farm.stock, farm.seeds, PalFarmData.STOCK_CAPACITY, PalFarmData.SEED_CAPACITY,
 				planted, ready, watering, growing, List.copyOf(workers),
 				!farm.state.equals("active") || farm.supply != null || farm.transfer != null,
 				farm.state);
