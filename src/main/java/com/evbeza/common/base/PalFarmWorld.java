@@ -239,11 +239,11 @@ final class PalFarmWorld {
 			// Each plot has 16 cells. Cell indices are numbered plot by plot, so index 37 among 3
 			// plots is plot 2, cell 5. At most 8 cells advance per sample, and growthTurn
 			// continues where the last sample stopped.
-			int cells = active.size() * 16;
+			int cells = active.size() * PalFarmLayout.CELL_COUNT;
 			for (int sample = 0; sample < Math.min(GROWTH_CELLS_PER_SAMPLE, cells); sample++) {
 				int next = Math.floorMod(growthTurn++, cells);
-				Plot plot = active.get(next / 16);
-				grow(data, plot, next % 16, server.m_129921_());
+				Plot plot = active.get(next / PalFarmLayout.CELL_COUNT);
+				grow(data, plot, next % PalFarmLayout.CELL_COUNT, server.m_129921_());
 			}
 		}
 	}
@@ -356,7 +356,7 @@ final class PalFarmWorld {
 			// Stock is shown only for an active plot with no pending supply or transfer. Otherwise
 			// -1 hides it. 1728 is passed as the display's second argument.
 			part.displayStock("active".equals(farm.state) && farm.supply == null && farm.transfer == null
-					? farm.stock : -1, 1728, farm.crop.product().toString());
+					? farm.stock : -1, PalFarmData.STOCK_CAPACITY, farm.crop.product().toString());
 		}
 	}
 
@@ -364,7 +364,7 @@ final class PalFarmWorld {
 			String action) {
 		requireIntact(level, base, farm);
 		// Cells are 0 to 15. Any pending supply or transfer refuses all actions.
-		if (cell < 0 || cell >= 16 || farm.supply != null || farm.transfer != null) {
+		if (cell < 0 || cell >= PalFarmLayout.CELL_COUNT || farm.supply != null || farm.transfer != null) {
 			return false;
 		}
 		switch (action) {
