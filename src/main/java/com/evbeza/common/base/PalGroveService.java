@@ -190,7 +190,7 @@ public final class PalGroveService {
         int slot = itemSlot(player, new ResourceLocation("minecraft:bone_meal"));
         // Each use has a 45% chance to advance, for example about 9 advances out of 20 uses on
         // average.
-        boolean advances = player.m_217043_().m_188500_() < 0.45D;
+        boolean advances = player.m_217043_().m_188500_() < PalGroveRules.BONE_MEAL_CHANCE;
         PalGroveInventory.consume(
                 player,
                 station,
