@@ -141,7 +141,7 @@ public final class BaseStructureGeometry {
 		boolean elk = "logging_site".equals(kind) && PalDeerRules.species(species);
 		// Stand-off is half the width plus the target clearance: width 1.2 with clearance 0.3
 		// gives 0.9, and for deer at logging sites it is raised to 2.11.
-		double distance = Math.max(bodyWidth / 2 + contact.clearance(), elk ? 2.11 : 0.0);
+		double distance = Math.max(bodyWidth / 2 + contact.clearance(), elk ? PalDeerRules.LOGGING_REACH : 0.0);
 		Vec3 point = contact.point();
 		Vec3 outward = contact.outward();
 		// The standing height comes from the matching work pad; outward has no Y part, so only X
@@ -150,7 +150,7 @@ public final class BaseStructureGeometry {
 		return new WorkContact(
 				at(origin, new Vec3(point.f_82479_ + outward.f_82479_ * distance, walkY,
 						point.f_82481_ + outward.f_82481_ * distance)),
-				at(origin, elk ? new Vec3(point.f_82479_, 0.46, point.f_82481_) : point),
+				at(origin, elk ? new Vec3(point.f_82479_, PalDeerRules.LOGGING_CONTACT_HEIGHT, point.f_82481_) : point),
 				contact.id());
 	}
 
