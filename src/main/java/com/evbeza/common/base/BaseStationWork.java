@@ -69,8 +69,8 @@ final class BaseStationWork {
         // A worker that already held this contact gets twice the arrival tolerance, so it is not
         // sent walking again over a tiny offset.
         double radius = retained
-                ? 0.24
-                : 0.12;
+                ? BaseWorkerMotionRules.RETAINED_WORK_RADIUS
+                : BaseWorkerMotionRules.INITIAL_WORK_RADIUS;
         if (!BaseWorkerNavigation.arrivedPhysical(pal, pad, radius)) {
             if (retained
                     && BaseWorkerNavigation.workContactSettling(pal, pad)) {
@@ -246,7 +246,7 @@ final class BaseStationWork {
                 == BaseStationKind.Category.CROP
                 && ("growing".equals(station.cropPhase)
                 || "harvesting".equals(station.cropPhase)
-                && station.buffer + station.kind.harvestCount() > 64 * 27)) {
+                && station.buffer + station.kind.harvestCount() > PalBaseSavedData.STOCK_CAPACITY)) {
             return false;
         }
         return loadedWorkTarget(base, level, worker, pal, station);
@@ -256,7 +256,7 @@ final class BaseStationWork {
             PalBaseSavedData.Station station) {
         return station != null && PalGroveService.canWork(station) && (station.kind.category()
                 != BaseStationKind.Category.PRODUCTION
-                || station.buffer < 64 * 27);
+                || station.buffer < PalBaseSavedData.STOCK_CAPACITY);
     }
 
     private static boolean loadedWorkTarget(
@@ -326,7 +326,7 @@ final class BaseStationWork {
         // tick after space frees up.
         if (phase == BaseCropPhase.HARVESTING
                 && station.buffer + station.kind.harvestCount()
-                > 64 * 27) {
+                > PalBaseSavedData.STOCK_CAPACITY) {
             station.cropTicks = required;
             return;
         }
