@@ -406,7 +406,7 @@ final class BaseWorkerNavigation {
         Vec3 position = pal.m_20182_();
         // Recovery is only tried while grounded, nearly still vertically, and already on a
         // registered face that passes the full edge check.
-        if (!pal.m_20096_() || Math.abs(pal.m_20184_().f_82480_) > 0.12D
+        if (!pal.m_20096_() || Math.abs(pal.m_20184_().f_82480_) > BaseWorkerMotionRules.MAX_SETTLED_VERTICAL_SPEED
                 || !registeredSupport(pal, position, false) || !edgeSupported(pal, position)) return null;
         PalBaseSavedData.Base base = PalBaseSavedData.get(pal.m_20194_()).bases.get(pal.getOwnerUUID());
         if (base == null) return null;
@@ -423,7 +423,7 @@ final class BaseWorkerNavigation {
                     double travel = position.m_82554_(candidate);
                     // Candidates closer than 0.08 are too near to count as a move. Candidates
                     // farther than 1.25 are beyond the recovery segment limit anyway.
-                    if (travel < 0.08D || travel > 1.25D || !base.contains(BlockPos.m_274446_(candidate))
+                    if (travel < 0.08D || travel > MAX_RECOVERY_DISTANCE || !base.contains(BlockPos.m_274446_(candidate))
                             || !strictSupport(pal, candidate) || !recoverySegment(pal, position, candidate)) continue;
                     // Travel distance dominates the score. The 0.05 weight on distance to the
                     // destination only breaks near-ties, pulling toward the goal.
