@@ -67,7 +67,7 @@ public final class BaseDefenseService {
                         entity.m_20185_() - (base.origin.m_123341_() + 0.5),
                         entity.m_20186_() - base.origin.m_123342_(),
                         entity.m_20189_() - (base.origin.m_123343_() + 0.5),
-                        24.0);
+                        PalBaseSavedData.RADIUS);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class BaseDefenseService {
                 victim.f_82479_ - (base.origin.m_123341_() + 0.5),
                 victim.f_82480_ - base.origin.m_123342_(),
                 victim.f_82481_ - (base.origin.m_123343_() + 0.5),
-                24.0, 0.0)) {
+                PalBaseSavedData.RADIUS, 0.0)) {
             return false;
         }
         for (ServerLevel level : server.m_129785_()) {
@@ -210,7 +210,7 @@ public final class BaseDefenseService {
             BaseWorkerNavigation.stopNavigation(pal);
             BaseStationWork.clearWorkContact(worker);
             PalFarmService.clearJob(worker);
-            pal.setBaseWorkPose(0);
+            pal.setBaseWorkPose(PalEntity.BASE_POSE_NONE);
             SESSIONS.put(pal, new Session(base.owner, base.id, worker.palId, worker.generation));
         }
         pal.m_6710_(target);
@@ -253,7 +253,7 @@ public final class BaseDefenseService {
                         point.f_82479_ - (base.origin.m_123341_() + 0.5),
                         point.f_82480_ - base.origin.m_123342_(),
                         point.f_82481_ - (base.origin.m_123343_() + 0.5),
-                        24.0, pal.m_20205_() / 2.0F);
+                        PalBaseSavedData.RADIUS, pal.m_20205_() / 2.0F);
     }
 
     public static Vec3 anchor(PalEntity pal) {
@@ -269,6 +269,6 @@ public final class BaseDefenseService {
         PalCombatController.clear(pal);
         pal.m_6710_(null);
         BaseWorkerNavigation.stopNavigation(pal);
-        pal.setBaseWorkPose(0);
+        pal.setBaseWorkPose(PalEntity.BASE_POSE_NONE);
     }
 }
