@@ -206,8 +206,8 @@ public final class PalBaseAdmin {
         // same dimension. Y is not checked.
         for (PalBaseSavedData.Base base : PalBaseSavedData.get(player.f_8924_).bases.values()) if (!base.owner.equals(player.m_20148_())
                 && base.dimension.equals(player.m_9236_().m_46472_().m_135782_())
-                && base.origin.m_123341_() + 24 >= min.m_123341_() && base.origin.m_123341_() - 24 <= max.m_123341_()
-                && base.origin.m_123343_() + 24 >= min.m_123343_() && base.origin.m_123343_() - 24 <= max.m_123343_())
+                && base.origin.m_123341_() + PalBaseSavedData.RADIUS >= min.m_123341_() && base.origin.m_123341_() - PalBaseSavedData.RADIUS <= max.m_123341_()
+                && base.origin.m_123343_() + PalBaseSavedData.RADIUS >= min.m_123343_() && base.origin.m_123343_() - PalBaseSavedData.RADIUS <= max.m_123343_())
             throw new IllegalStateException("evbeza.admin.foreign_base");
     }
 
