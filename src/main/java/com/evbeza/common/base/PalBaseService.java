@@ -241,7 +241,7 @@ public final class PalBaseService {
     private static BaseView view(PalBaseSavedData.Base base) {
         List<StationView> stations = new ArrayList<>();
         for (PalBaseSavedData.Station station : base.stations.values()) {
-            stations.add(new StationView(station.id, station.kind.id(), station.pos, station.stock(), 1728,
+            stations.add(new StationView(station.id, station.kind.id(), station.pos, station.stock(), PalBaseSavedData.STOCK_CAPACITY,
                     station.seeded, station.cropPhase, station.transfer != null || station.supply != null
                             || station.groveSupply != null,
                     station.state));
@@ -317,7 +317,7 @@ public final class PalBaseService {
         BaseStructureRegistry.anchor();
         BaseStructureRegistry.part();
         // Stations and workshops share one cap of 24 per base.
-        if (base.stations.size() + base.workshops.size() >= 24) {
+        if (base.stations.size() + base.workshops.size() >= PalBaseSavedData.MAX_STATIONS) {
             throw error("station_limit");
         }
         // Production stations also have a per-level cap that grows with base.level.
@@ -352,7 +352,7 @@ public final class PalBaseService {
             data.m_77762_();
             throw exception;
         }
-        return new StationView(station.id, kind.id(), pos, 0, 1728, false, station.cropPhase, false, station.state);
+        return new StationView(station.id, kind.id(), pos, 0, PalBaseSavedData.STOCK_CAPACITY, false, station.cropPhase, false, station.state);
     }
 
     /**
@@ -419,7 +419,7 @@ public final class PalBaseService {
             }
         }
         // At most 4 workshops, and they still count toward the shared cap of 24.
-        if (base.workshops.size() >= 4 || base.workshops.size() + base.stations.size() >= 24) {
+        if (base.workshops.size() >= PalBaseSavedData.MAX_WORKSHOPS || base.workshops.size() + base.stations.size() >= PalBaseSavedData.MAX_STATIONS) {
             throw error("workshop_limit");
         }
         // A furnace workshop needs the standard 3-slot container: input 0, fuel 1, output 2. Later
@@ -487,7 +487,7 @@ public final class PalBaseService {
         if (TrainerData.get(player.f_8924_).snapshot(player.m_20148_()).level() < recipe.level()) {
             throw error("trainer_level", recipe.level());
         }
-        if (count < 1 || count > 64 || workshop.queue.size() >= 4) {
+        if (count < 1 || count > 64 || workshop.queue.size() >= PalBaseSavedData.MAX_PRODUCTION) {
             throw error("order_limit");
         }
         String orderId = "o" + ++base.serial;
@@ -653,7 +653,7 @@ public final class PalBaseService {
         }
         if (workshop.active != null && workshop.active.orderId.equals(target.id)) {
             int escrow = workshop.active.materials.values().stream().mapToInt(Integer::intValue).sum();
-            if (workshop.outputCount() + escrow > 512) {
+            if (workshop.outputCount() + escrow > PalBaseSavedData.Workshop.OUTPUT_CAPACITY) {
                 throw error("output_full");
             }
             workshop.active.materials.forEach((item, amount) -> workshop.output.merge(item, amount, Integer::sum));
@@ -899,7 +899,7 @@ public final class PalBaseService {
         if (base.workers.containsKey(palId)) {
             throw error("already_assigned");
         }
-        if (base.workers.size() >= 5) {
+        if (base.workers.size() >= PalBaseSavedData.MAX_WORKERS) {
             throw error("worker_limit");
         }
         MerchantTradeService.requireIdle(player.f_8924_, player.m_20148_());
@@ -912,7 +912,7 @@ public final class PalBaseService {
                 || PalDeathRecovery.reserved(record)) {
             throw error("pal_ready");
         }
-        if (trainer.pals.values().stream().filter(p -> p.assignedToBase).count() >= 5) {
+        if (trainer.pals.values().stream().filter(p -> p.assignedToBase).count() >= PalBaseSavedData.MAX_WORKERS) {
             throw error("worker_limit");
         }
         String species = new ResourceLocation(record.species).m_135815_();
@@ -1328,7 +1328,7 @@ public final class PalBaseService {
                 : !isSupportedFood(itemId)) {
             throw error("supply_incompatible");
         }
-        int count = seed ? 1 : Math.min(selected.m_41613_(), 1728 - station.stock());
+        int count = seed ? 1 : Math.min(selected.m_41613_(), PalBaseSavedData.STOCK_CAPACITY - station.stock());
         if (count <= 0) {
             throw error("station_capacity");
         }
@@ -1466,7 +1466,7 @@ public final class PalBaseService {
                         && level.m_7702_(station.pos) instanceof BaseStructureBlockEntity anchor
                         && base.owner.equals(anchor.owner()) && anchor.structureId().equals(station.id)) {
                     anchor.displayStock("active".equals(station.state) && station.transfer == null
-                            && station.supply == null && station.groveSupply == null ? station.buffer : -1, 1728,
+                            && station.supply == null && station.groveSupply == null ? station.buffer : -1, PalBaseSavedData.STOCK_CAPACITY,
                             PalGroveService.output(station).toString());
                 }
                 if (!"active".equals(station.state)) {
@@ -1583,7 +1583,7 @@ public final class PalBaseService {
             }
             if (worker == null) {
                 // Adopt only while under the limit of 5 workers.
-                if (base.workers.size() < 5) {
+                if (base.workers.size() < PalBaseSavedData.MAX_WORKERS) {
                     PalBaseSavedData.Worker restored = new PalBaseSavedData.Worker(pal.id, pal.entityId,
                             pal.generation, "auto");
                     restored.hunger = pal.hunger;
@@ -1797,7 +1797,7 @@ public final class PalBaseService {
             if (skill < 1 || !("auto".equals(worker.role) || recipe.workRole().equals(worker.role)) || recipe == null
                     || recipe.thermal() || recipe.ingredients().entrySet().stream().anyMatch(entry
                     -> active.materials.getOrDefault(entry.getKey(), 0) < entry.getValue())
-                    || workshop.outputCount() + recipe.resultCount() > 512) {
+                    || workshop.outputCount() + recipe.resultCount() > PalBaseSavedData.Workshop.OUTPUT_CAPACITY) {
                 continue;
             }
             BaseStationAssignments.working(worker, workshop.id, tick);
@@ -1920,7 +1920,7 @@ public final class PalBaseService {
             if (feeder == null) {
                 return true;
             }
-            amount = Math.min(amount, 1728 - feeder.stock());
+            amount = Math.min(amount, PalBaseSavedData.STOCK_CAPACITY - feeder.stock());
         }
         if (amount <= 0) {
             return true;
@@ -2244,7 +2244,7 @@ public final class PalBaseService {
         if (feeder == null) {
             return true;
         }
-        int amount = Math.min(stack.m_41613_(), Math.min(20, Math.min(2 * skill, 1728 - feeder.stock())));
+        int amount = Math.min(stack.m_41613_(), Math.min(20, Math.min(2 * skill, PalBaseSavedData.STOCK_CAPACITY - feeder.stock())));
         if (amount <= 0) {
             return true;
         }
@@ -2406,7 +2406,7 @@ public final class PalBaseService {
                     feeder.pos)) {
                 return true;
             }
-            int count = Math.min(worker.cargoCount, 1728 - feeder.stock());
+            int count = Math.min(worker.cargoCount, PalBaseSavedData.STOCK_CAPACITY - feeder.stock());
             if (count <= 0) {
                 return true;
             }
@@ -2700,7 +2700,7 @@ public final class PalBaseService {
             if (station.kind.category() == BaseStationKind.Category.FOOD
                     && "active".equals(station.state) && level.m_46805_(station.pos)
                     && station.transfer == null && station.supply == null
-                    && station.stock() + count <= 1728) {
+                    && station.stock() + count <= PalBaseSavedData.STOCK_CAPACITY) {
                 return station;
             }
         }
@@ -2912,7 +2912,7 @@ public final class PalBaseService {
                 station.seeded = true;
             } else {
                 if (!isSupportedFood(supply.item)
-                        || station.stock() + supply.count > 1728) {
+                        || station.stock() + supply.count > PalBaseSavedData.STOCK_CAPACITY) {
                     return false;
                 }
                 station.food.merge(supply.item, supply.count, Integer::sum);
