@@ -1662,12 +1662,12 @@ public final class PalBaseService {
             BaseWorkerNavigation.stopNavigation(pal);
             PalFarmService.clearJob(worker);
             BaseStationWork.clearWorkContact(worker);
-            pal.setBaseWorkPose(0);
+            pal.setBaseWorkPose(PalEntity.BASE_POSE_NONE);
             return;
         }
         if (BaseDefenseService.work(base, level, worker, pal, tick)) {
             worker.visualWork = "";
-            pal.setBaseWorkPose(0);
+            pal.setBaseWorkPose(PalEntity.BASE_POSE_NONE);
             if (tick % 20 == 0) {
                 BaseWorkerLife.tick(worker, BaseWorkerLife.Activity.WORK, 1.0D);
                 data.m_77762_();
@@ -1693,29 +1693,29 @@ public final class PalBaseService {
      */
     private static int pose(PalBaseSavedData.Worker worker, BaseWorkerLife.Activity activity) {
         return switch (activity) {
-            case WALK -> worker.cargoItem == null ? 1 : 2;
+            case WALK -> worker.cargoItem == null ? PalEntity.BASE_POSE_WALK : PalEntity.BASE_POSE_TRANSPORT;
             case WORK -> workPose(worker.visualWork);
-            case IDLE -> worker.contactTicks > 0 ? workPose(worker.visualWork) : 0;
-            case EAT -> 10;
-            case SLEEP -> 11;
-            case BATHE -> 12;
-            default -> 0;
+            case IDLE -> worker.contactTicks > 0 ? workPose(worker.visualWork) : PalEntity.BASE_POSE_NONE;
+            case EAT -> PalEntity.BASE_POSE_EAT;
+            case SLEEP -> PalEntity.BASE_POSE_SLEEP;
+            case BATHE -> PalEntity.BASE_POSE_BATHE;
+            default -> PalEntity.BASE_POSE_NONE;
         };
     }
 
     private static int workPose(String visualWork) {
         return switch (visualWork) {
-            case "mining" -> 3;
-            case "logging" -> 4;
-            case "gathering" -> 5;
-            case "planting" -> 6;
-            case "watering" -> 7;
-            case "medicine" -> 8;
-            case "handiwork" -> 8;
-            case "generating_electricity" -> 13;
-            case "kindling" -> 9;
-            case "cooling" -> 14;
-            default -> 0;
+            case "mining" -> PalEntity.BASE_POSE_MINING;
+            case "logging" -> PalEntity.BASE_POSE_LOGGING;
+            case "gathering" -> PalEntity.BASE_POSE_GATHERING;
+            case "planting" -> PalEntity.BASE_POSE_PLANTING;
+            case "watering" -> PalEntity.BASE_POSE_WATERING;
+            case "medicine" -> PalEntity.BASE_POSE_HANDIWORK;
+            case "handiwork" -> PalEntity.BASE_POSE_HANDIWORK;
+            case "generating_electricity" -> PalEntity.BASE_POSE_ELECTRICITY;
+            case "kindling" -> PalEntity.BASE_POSE_KINDLING;
+            case "cooling" -> PalEntity.BASE_POSE_COOLING;
+            default -> PalEntity.BASE_POSE_NONE;
         };
     }
 
