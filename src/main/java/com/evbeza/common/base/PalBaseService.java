@@ -33,9 +33,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -186,8 +184,7 @@ public final class PalBaseService {
             if (!player.m_284548_().m_46805_(pos) || player.m_20238_(Vec3.m_82512_(pos)) > 36.0D) {
                 continue;
             }
-            BlockEntity entity = player.m_284548_().m_7702_(pos);
-            if (entity instanceof BaseStructureBlockEntity member && member.matches(base.owner, "palbox", "palbox",
+            if (player.m_284548_().m_7702_(pos) instanceof BaseStructureBlockEntity member && member.matches(base.owner, "palbox", "palbox",
                     base.palboxFacing, base.origin, part.offset(), part.offset().equals(BlockPos.f_121853_))) {
                 return true;
             }
@@ -381,8 +378,7 @@ public final class PalBaseService {
                 || worker.pickupToken != null || worker.deliveryAttempted || worker.nativeToken != null)) {
             throw error("storage_pending");
         }
-        BlockEntity blockEntity = player.m_284548_().m_7702_(pos);
-        if (!(blockEntity instanceof Container)) {
+        if (!(player.m_284548_().m_7702_(pos) instanceof Container)) {
             throw error("inventory");
         }
         base.storage = pos.m_7949_();
@@ -1640,8 +1636,7 @@ public final class PalBaseService {
         if (worker.entityId == null) {
             return;
         }
-        Entity entity = level.m_8791_(worker.entityId);
-        if (!(entity instanceof PalEntity pal) || !pal.m_6084_()
+        if (!(level.m_8791_(worker.entityId) instanceof PalEntity pal) || !pal.m_6084_()
                 || !base.owner.equals(pal.getOwnerUUID()) || !worker.palId.equals(pal.getPalId())
                 || worker.generation != 0 && worker.generation != pal.getPalGeneration()) {
             return;
@@ -2200,8 +2195,7 @@ public final class PalBaseService {
                 || !level.m_46805_(workshop.pos)) {
             return null;
         }
-        BlockEntity block = level.m_7702_(workshop.pos);
-        return block instanceof Container container && container.m_6643_() == 3 ? container : null;
+        return level.m_7702_(workshop.pos) instanceof Container container && container.m_6643_() == 3 ? container : null;
     }
 
     private static boolean pickupFoodFromStorage(PalBaseSavedData data, PalBaseSavedData.Base base,
@@ -2713,8 +2707,7 @@ public final class PalBaseService {
                 level.m_8055_(base.storage).m_60734_()))) {
             return null;
         }
-        BlockEntity block = level.m_7702_(base.storage);
-        return block instanceof Container container ? container : null;
+        return level.m_7702_(base.storage) instanceof Container container ? container : null;
     }
 
     /**
@@ -2807,8 +2800,7 @@ public final class PalBaseService {
     }
 
     private static ServerLevel baseLevel(MinecraftServer server, PalBaseSavedData.Base base) {
-        ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, base.dimension);
-        return server.m_129880_(key);
+        return server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, base.dimension));
     }
 
     /**
