@@ -42,8 +42,7 @@ final class BaseElectricity {
                 continue;
             }
             BaseStationAssignments.working(worker, station.id, tick);
-            Vec3 approach = Vec3.m_82539_(station.approach);
-            if (!BaseWorkerNavigation.arrive(pal, approach)) {
+            if (!BaseWorkerNavigation.arrive(pal, Vec3.m_82539_(station.approach))) {
                 return BaseWorkerLife.Activity.WALK;
             }
             // Only one worker charges a given station per tick.
