@@ -28,7 +28,7 @@ final class PalWildNavigation {
         return "jetragon".equals(pal.getSpeciesId().m_135815_());
     }
 
-    static Vec3 candidate(ServerLevel server, PalEntity pal, Vec3 threat, int sequence) {
+    static Vec3 candidate(ServerLevel level, PalEntity pal, Vec3 threat, int sequence) {
         PalWildRules.Point point = PalWildRules.escapeGoal(
                 point(pal.m_20182_()), point(threat), sequence);
         Vec3 candidate = new Vec3(point.x(), point.y(), point.z());
@@ -37,19 +37,19 @@ final class PalWildNavigation {
         if (flying(pal)) return candidate;
         for (int dy : new int[]{0, 1, -1, 2, -2}) {
             Vec3 at = new Vec3(candidate.f_82479_, Math.floor(pal.m_20186_()) + dy, candidate.f_82481_);
-            if (loaded(server, body(pal, at)) && supported(server, pal, at)) return at;
+            if (loaded(level, body(pal, at)) && supported(level, pal, at)) return at;
         }
         // If no level offset works, the unadjusted goal is returned and plan then checks it again.
         return candidate;
     }
 
-    static Result plan(ServerLevel server, PalEntity pal, Vec3 goal, Vec3 anchor) {
+    static Result plan(ServerLevel level, PalEntity pal, Vec3 goal, Vec3 anchor) {
         // The search region spans the current body swept to the goal, grown by 8 blocks
         // horizontally and 4 vertically.
         AABB bounds = pal.m_20191_().m_82369_(goal.m_82546_(pal.m_20182_()))
                 .m_82377_(8.0, 4.0, 8.0);
-        if (!loaded(server, bounds)) return Result.UNLOADED;
-        if (!clearDestination(server, pal, goal, anchor)) return Result.BLOCKED;
+        if (!loaded(level, bounds)) return Result.UNLOADED;
+        if (!clearDestination(level, pal, goal, anchor)) return Result.BLOCKED;
 
         NodeEvaluator evaluator = flying(pal)
                 ? new FlyNodeEvaluator()
@@ -59,7 +59,7 @@ final class PalWildNavigation {
         evaluator.m_77351_(false);
         PathFinder finder = new PathFinder(evaluator, PalWildData.limits().planNodes());
         PathNavigationRegion region = new PathNavigationRegion(
-                server,
+                level,
                 BlockPos.m_274561_(bounds.f_82288_, bounds.f_82289_, bounds.f_82290_),
                 BlockPos.m_274561_(bounds.f_82291_, bounds.f_82292_, bounds.f_82293_));
         Path path = finder.m_77427_(
@@ -77,7 +77,7 @@ final class PalWildNavigation {
         // the end point.
         for (int index = 0; index < path.m_77398_(); index++) {
             Vec3 at = path.m_77382_(pal, index);
-            if (!clearDestination(server, pal, at, anchor)) return Result.BLOCKED;
+            if (!clearDestination(level, pal, at, anchor)) return Result.BLOCKED;
         }
         double desired = flying(pal) ? 0.20D : 0.16D;
         double speed = pal.m_21133_(flying(pal)
@@ -92,33 +92,33 @@ final class PalWildNavigation {
     }
 
     static boolean clearDestination(
-            ServerLevel server, PalEntity pal, Vec3 at, Vec3 anchor) {
+            ServerLevel level, PalEntity pal, Vec3 at, Vec3 anchor) {
         AABB body = body(pal, at);
         // Destination rules: within the leash of the anchor, chunks loaded, inside the world
         // border, no collision with a hair-shrunk box, and for walkers, ground beneath.
         return at.m_82554_(anchor) <= PalWildData.limits().leash()
-                && loaded(server, body)
-                && server.m_6857_().m_61935_(body)
-                && server.m_45756_(pal, body.m_82406_(1.0E-5D))
-                && (flying(pal) || supported(server, pal, at));
+                && loaded(level, body)
+                && level.m_6857_().m_61935_(body)
+                && level.m_45756_(pal, body.m_82406_(1.0E-5D))
+                && (flying(pal) || supported(level, pal, at));
     }
 
-    static boolean loaded(ServerLevel server, AABB box) {
+    static boolean loaded(ServerLevel level, AABB box) {
         // A box touching outside the build height counts as unloaded.
-        if (box.f_82289_ < server.m_141937_() || box.f_82292_ >= server.m_151558_()) return false;
+        if (box.f_82289_ < level.m_141937_() || box.f_82292_ >= level.m_151558_()) return false;
         // Block coordinates are shifted right by 4 to give chunk coordinates; floor first, so -1
         // maps to chunk -1.
         for (int x = (int) Math.floor(box.f_82288_) >> 4;
                 x <= (int) Math.floor(box.f_82291_) >> 4; x++) {
             for (int z = (int) Math.floor(box.f_82290_) >> 4;
                     z <= (int) Math.floor(box.f_82293_) >> 4; z++) {
-                if (!server.m_7232_(x, z)) return false;
+                if (!level.m_7232_(x, z)) return false;
             }
         }
         return true;
     }
 
-    private static boolean supported(ServerLevel server, PalEntity pal, Vec3 at) {
+    private static boolean supported(ServerLevel level, PalEntity pal, Vec3 at) {
         // Probes the centre and four corners inset 0.02 from the half-width, never closer than
         // 0.03 to the centre.
         double half = Math.max(0.03D, pal.m_20205_() * 0.5D - 0.02D);
@@ -135,7 +135,7 @@ final class PalWildNavigation {
             double fall = Shapes.m_193135_(
                     Direction.Axis.Y,
                     foot,
-                    server.m_186434_(pal, foot.m_82363_(0.0D, -0.0625D, 0.0D)),
+                    level.m_186434_(pal, foot.m_82363_(0.0D, -0.0625D, 0.0D)),
                     -0.0625D);
             // Each probe may drop at most 0.001 of a 1/16 step; any real drop means that corner is
             // over air.
