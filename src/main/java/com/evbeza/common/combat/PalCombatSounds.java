@@ -52,14 +52,14 @@ public final class PalCombatSounds {
         ResourceLocation id;
         // Skill attacks take precedence over AUDIO_ATTACKS and the vanilla table.
         if (bound != null && !bound.skillKey().isEmpty()) {
-            String allowedPhase = phase == 0 ? "charge" : phase == 1 ? "launch" : "impact";
+            String phaseName = phase == 0 ? "charge" : phase == 1 ? "launch" : "impact";
             if (silent(attackId, phase)) {
                 return null;
             }
-            id = new ResourceLocation("palforge", "combat." + attackId + "." + allowedPhase);
+            id = new ResourceLocation("palforge", "combat." + attackId + "." + phaseName);
         } else if (AUDIO_ATTACKS.contains(attackId)) {
-            String palPhase = phase == 0 ? "charge" : phase == 1 ? "launch" : "impact";
-            id = new ResourceLocation("palforge", "combat." + attackId + "." + palPhase);
+            String phaseName = phase == 0 ? "charge" : phase == 1 ? "launch" : "impact";
+            id = new ResourceLocation("palforge", "combat." + attackId + "." + phaseName);
         } else {
             String minecraftName = switch (attackId) {
                 case "spark_blast" -> phase == 0 ? "block.amethyst_block.chime"

@@ -131,19 +131,19 @@ public final class PalCombatTerrain {
         if (state.patches.isEmpty()) WET.remove(level);
     }
 
-    public static void ignite(ServerLevel level, PalEntity source, Vec3 fallback, BlockHitResult challenge,
+    public static void ignite(ServerLevel level, PalEntity source, Vec3 fallback, BlockHitResult blockHit,
             LivingEntity struck) {
         // Honours the fire game rule and never lights fire from a hit on a block's underside.
         if (!level.m_46469_().m_46207_(GameRules.f_46132_)
-                || challenge != null && challenge.m_82434_() == Direction.DOWN) return;
-        BlockPos supportPos = challenge != null && challenge.m_82434_() == Direction.UP
-                ? challenge.m_82425_() : null;
+                || blockHit != null && blockHit.m_82434_() == Direction.DOWN) return;
+        BlockPos supportPos = blockHit != null && blockHit.m_82434_() == Direction.UP
+                ? blockHit.m_82425_() : null;
         if (supportPos == null) {
             Vec3 horizontal = struck != null ? struck.m_20182_() : fallback;
             // A side hit is nudged 0.05 out of the wall so the downward probe finds the floor in
             // front of it.
-            if (challenge != null && challenge.m_82434_().m_122434_().m_122479_()) {
-                Direction side = challenge.m_82434_();
+            if (blockHit != null && blockHit.m_82434_().m_122434_().m_122479_()) {
+                Direction side = blockHit.m_82434_();
                 horizontal = horizontal.m_82520_(side.m_122429_() * 0.05D, 0,
                         side.m_122431_() * 0.05D);
             }

@@ -95,18 +95,18 @@ public final class PalSkillGeometry {
         return PalCombatTactics.sweepSphere(pattern.center, pattern.end, target, pattern.radius);
     }
 
-    public static List<Vec3> points(Pattern p) {
+    public static List<Vec3> points(Pattern pattern) {
         List<Vec3> out = new ArrayList<>();
-        if (p.kind.equals("radial")) {
-            for (int i = 0; i < 12; i++) out.add(p.center.m_82520_(Math.cos(i * Math.PI / 6) * p.radius, 0.1,
-                Math.sin(i * Math.PI / 6) * p.radius));
+        if (pattern.kind.equals("radial")) {
+            for (int i = 0; i < 12; i++) out.add(pattern.center.m_82520_(Math.cos(i * Math.PI / 6) * pattern.radius, 0.1,
+                Math.sin(i * Math.PI / 6) * pattern.radius));
         } else {
-            Vec3 delta = p.end.m_82546_(p.center);
+            Vec3 delta = pattern.end.m_82546_(pattern.center);
             // Spacing is about 0.8 blocks, clamped to 2 to 12 points, so a 4-block segment yields
             // 5 points and count - 1 is never zero.
             int count = Math.min(12, Math.max(2, (int) Math.ceil(delta.m_82553_() / 0.8)));
-            for (int i = 0; i < count; i++) out.add(p.center.m_82549_(delta.m_82490_((double) i / (count - 1)))
-                .m_82520_(0, p.kind.equals("ground_wave") ? 0.7 : 0, 0));
+            for (int i = 0; i < count; i++) out.add(pattern.center.m_82549_(delta.m_82490_((double) i / (count - 1)))
+                .m_82520_(0, pattern.kind.equals("ground_wave") ? 0.7 : 0, 0));
         }
         return List.copyOf(out);
     }

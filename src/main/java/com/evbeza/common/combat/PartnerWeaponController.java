@@ -315,10 +315,10 @@ public final class PartnerWeaponController {
         String id = "combat.partner_" + kind + "." + phase;
         var particle = BuiltInRegistries.f_257034_.m_6612_(
                 new ResourceLocation("palforge", id)).orElse(null);
-        var column = PalWeaponMountRules.emitter(id);
-        if (particle instanceof SimpleParticleType type && column != null) {
+        var emitter = PalWeaponMountRules.emitter(id);
+        if (particle instanceof SimpleParticleType type && emitter != null) {
             // Emitter burst counts of zero or less emit nothing.
-            int count = column.get("burst").getAsInt();
+            int count = emitter.get("burst").getAsInt();
             if (count > 0) level.m_8767_(type, at.f_82479_, at.f_82480_, at.f_82481_, count, 0, 0, 0, 0);
         }
     }
