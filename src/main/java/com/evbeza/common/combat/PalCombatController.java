@@ -113,18 +113,18 @@ public final class PalCombatController {
         }
         // Mounted flight ownership or a pending preparation means a rider drives this pal. The
         // autonomous logic below is skipped entirely.
-        State mountedState = STATES.get(pal);
-        if (mountedState != null
-                && (mountedState.mountedFlightOwner != null || mountedState.mountedPreparation != null)) {
+        State existing = STATES.get(pal);
+        if (existing != null
+                && (existing.mountedFlightOwner != null || existing.mountedPreparation != null)) {
             // This guards against being ticked twice in one game tick, which would double cast
             // progress and flight steps.
-            if (mountedState.lastTick == level.m_46467_()) return;
-            mountedState.lastTick = level.m_46467_();
+            if (existing.lastTick == level.m_46467_()) return;
+            existing.lastTick = level.m_46467_();
             // During preparation the rider is taken from the preparation record. Afterwards it is
             // taken from the flight owner recorded at cast start.
-            UUID mountOwner = mountedState.mountedPreparation == null
-                    ? mountedState.mountedFlightOwner
-                    : mountedState.mountedPreparation.rider().m_20148_();
+            UUID mountOwner = existing.mountedPreparation == null
+                    ? existing.mountedFlightOwner
+                    : existing.mountedPreparation.rider().m_20148_();
             ServerPlayer rider = level.m_7654_().m_6846_().m_11259_(mountOwner);
             boolean deerMount = PalDeerMountService.isMounted(pal);
             // Losing the rider, ride ownership, or the rider's ability to act ends mounted combat
@@ -142,93 +142,93 @@ public final class PalCombatController {
             // In water the pending preparation is dropped and any running cast is finished.
             // Flights, mines and patterns already released keep ticking below.
             if (pal.m_20072_() || pal.m_6069_()) {
-                clearMountedPreparation(pal, mountedState);
-                if (mountedState.castAttack != null) finishCast(pal, mountedState);
+                clearMountedPreparation(pal, existing);
+                if (existing.castAttack != null) finishCast(pal, existing);
             }
-            tickFlights(level, pal, mountedState);
-            tickMines(level, pal, mountedState);
-            tickPersistentPatterns(level, pal, mountedState);
-            if (mountedState.mountedPreparation != null) {
-                tickMountedPreparation(level, pal, mountedState, rider);
+            tickFlights(level, pal, existing);
+            tickMines(level, pal, existing);
+            tickPersistentPatterns(level, pal, existing);
+            if (existing.mountedPreparation != null) {
+                tickMountedPreparation(level, pal, existing, rider);
                 return;
             }
-            if (mountedState.castAttack != null) {
+            if (existing.castAttack != null) {
                 // The elapsed tick count is clamped to int so that a very old castStarted cannot
                 // wrap into a negative frame.
-                int elapsed = (int) Math.min(Integer.MAX_VALUE, level.m_46467_() - mountedState.castStarted);
-                if (elapsed >= mountedState.castAttack.castTicks()) finishCast(pal, mountedState);
+                int elapsed = (int) Math.min(Integer.MAX_VALUE, level.m_46467_() - existing.castStarted);
+                if (elapsed >= existing.castAttack.castTicks()) finishCast(pal, existing);
                 else {
                     if (deerMount) {
                         pal.m_146922_(Mth.m_14148_(pal.m_146908_(), rider.m_146908_(),
-                                (float) motionTurn(mountedState.castAttack)));
+                                (float) motionTurn(existing.castAttack)));
                         pal.f_20883_ = pal.m_146908_();
                     }
-                    LivingEntity target = living(level, mountedState.castTarget);
+                    LivingEntity target = living(level, existing.castTarget);
                     // A deer-mounted cast keeps animating without a target once its target becomes
                     // invalid, rather than ending early.
-                    if (deerMount && target != null && !validTarget(pal, target, mountedState.anchor)) {
+                    if (deerMount && target != null && !validTarget(pal, target, existing.anchor)) {
                         target = null;
                     }
-                    animate(level, pal, target, mountedState, mountedState.castAttack, elapsed);
+                    animate(level, pal, target, existing, existing.castAttack, elapsed);
                 }
             }
             return;
         }
         // After a partner cast, the pal only ticks its leftovers. Partner ownership and the target
         // are released once nothing is left in flight.
-        if (mountedState != null && mountedState.partnerOwner != null && mountedState.castAttack == null) {
-            tickFlights(level, pal, mountedState);
-            tickMines(level, pal, mountedState);
-            tickPersistentPatterns(level, pal, mountedState);
-            if (mountedState.flights.isEmpty() && mountedState.mines.isEmpty()
-                    && mountedState.followups.isEmpty() && mountedState.barriers.isEmpty()) {
-                mountedState.partnerOwner = null;
-                mountedState.targetId = null;
+        if (existing != null && existing.partnerOwner != null && existing.castAttack == null) {
+            tickFlights(level, pal, existing);
+            tickMines(level, pal, existing);
+            tickPersistentPatterns(level, pal, existing);
+            if (existing.flights.isEmpty() && existing.mines.isEmpty()
+                    && existing.followups.isEmpty() && existing.barriers.isEmpty()) {
+                existing.partnerOwner = null;
+                existing.targetId = null;
                 pal.m_6710_(null);
             }
             return;
         }
         // A cast already in progress pins its attack, so a change in skill choice cannot swap
         // attacks mid-cast.
-        if (mountedState != null && mountedState.castAttack != null) {
-            archetype = mountedState.castAttack;
+        if (existing != null && existing.castAttack != null) {
+            archetype = existing.castAttack;
         } else if (PalCombatData.hasArsenal(archetype.species())) {
-            PalCombatData.Attack chosen = chooseSkill(pal, mountedState, level, pal.m_5448_());
+            PalCombatData.Attack chosen = chooseSkill(pal, existing, level, pal.m_5448_());
             // With an arsenal but nothing equipped, the pal gives up its orders. Movement is
             // retired only if combat could own the current path.
             if (chosen == null) {
                 cancelForOrders(pal, emptyLoadoutRetiresMovement(
-                        mountedState, pal.m_5448_() != null, pal.m_21573_().m_26570_()));
+                        existing, pal.m_5448_() != null, pal.m_21573_().m_26570_()));
                 return;
             }
             archetype = chosen;
             // Changing the selected skill resets the approach goal and the spacing timer, because
             // the preferred distance depends on the skill.
-            if (mountedState != null && !chosen.id().equals(mountedState.selectedSkill)) {
-                mountedState.selectedSkill = chosen.id();
-                mountedState.goal = null;
-                mountedState.goalTick = 0L;
-                mountedState.spacingUntil = 0L;
+            if (existing != null && !chosen.id().equals(existing.selectedSkill)) {
+                existing.selectedSkill = chosen.id();
+                existing.goal = null;
+                existing.goalTick = 0L;
+                existing.spacingUntil = 0L;
             }
         }
         // Non-defending base workers and pals carrying a player end all combat, unless a rider is
         // driving a cast.
         if (((pal.isBaseWorker() && !BaseDefenseService.isDefending(pal))
                 || pal.m_146895_() instanceof Player)
-                && (mountedState == null || mountedState.mountedRider == null)) {
-            if (mountedState != null) {
-                finishCast(pal, mountedState);
-                retireFlights(mountedState);
-                mountedState.mines.clear();
-                mountedState.barriers.clear();
-                mountedState.followups.clear();
-                mountedState.targetId = null;
+                && (existing == null || existing.mountedRider == null)) {
+            if (existing != null) {
+                finishCast(pal, existing);
+                retireFlights(existing);
+                existing.mines.clear();
+                existing.barriers.clear();
+                existing.followups.clear();
+                existing.targetId = null;
             }
             pal.m_6710_(null);
             return;
         }
         PalCombatData.Attack attack = archetype;
-        State state = mountedState;
+        State state = existing;
         if (state == null) {
             // When the actor cap is reached, new pals simply do not fight. No state is created, so
             // nothing leaks.
@@ -436,15 +436,15 @@ public final class PalCombatController {
         if (!PalCombatData.partnerAttacks().containsKey(attack.id()) && !attack.skillKey().isEmpty()) {
             // Overworld time is the clock for skill cooldowns, so a cooldown survives dimension
             // changes.
-            long nowCompletedSecond = level.m_7654_().m_129783_().m_46467_();
-            long durableCooldownUntil = nowCompletedSecond + attack.castTicks()
+            long overworldNow = level.m_7654_().m_129783_().m_46467_();
+            long durableCooldownUntil = overworldNow + attack.castTicks()
                     + attack.cooldownTicks();
             if (pal.isTame()) {
                 // The durable commit comes first. If it is refused, nothing below runs and the pal
                 // keeps its previous state.
                 if (!TrainerData.get(level.m_7654_()).commitSkillCooldown(
                         pal.getOwnerUUID(), pal.getPalId(), pal.getPalGeneration(),
-                        pal.m_20148_(), attack.id(), nowCompletedSecond, durableCooldownUntil)) {
+                        pal.m_20148_(), attack.id(), overworldNow, durableCooldownUntil)) {
                     return false;
                 }
             } else {
@@ -1366,21 +1366,21 @@ public final class PalCombatController {
                 }
                 if (bedrockVfx(attack) && state.castAim != null
                         && List.of("targeted", "wall").contains(attack.pattern())) {
-                    PalAttackVfx ref = PalAttackVfx.of(attack.id());
+                    PalAttackVfx vfx = PalAttackVfx.of(attack.id());
                     PalCombatVfx.effect(level,
-                            ref.aimMarker().isEmpty() ? ref.windup() : ref.aimMarker(),
+                            vfx.aimMarker().isEmpty() ? vfx.windup() : vfx.aimMarker(),
                             state.castAim.m_82520_(0.0, 0.1, 0.0));
                 }
             }
         }
         if (bedrockVfx(attack) && !"chillet_ice_missile".equals(attack.id())) {
-            PalAttackVfx ref = PalAttackVfx.of(attack.id());
-            if (!ref.chargeHold().isEmpty()) {
+            PalAttackVfx vfx = PalAttackVfx.of(attack.id());
+            if (!vfx.chargeHold().isEmpty()) {
                 for (int hold : chargeHoldTicks(attack)) {
                     if (PalCombatClock.crossed(state.lastCastElapsed, elapsed, hold)
                             && state.holds.add(hold)) {
                         for (String locator : attack.chargeLocators()) {
-                            PalCombatVfx.anchored(level, ref.chargeHold(),
+                            PalCombatVfx.anchored(level, vfx.chargeHold(),
                                     worldPoint(pal, attack.point(locator, elapsed)),
                                     pal.m_19879_(), attack.id(), locator, elapsed);
                         }
@@ -1862,14 +1862,14 @@ public final class PalCombatController {
 
     private static void tickFlights(ServerLevel level, PalEntity pal, State state) {
         List<Flight> children = new ArrayList<>();
-        long flightAuthority = state.flightEpoch;
+        long epoch = state.flightEpoch;
         // Iterate a snapshot; each flight is rechecked against the live list and epoch.
         for (Flight flight : PalCombatFlights.snapshot(state.flights, MAX_PROJECTILES)) {
-            if (!flightAuthority(pal, state, flightAuthority)) break;
+            if (!flightAuthority(pal, state, epoch)) break;
             // A flight is skipped when it has already left the live list, for example after a
             // barrier hit or a split earlier in this same tick.
             if (!PalCombatFlights.current(state.flights, flight,
-                    flightAuthority, state.flightEpoch)) continue;
+                    epoch, state.flightEpoch)) continue;
             PalCombatData.Projectile projectile = flight.attack.projectile();
             LivingEntity target = living(level, flight.targetId);
             if (projectile == null || ++flight.age >= projectile.lifetimeTicks()
@@ -1961,7 +1961,7 @@ public final class PalCombatController {
                     boolean allowed = validTarget(pal, hit, state.anchor);
                     boolean damaged = allowed
                             && damage(pal, hit, flight.attack, 1.0, true);
-                    if (!flightAuthority(pal, state, flightAuthority)) break;
+                    if (!flightAuthority(pal, state, epoch)) break;
                     boolean chillet = "chillet_ice_missile".equals(flight.attack.id());
                     boolean protectedByDodge = hit instanceof ServerPlayer protectedPlayer
                             && PalDodgeService.protects(
@@ -1973,10 +1973,10 @@ public final class PalCombatController {
                         if (damaged || (chillet && !protectedByDodge)) {
                             acceptedStatus(pal, hit, state, flight.attack, flight.id,
                                     level.m_46467_(), 1,
-                                    () -> flightAuthority(pal, state, flightAuthority));
+                                    () -> flightAuthority(pal, state, epoch));
                         }
                     }
-                    if (!flightAuthority(pal, state, flightAuthority)) break;
+                    if (!flightAuthority(pal, state, epoch)) break;
                     if (damaged) {
                         state.threatUntil = level.m_46467_() + THREAT_TICKS;
                         if ("ignis_blast".equals(flight.attack.id()) && hit.m_6084_())
@@ -2069,7 +2069,7 @@ public final class PalCombatController {
         }
         // Children are added only after the loop, so they do not move in the tick they were
         // created. They are also dropped if authority was lost during the loop.
-        if (flightAuthority(pal, state, flightAuthority)) state.flights.addAll(children);
+        if (flightAuthority(pal, state, epoch)) state.flights.addAll(children);
     }
 
     /**
@@ -2322,7 +2322,7 @@ public final class PalCombatController {
             ServerLevel level, PalCombatData.Attack attack, PalSkillGeometry.Pattern geometry) {
         if (bedrockVfx(attack) && List.of("beam", "breath", "ground_wave")
                 .contains(geometry.kind())) {
-            PalAttackVfx ref = PalAttackVfx.of(attack.id());
+            PalAttackVfx vfx = PalAttackVfx.of(attack.id());
             Vec3 span = geometry.end().m_82546_(geometry.center());
             double length = span.m_82553_();
             Vec3 dir = length > 1e-6 ? span.m_82490_(1.0 / length) : new Vec3(0, 0, 1);
@@ -2332,11 +2332,11 @@ public final class PalCombatController {
             Vec3 colAt = geometry.kind().equals("breath")
                     ? geometry.center().m_82549_(dir.m_82490_(Math.min(2.0, length) * 0.5))
                     : geometry.center().m_82549_(span.m_82490_(0.5));
-            PalCombatVfx.effect(level, ref.column(), colAt, vars);
-            for (String extra : ref.columnExtras()) PalCombatVfx.effect(level, extra, colAt, vars);
-            PalCombatVfx.effect(level, ref.columnSource(), geometry.center(), vars);
+            PalCombatVfx.effect(level, vfx.column(), colAt, vars);
+            for (String extra : vfx.columnExtras()) PalCombatVfx.effect(level, extra, colAt, vars);
+            PalCombatVfx.effect(level, vfx.columnSource(), geometry.center(), vars);
             if (!geometry.kind().equals("breath"))
-                PalCombatVfx.effect(level, ref.columnEnd(), geometry.end(), vars);
+                PalCombatVfx.effect(level, vfx.columnEnd(), geometry.end(), vars);
             return;
         }
         if (List.of("beam", "breath", "ground_wave").contains(geometry.kind())) {
@@ -2426,7 +2426,7 @@ public final class PalCombatController {
 
     private static void burst(ServerLevel level, PalEntity pal, State state,
             PalCombatData.Attack attack, Vec3 center, double radius, UUID excluded) {
-        long flightAuthority = state.flightEpoch;
+        long epoch = state.flightEpoch;
         List<LivingEntity> targets = level.m_6443_(LivingEntity.class,
                 new AABB(center, center).m_82400_(radius + 4.0),
                 target -> target != pal && target.m_6084_());
@@ -2434,14 +2434,14 @@ public final class PalCombatController {
         // entity is excluded, so it is not damaged twice.
         if (targets.size() >= 24) return;
         for (LivingEntity target : targets) {
-            if (!flightAuthority(pal, state, flightAuthority)) return;
+            if (!flightAuthority(pal, state, epoch)) return;
             if (target.m_20148_().equals(excluded)
                     || !validTarget(pal, target, state.anchor)) continue;
             Vec3 nearest = PalCombatTactics.closestPoint(center, target.m_20191_());
             if (center.m_82554_(nearest) > radius || !visible(level, pal, center, nearest)) continue;
             if (damage(pal, target, attack, 1.0, false))
                 acceptedStatus(pal, target, state, attack, UUID.randomUUID(), level.m_46467_(),
-                        1, () -> flightAuthority(pal, state, flightAuthority));
+                        1, () -> flightAuthority(pal, state, epoch));
         }
     }
 
@@ -2760,10 +2760,10 @@ public final class PalCombatController {
 
     private static void emitCharge(ServerLevel level, PalEntity pal, PalCombatData.Attack attack,
             String locator, int elapsed, Vec3 position, boolean playSound) {
-        PalAttackVfx ref = PalAttackVfx.of(attack.id());
-        PalCombatVfx.anchored(level, ref.windup(), position, pal.m_19879_(), attack.id(),
+        PalAttackVfx vfx = PalAttackVfx.of(attack.id());
+        PalCombatVfx.anchored(level, vfx.windup(), position, pal.m_19879_(), attack.id(),
                 locator, elapsed);
-        for (String effect : ref.windupExtras()) PalCombatVfx.anchored(level, effect,
+        for (String effect : vfx.windupExtras()) PalCombatVfx.anchored(level, effect,
                 position, pal.m_19879_(), attack.id(), locator, elapsed);
         if (playSound) playAttackSound(level, position, attack, 0);
     }
@@ -2782,14 +2782,14 @@ public final class PalCombatController {
     }
 
     private static void emitBedrock(ServerLevel level, Vec3 at, PalCombatData.Attack attack, int phase) {
-        PalAttackVfx ref = PalAttackVfx.of(attack.id());
+        PalAttackVfx vfx = PalAttackVfx.of(attack.id());
         if (phase == 0) {
-            PalCombatVfx.effect(level, ref.windup(), at);
-            PalCombatVfx.effects(level, ref.windupExtras(), at);
+            PalCombatVfx.effect(level, vfx.windup(), at);
+            PalCombatVfx.effects(level, vfx.windupExtras(), at);
         } else if (phase == 1) {
-            PalCombatVfx.effect(level, ref.swing(), at);
-            PalCombatVfx.effects(level, ref.swingExtras(), at);
-        } else if (phase == 2) PalCombatVfx.effect(level, ref.hit(), at);
+            PalCombatVfx.effect(level, vfx.swing(), at);
+            PalCombatVfx.effects(level, vfx.swingExtras(), at);
+        } else if (phase == 2) PalCombatVfx.effect(level, vfx.hit(), at);
     }
 
     private static void emit(ServerLevel level, PalEntity pal, Vec3 at,
