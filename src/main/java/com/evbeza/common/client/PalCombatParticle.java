@@ -363,16 +363,16 @@ public final class PalCombatParticle extends TextureSheetParticle {
             for (var row : rows.entrySet()) {
                 JsonObject value = row.getValue().getAsJsonObject();
                 JsonArray life = value.getAsJsonArray("life");
-                JsonArray s0 = value.getAsJsonArray("size0");
-                JsonArray s1 = value.getAsJsonArray("size1");
+                JsonArray size0 = value.getAsJsonArray("size0");
+                JsonArray size1 = value.getAsJsonArray("size1");
                 JsonArray speed = value.getAsJsonArray("speed");
                 JsonArray accel = value.getAsJsonArray("accel");
                 JsonArray spin = value.getAsJsonArray("spin");
                 JsonArray initial = spin.get(0).getAsJsonArray();
                 JsonArray rate = spin.get(1).getAsJsonArray();
                 result.put(row.getKey(), new Behavior(life.get(0).getAsFloat(), life.get(1).getAsFloat(),
-                        s0.get(0).getAsFloat(), s0.get(1).getAsFloat(), s1.get(0).getAsFloat(),
-                        s1.get(1).getAsFloat(), value.get("alpha").getAsFloat(),
+                        size0.get(0).getAsFloat(), size0.get(1).getAsFloat(), size1.get(0).getAsFloat(),
+                        size1.get(1).getAsFloat(), value.get("alpha").getAsFloat(),
                         value.get("fade").getAsFloat(), speed.get(0).getAsFloat(),
                         speed.get(1).getAsFloat(), accel.get(0).getAsFloat(), accel.get(1).getAsFloat(), accel.get(2).getAsFloat(), value.get("drag").getAsFloat(),
                         initial.get(0).getAsFloat(), initial.get(1).getAsFloat(),

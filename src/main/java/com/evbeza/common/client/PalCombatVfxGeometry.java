@@ -71,10 +71,10 @@ final class PalCombatVfxGeometry {
             if (direction.length() < 1.0e-6) return;
             // The column is centred on the origin and spans the full direction vector, half on
             // each side.
-            Point a = direction.scale(-0.5);
-            Point b = direction.scale(0.5);
-            mesh.ribbon(a, b, radius * 2.0, element.color, alpha * 0.18f);
-            mesh.ribbon(a, b, radius * 0.5, element.core, alpha * 0.8f);
+            Point start = direction.scale(-0.5);
+            Point end = direction.scale(0.5);
+            mesh.ribbon(start, end, radius * 2.0, element.color, alpha * 0.18f);
+            mesh.ribbon(start, end, radius * 0.5, element.core, alpha * 0.8f);
             return;
         }
 
@@ -276,11 +276,11 @@ final class PalCombatVfxGeometry {
                                 .add(normal.scale(Math.cos(t * Math.PI) * Math.PI * r * 0.38));
                         // Width and alpha are zero at both ends, so each coil tapers to a point;
                         // the exponent 0.65 widens the middle.
-                        double sod = (j == 0 || j == steps)
+                        double taper = (j == 0 || j == steps)
                                 ? 0.0 : Math.pow(Math.sin(t * Math.PI), 0.65);
                         Point offset = tangent.cross(normal).normalized(right)
-                                .scale(r * 0.15 * (1.0 - t * 0.55) * sod);
-                        float thisAlpha = alpha * 0.7f * (float) sod;
+                                .scale(r * 0.15 * (1.0 - t * 0.55) * taper);
+                        float thisAlpha = alpha * 0.7f * (float) taper;
                         if (j > 0) {
                             featheredSegment(previous, next, previousSide, offset,
                                     element.color, previousAlpha, thisAlpha);

@@ -173,7 +173,7 @@ public final class PalMountedPlayerLayer extends GeoRenderLayer<PalEntity> {
             // Several cubes can share a bone, and each bone's matrix is built once. A cube whose
             // bone is absent makes the whole support unavailable.
             if (matrices.containsKey(cube.bone())) continue; GeoBone bone = body.getBone(cube.bone()).orElse(null); if (bone == null) return null; PoseStack local = new PoseStack(); List<GeoBone> chain = new ArrayList<>();
-            for (GeoBone b = bone; b != null; b = b.getParent()) chain.add(b);
+            for (GeoBone parent = bone; parent != null; parent = parent.getParent()) chain.add(parent);
             for (int i = chain.size() - 1; i >= 0; i--) RenderUtils.prepMatrixForBone(local, (CoreGeoBone) chain.get(i));
             matrices.put(cube.bone(), new Matrix4f(local.m_85850_().m_252922_()));
         }

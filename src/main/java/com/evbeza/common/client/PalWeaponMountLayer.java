@@ -53,10 +53,10 @@ public final class PalWeaponMountLayer extends GeoRenderLayer<PalEntity>
         if (weaponMount == null) return;
         for (var bone : weaponMount.topLevelBones())
             copyPose(bone, bakedModel, species, animatable.getWeaponRecoil() > 0);
-        var texture = RenderType.m_110458_(new ResourceLocation("palforge",
+        var weaponRenderType = RenderType.m_110458_(new ResourceLocation("palforge",
             "textures/entity/weapon_mounts/" + species + ".png"));
-        renderer.reRender(weaponMount, poseStack, bufferSource, animatable, texture,
-            bufferSource.m_6299_(texture), partialTick, packedLight, packedOverlay,
+        renderer.reRender(weaponMount, poseStack, bufferSource, animatable, weaponRenderType,
+            bufferSource.m_6299_(weaponRenderType), partialTick, packedLight, packedOverlay,
             1.0F, 1.0F, 1.0F, 1.0F);
     }
 

@@ -108,9 +108,9 @@ public final class PartnerWeaponParticle extends TextureSheetParticle {
      * seconds.
      */
     private float size(int axis, float ageTicks) {
-        var a = authored.getAsJsonArray("size0");
-        var b = authored.getAsJsonArray("size1");
-        return PalCombatSourceMath.size(ageTicks, sourceLife, a.get(axis).getAsFloat(), b.get(axis).getAsFloat(),
+        var start = authored.getAsJsonArray("size0");
+        var end = authored.getAsJsonArray("size1");
+        return PalCombatSourceMath.size(ageTicks, sourceLife, start.get(axis).getAsFloat(), end.get(axis).getAsFloat(),
                 0.0F, 0.0F, 0.0F);
     }
 
