@@ -93,34 +93,34 @@ public final class PalMolang {
     }
 
     private static final class Parser {
-        private final String s;
-        private int i;
+        private final String source;
+        private int position;
 
         Parser(String text) {
             // Lowercasing makes identifiers and function names case-insensitive.
-            s = text.toLowerCase(Locale.ROOT);
+            source = text.toLowerCase(Locale.ROOT);
         }
 
         Expr parseAll() {
             Expr e = ternary();
             skip();
             // One trailing semicolon is accepted. Any text after the first expression is ignored.
-            if (i < s.length() && s.charAt(i) == ';') {
-                i++;
+            if (position < source.length() && source.charAt(position) == ';') {
+                position++;
             }
             return e;
         }
 
         private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
+            while (position < source.length() && Character.isWhitespace(source.charAt(position))) {
+                position++;
             }
         }
 
         private boolean eat(String token) {
             skip();
-            if (s.startsWith(token, i)) {
-                i += token.length();
+            if (source.startsWith(token, position)) {
+                position += token.length();
                 return true;
             }
             return false;
@@ -205,7 +205,7 @@ public final class PalMolang {
                     Expr b = product();
                     l = env -> a.eval(env) + b.eval(env);
                 } else if (peekMinus()) {
-                    i++;
+                    position++;
                     Expr b = product();
                     l = env -> a.eval(env) - b.eval(env);
                 } else {
@@ -216,7 +216,7 @@ public final class PalMolang {
 
         private boolean peekMinus() {
             skip();
-            return i < s.length() && s.charAt(i) == '-';
+            return position < source.length() && source.charAt(position) == '-';
         }
 
         private Expr product() {
@@ -258,33 +258,33 @@ public final class PalMolang {
                 eat(")");
                 return e;
             }
-            int start = i;
+            int start = position;
             // Numbers are digits and dots with an optional trailing "f". A malformed literal such
             // as "1.2.3" makes parseDouble throw during compile.
-            if (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
-                while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
-                    i++;
+            if (position < source.length() && (Character.isDigit(source.charAt(position)) || source.charAt(position) == '.')) {
+                while (position < source.length() && (Character.isDigit(source.charAt(position)) || source.charAt(position) == '.')) {
+                    position++;
                 }
-                if (i < s.length() && s.charAt(i) == 'f') {
-                    i++;
+                if (position < source.length() && source.charAt(position) == 'f') {
+                    position++;
                 }
-                double value = Double.parseDouble(s.substring(start, s.charAt(i - 1) == 'f' ? i - 1 : i));
+                double value = Double.parseDouble(source.substring(start, source.charAt(position - 1) == 'f' ? position - 1 : position));
                 return env -> value;
             }
-            while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_'
-                    || s.charAt(i) == '.')) {
-                i++;
+            while (position < source.length() && (Character.isLetterOrDigit(source.charAt(position)) || source.charAt(position) == '_'
+                    || source.charAt(position) == '.')) {
+                position++;
             }
-            String name = s.substring(start, i);
+            String name = source.substring(start, position);
             // If a character starts nothing, it is skipped and read as 0, so the parser always
             // advances.
             if (name.isEmpty()) {
-                i++;
+                position++;
                 return ZERO;
             }
             skip();
-            if (i < s.length() && s.charAt(i) == '(') {
-                i++;
+            if (position < source.length() && source.charAt(position) == '(') {
+                position++;
                 List<Expr> args = new ArrayList<>();
                 skip();
                 if (!eat(")")) {
@@ -323,9 +323,9 @@ public final class PalMolang {
         /**
          * Missing arguments default to 0. Trig functions take degrees and atan2 returns degrees.
          */
-        private static Expr function(String name, List<Expr> a) {
-            Expr x = a.isEmpty() ? ZERO : a.get(0), y = a.size() > 1 ? a.get(1) : ZERO,
-                    z = a.size() > 2 ? a.get(2) : ZERO;
+        private static Expr function(String name, List<Expr> args) {
+            Expr x = args.isEmpty() ? ZERO : args.get(0), y = args.size() > 1 ? args.get(1) : ZERO,
+                    z = args.size() > 2 ? args.get(2) : ZERO;
             return switch (name) {
                 case "math.sin" -> env -> Math.sin(Math.toRadians(x.eval(env)));
                 case "math.cos" -> env -> Math.cos(Math.toRadians(x.eval(env)));

@@ -148,24 +148,24 @@ public final class PalVfxDefinition {
         return out;
     }
 
-    private void parseEmitter(JsonObject c) {
-        if (c.has("minecraft:emitter_rate_instant")) {
-            instantCount = compile(c.getAsJsonObject("minecraft:emitter_rate_instant").get("num_particles"));
+    private void parseEmitter(JsonObject components) {
+        if (components.has("minecraft:emitter_rate_instant")) {
+            instantCount = compile(components.getAsJsonObject("minecraft:emitter_rate_instant").get("num_particles"));
         }
-        if (c.has("minecraft:emitter_rate_steady")) {
-            JsonObject steady = c.getAsJsonObject("minecraft:emitter_rate_steady");
+        if (components.has("minecraft:emitter_rate_steady")) {
+            JsonObject steady = components.getAsJsonObject("minecraft:emitter_rate_steady");
             steadyRate = compile(steady.get("spawn_rate"));
             steadyMax = compile(steady.get("max_particles"));
         }
-        if (c.has("minecraft:emitter_lifetime_once")) {
-            active = compile(c.getAsJsonObject("minecraft:emitter_lifetime_once").get("active_time"));
+        if (components.has("minecraft:emitter_lifetime_once")) {
+            active = compile(components.getAsJsonObject("minecraft:emitter_lifetime_once").get("active_time"));
         }
-        if (c.has("minecraft:emitter_local_space")) {
-            localPosition = c.getAsJsonObject("minecraft:emitter_local_space").has("position")
-                    && c.getAsJsonObject("minecraft:emitter_local_space").get("position").getAsBoolean();
+        if (components.has("minecraft:emitter_local_space")) {
+            localPosition = components.getAsJsonObject("minecraft:emitter_local_space").has("position")
+                    && components.getAsJsonObject("minecraft:emitter_local_space").get("position").getAsBoolean();
         }
-        if (c.has("minecraft:emitter_lifetime_events")) {
-            JsonObject events = c.getAsJsonObject("minecraft:emitter_lifetime_events");
+        if (components.has("minecraft:emitter_lifetime_events")) {
+            JsonObject events = components.getAsJsonObject("minecraft:emitter_lifetime_events");
             if (events.has("creation_event")) {
                 names(events.get("creation_event"), creation);
             }
@@ -184,35 +184,35 @@ public final class PalVfxDefinition {
         }
         // Only the first shape present counts, checked in the order point, sphere, disc, box. With
         // no shape component, shape stays POINT and direction stays 0.
-        JsonObject s = null;
-        if (c.has("minecraft:emitter_shape_point")) {
+        JsonObject emitterShape = null;
+        if (components.has("minecraft:emitter_shape_point")) {
             shape = Shape.POINT;
-            s = c.getAsJsonObject("minecraft:emitter_shape_point");
-        } else if (c.has("minecraft:emitter_shape_sphere")) {
+            emitterShape = components.getAsJsonObject("minecraft:emitter_shape_point");
+        } else if (components.has("minecraft:emitter_shape_sphere")) {
             shape = Shape.SPHERE;
-            s = c.getAsJsonObject("minecraft:emitter_shape_sphere");
-        } else if (c.has("minecraft:emitter_shape_disc")) {
+            emitterShape = components.getAsJsonObject("minecraft:emitter_shape_sphere");
+        } else if (components.has("minecraft:emitter_shape_disc")) {
             shape = Shape.DISC;
-            s = c.getAsJsonObject("minecraft:emitter_shape_disc");
-        } else if (c.has("minecraft:emitter_shape_box")) {
+            emitterShape = components.getAsJsonObject("minecraft:emitter_shape_disc");
+        } else if (components.has("minecraft:emitter_shape_box")) {
             shape = Shape.BOX;
-            s = c.getAsJsonObject("minecraft:emitter_shape_box");
+            emitterShape = components.getAsJsonObject("minecraft:emitter_shape_box");
             // Box half dimensions are read only for a box, and a box without half_dimensions fails
             // here.
-            boxHalf = vec(s.get("half_dimensions"), 3);
+            boxHalf = vec(emitterShape.get("half_dimensions"), 3);
         }
-        if (s != null) {
-            if (s.has("offset")) offset = vec(s.get("offset"), 3);
-            if (s.has("radius")) radius = compile(s.get("radius"));
-            if (s.has("surface_only")) surface = s.get("surface_only").getAsBoolean();
-            if (s.has("direction")) {
-                JsonElement d = s.get("direction");
-                if (d.isJsonArray()) {
+        if (emitterShape != null) {
+            if (emitterShape.has("offset")) offset = vec(emitterShape.get("offset"), 3);
+            if (emitterShape.has("radius")) radius = compile(emitterShape.get("radius"));
+            if (emitterShape.has("surface_only")) surface = emitterShape.get("surface_only").getAsBoolean();
+            if (emitterShape.has("direction")) {
+                JsonElement shapeDirection = emitterShape.get("direction");
+                if (shapeDirection.isJsonArray()) {
                     direction = 2;
-                    directionVector = vec(d, 3);
+                    directionVector = vec(shapeDirection, 3);
                 } else {
                     // Any direction string other than "inwards" counts as outwards.
-                    direction = d.getAsString().equals("inwards") ? 1 : 0;
+                    direction = shapeDirection.getAsString().equals("inwards") ? 1 : 0;
                 }
             } else if (shape == Shape.POINT) {
                 direction = 3;
@@ -234,31 +234,31 @@ public final class PalVfxDefinition {
         }
     }
 
-    private void parseParticle(JsonObject c) {
-        if (c.has("minecraft:particle_lifetime_expression")) {
-            life = compile(c.getAsJsonObject("minecraft:particle_lifetime_expression").get("max_lifetime"));
+    private void parseParticle(JsonObject components) {
+        if (components.has("minecraft:particle_lifetime_expression")) {
+            life = compile(components.getAsJsonObject("minecraft:particle_lifetime_expression").get("max_lifetime"));
         }
-        if (c.has("minecraft:particle_initial_speed")) {
-            JsonElement e = c.get("minecraft:particle_initial_speed");
+        if (components.has("minecraft:particle_initial_speed")) {
+            JsonElement initialSpeed = components.get("minecraft:particle_initial_speed");
             // For an array, only the first element is used as the speed.
-            speed = e.isJsonArray() ? compile(e.getAsJsonArray().get(0)) : compile(e);
+            speed = initialSpeed.isJsonArray() ? compile(initialSpeed.getAsJsonArray().get(0)) : compile(initialSpeed);
         }
-        if (c.has("minecraft:particle_motion_dynamic")) {
-            JsonObject m = c.getAsJsonObject("minecraft:particle_motion_dynamic");
-            if (m.has("linear_acceleration")) acceleration = vec(m.get("linear_acceleration"), 3);
-            if (m.has("linear_drag_coefficient")) drag = compile(m.get("linear_drag_coefficient"));
+        if (components.has("minecraft:particle_motion_dynamic")) {
+            JsonObject dynamicMotion = components.getAsJsonObject("minecraft:particle_motion_dynamic");
+            if (dynamicMotion.has("linear_acceleration")) acceleration = vec(dynamicMotion.get("linear_acceleration"), 3);
+            if (dynamicMotion.has("linear_drag_coefficient")) drag = compile(dynamicMotion.get("linear_drag_coefficient"));
         }
-        if (c.has("minecraft:particle_motion_parametric")) {
-            JsonObject m = c.getAsJsonObject("minecraft:particle_motion_parametric");
-            if (m.has("relative_position")) parametric = vec(m.get("relative_position"), 3);
+        if (components.has("minecraft:particle_motion_parametric")) {
+            JsonObject parametricMotion = components.getAsJsonObject("minecraft:particle_motion_parametric");
+            if (parametricMotion.has("relative_position")) parametric = vec(parametricMotion.get("relative_position"), 3);
         }
-        if (c.has("minecraft:particle_initial_spin")) {
-            JsonObject s = c.getAsJsonObject("minecraft:particle_initial_spin");
-            if (s.has("rotation")) rotation = compile(s.get("rotation"));
-            if (s.has("rotation_rate")) rotationRate = compile(s.get("rotation_rate"));
+        if (components.has("minecraft:particle_initial_spin")) {
+            JsonObject spin = components.getAsJsonObject("minecraft:particle_initial_spin");
+            if (spin.has("rotation")) rotation = compile(spin.get("rotation"));
+            if (spin.has("rotation_rate")) rotationRate = compile(spin.get("rotation_rate"));
         }
-        if (c.has("minecraft:particle_motion_collision")) {
-            JsonObject col = c.getAsJsonObject("minecraft:particle_motion_collision");
+        if (components.has("minecraft:particle_motion_collision")) {
+            JsonObject col = components.getAsJsonObject("minecraft:particle_motion_collision");
             // The component being present turns collision on even when it has no fields.
             collision = true;
             if (col.has("coefficient_of_restitution")) restitution = compile(col.get("coefficient_of_restitution"));
@@ -267,14 +267,14 @@ public final class PalVfxDefinition {
         }
     }
 
-    private void parseAppearance(JsonObject c) {
-        if (c.has("minecraft:particle_appearance_billboard")) {
-            JsonObject b = c.getAsJsonObject("minecraft:particle_appearance_billboard");
-            Expr[] size = vec(b.get("size"), 2);
+    private void parseAppearance(JsonObject components) {
+        if (components.has("minecraft:particle_appearance_billboard")) {
+            JsonObject billboard = components.getAsJsonObject("minecraft:particle_appearance_billboard");
+            Expr[] size = vec(billboard.get("size"), 2);
             width = size[0];
             height = size[1];
             // A missing mode and any unknown mode both map to LOOKAT_XYZ.
-            String mode = b.has("facing_camera_mode") ? b.get("facing_camera_mode").getAsString() : "rotate_xyz";
+            String mode = billboard.has("facing_camera_mode") ? billboard.get("facing_camera_mode").getAsString() : "rotate_xyz";
             facing = switch (mode) {
                 case "lookat_y" -> Facing.LOOKAT_Y;
                 case "rotate_y" -> Facing.ROTATE_Y;
@@ -287,14 +287,14 @@ public final class PalVfxDefinition {
                 case "emitter_transform_yz" -> Facing.FLAT_YZ;
                 default -> Facing.LOOKAT_XYZ;
             };
-            if (b.has("direction")) {
-                JsonObject d = b.getAsJsonObject("direction");
-                if (d.has("mode") && d.get("mode").getAsString().equals("custom") && d.has("custom_direction")) {
-                    customDirection = vec(d.get("custom_direction"), 3);
+            if (billboard.has("direction")) {
+                JsonObject billboardDirection = billboard.getAsJsonObject("direction");
+                if (billboardDirection.has("mode") && billboardDirection.get("mode").getAsString().equals("custom") && billboardDirection.has("custom_direction")) {
+                    customDirection = vec(billboardDirection.get("custom_direction"), 3);
                 }
             }
-            if (b.has("uv")) {
-                JsonObject uvEntry = b.getAsJsonObject("uv");
+            if (billboard.has("uv")) {
+                JsonObject uvEntry = billboard.getAsJsonObject("uv");
                 // Texture size defaults to 1, so uv values are then read as fractions of the
                 // texture.
                 textureWidth = uvEntry.has("texture_width") ? uvEntry.get("texture_width").getAsInt() : 1;
@@ -320,16 +320,16 @@ public final class PalVfxDefinition {
                 }
             }
         }
-        if (c.has("minecraft:particle_appearance_tinting")) {
-            JsonElement tint = c.getAsJsonObject("minecraft:particle_appearance_tinting").get("color");
+        if (components.has("minecraft:particle_appearance_tinting")) {
+            JsonElement tint = components.getAsJsonObject("minecraft:particle_appearance_tinting").get("color");
             // An array color fills the fixed RGBA slots. An object color is a gradient and leaves
             // the fixed color untouched.
             if (tint.isJsonArray()) {
                 color4(tint.getAsJsonArray(), color);
             } else if (tint.isJsonObject()) {
-                JsonObject g = tint.getAsJsonObject();
-                gradientInterpolant = compile(g.get("interpolant"));
-                JsonElement gradient = g.get("gradient");
+                JsonObject tintObject = tint.getAsJsonObject();
+                gradientInterpolant = compile(tintObject.get("interpolant"));
+                JsonElement gradient = tintObject.get("gradient");
                 List<Double> ats = new ArrayList<>();
                 List<Expr[]> stops = new ArrayList<>();
                 if (gradient.isJsonArray()) {
@@ -357,7 +357,7 @@ public final class PalVfxDefinition {
             }
         }
         // Lighting depends only on whether the component is present, not on its content.
-        lit = c.has("minecraft:particle_appearance_lighting");
+        lit = components.has("minecraft:particle_appearance_lighting");
     }
 
     private static void color4(JsonArray array, Expr[] out) {
