@@ -158,17 +158,17 @@ public final class PalGeoAnimations {
     }
 
     public static double animationTick(AnimationController<?> controller) {
-        if (controller instanceof PalAnimationController pal) return pal.phaseTick();
+        if (controller instanceof PalAnimationController palController) return palController.phaseTick();
         throw new IllegalArgumentException("Expected Pal body animation controller");
     }
 
     public static double animationFrameAdvance(AnimationController<?> controller) {
-        if (controller instanceof PalAnimationController pal) return pal.frameAdvance();
+        if (controller instanceof PalAnimationController palController) return palController.frameAdvance();
         throw new IllegalArgumentException("Expected Pal body animation controller");
     }
 
     public static double animationTotalAdvance(AnimationController<?> controller) {
-        if (controller instanceof PalAnimationController pal) return pal.totalAdvance();
+        if (controller instanceof PalAnimationController palController) return palController.totalAdvance();
         throw new IllegalArgumentException("Expected Pal body animation controller");
     }
 
