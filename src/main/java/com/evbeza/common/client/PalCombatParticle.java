@@ -103,7 +103,7 @@ public final class PalCombatParticle extends TextureSheetParticle {
             // instead.
             if (direction.m_82556_() < 1.0e-6) direction = radial;
             double speed = behavior.speedMin() + level.f_46441_.m_188500_()
-                    * (double)(behavior.speedMax() - behavior.speedMin());
+                    * (behavior.speedMax() - behavior.speedMin());
             // Speed is in blocks per second; dividing by 20 gives blocks per tick.
             Vec3 velocity = direction.m_82541_().m_82490_(speed / 20.0);
             this.f_107215_ = velocity.f_82479_;

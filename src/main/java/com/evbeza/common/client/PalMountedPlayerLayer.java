@@ -35,7 +35,6 @@ import org.joml.Vector4f;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
 import software.bernie.geckolib.renderer.GeoRenderer;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 import software.bernie.geckolib.util.RenderUtils;
@@ -157,7 +156,7 @@ public final class PalMountedPlayerLayer extends GeoRenderLayer<PalEntity> {
         PoseStack current = new PoseStack(); current.m_85850_().m_252922_().set(modelRoot);
         // The chain was collected from the bone up to the root, so it is applied in reverse to
         // compose the parent transforms first.
-        for (int index = chain.size() - 1; index >= 0; index--) RenderUtils.prepMatrixForBone(current, (CoreGeoBone) chain.get(index));
+        for (int index = chain.size() - 1; index >= 0; index--) RenderUtils.prepMatrixForBone(current, chain.get(index));
         return relativeSupport(pal, current.m_85850_().m_252922_(), partialTick);
     }
 
@@ -174,7 +173,7 @@ public final class PalMountedPlayerLayer extends GeoRenderLayer<PalEntity> {
             // bone is absent makes the whole support unavailable.
             if (matrices.containsKey(cube.bone())) continue; GeoBone bone = body.getBone(cube.bone()).orElse(null); if (bone == null) return null; PoseStack local = new PoseStack(); List<GeoBone> chain = new ArrayList<>();
             for (GeoBone parent = bone; parent != null; parent = parent.getParent()) chain.add(parent);
-            for (int i = chain.size() - 1; i >= 0; i--) RenderUtils.prepMatrixForBone(local, (CoreGeoBone) chain.get(i));
+            for (int i = chain.size() - 1; i >= 0; i--) RenderUtils.prepMatrixForBone(local, chain.get(i));
             matrices.put(cube.bone(), new Matrix4f(local.m_85850_().m_252922_()));
         }
         PalElphidranSeatMath.Point center = modelPixels(matrices.get(PalElphidranSeatData.supportBone()), PalElphidranSeatData.supportPoint());
