@@ -257,8 +257,7 @@ final class BedrockAnimation {
                 // through to ordinary sampling.
                 default -> "";
             };
-            String state = clipName;
-            Clip workClip = work.get(state);
+            Clip workClip = work.get(clipName);
             if (workClip != null) {
                 return workClip.sample(bone, seconds, defaultScale, true);
             }

@@ -60,7 +60,6 @@ public final class PalCombatParticle extends TextureSheetParticle {
         this.emitterId = id;
         // Phase is the text after the last dot, or the whole id when there is no dot.
         this.phase = id.substring(id.lastIndexOf('.') + 1);
-        String phase = this.phase;
         this.behavior = AUTHORED.get(id);
         // Fails fast instead of spawning a particle with no authored values.
         if (behavior == null) throw new IllegalStateException("Missing Bedrock VFX behavior: " + id);
