@@ -20,8 +20,10 @@ import com.evbeza.common.partner.PalPartnerSkills;
 import com.evbeza.common.partner.RosterPartnerService;
 import com.evbeza.common.player.PalCarryService;
 import com.evbeza.common.player.PalDeerMountService;
+import com.evbeza.common.player.PalElphidranMountRules;
 import com.evbeza.common.player.PalElphidranMountService;
 import com.evbeza.common.player.PalElphidranSeatData;
+import com.evbeza.common.player.PalJetragonMountRules;
 import com.evbeza.common.player.PalJetragonMountService;
 import com.evbeza.common.player.PalMountSeatCoordinates;
 import com.evbeza.common.player.PalWeaponMountRules;
@@ -197,8 +199,8 @@ public class PalEntity extends PathfinderMob implements GeoEntity, PlayerRideabl
             if (!(m_9236_().f_46443_ && PalDeerRules.species(getSpeciesId().m_135815_()) && getBaseWorkPose() == BASE_POSE_LOGGING
                     && "palforge_logging_contact".equals(event.getKeyframeData().getSound()))) return;
             double yaw = m_146908_() * Math.PI / 180D;
-            m_9236_().m_7785_(m_20185_() - Math.sin(yaw) * 2.11D, m_20186_() + 0.46D,
-                    m_20189_() + Math.cos(yaw) * 2.11D, SoundEvents.f_12630_, SoundSource.BLOCKS,
+            m_9236_().m_7785_(m_20185_() - Math.sin(yaw) * PalDeerRules.LOGGING_REACH, m_20186_() + PalDeerRules.LOGGING_CONTACT_HEIGHT,
+                    m_20189_() + Math.cos(yaw) * PalDeerRules.LOGGING_REACH, SoundEvents.f_12630_, SoundSource.BLOCKS,
                     0.3F, 1F, false);
         }));
     }
@@ -542,13 +544,13 @@ public class PalEntity extends PathfinderMob implements GeoEntity, PlayerRideabl
     protected float m_245547_(Player rider) {
         // Mounted speeds are per mount type, with sprinting choosing the faster value. Weapon
         // mounts read both speeds from their species rule.
-        if (isElphidranMounted()) return (float) (rider.m_20142_() ? 0.52D : 0.30D);
+        if (isElphidranMounted()) return (float) (rider.m_20142_() ? PalElphidranMountRules.SPRINT : PalElphidranMountRules.CRUISE);
         if (isWeaponMounted()) {
             var rule = PalWeaponMountRules.get(getSpeciesId().m_135815_());
             return rider.m_20142_() ? rule.sprint() : rule.cruise();
         }
-        if (isJetragonMounted()) return (float) (rider.m_20142_() ? 0.55D : 0.32D);
-        return isDeerMounted() ? (rider.m_20142_() ? 0.46F : 0.30F) : super.m_245547_(rider);
+        if (isJetragonMounted()) return (float) (rider.m_20142_() ? PalJetragonMountRules.SPRINT : PalJetragonMountRules.CRUISE);
+        return isDeerMounted() ? (rider.m_20142_() ? PalDeerRules.GALLOP_SPEED : PalDeerRules.CRUISE_SPEED) : super.m_245547_(rider);
     }
 
     @Override
@@ -660,10 +662,10 @@ public class PalEntity extends PathfinderMob implements GeoEntity, PlayerRideabl
                     PalWeaponMountRules.mountedHeight(species));
         }
         if (PalJetragonMountService.species(this) && m_20160_()) {
-            return EntityDimensions.m_20395_(2.0F, 4.6F);
+            return EntityDimensions.m_20395_(PalJetragonMountRules.WIDTH, PalJetragonMountRules.HEIGHT);
         }
         return PalDeerRules.species(getSpeciesId().m_135815_()) && m_20160_()
-                ? EntityDimensions.m_20395_(ordinary.f_20377_, 3.85F) : ordinary;
+                ? EntityDimensions.m_20395_(ordinary.f_20377_, PalDeerRules.MOUNT_HEIGHT) : ordinary;
     }
 
     @Override
@@ -683,13 +685,13 @@ public class PalEntity extends PathfinderMob implements GeoEntity, PlayerRideabl
         // Seat offsets are rotated by the mount's body yaw.
         if (PalJetragonMountService.species(this) && passenger instanceof Player && m_20363_(passenger)) {
             var seat = PalMountSeatCoordinates.playerOrigin(m_20185_(), m_20186_(), m_20189_(),
-                    m_146908_(), 2.80D, 0.55D);
+                    m_146908_(), PalJetragonMountRules.SEAT_Y, PalJetragonMountRules.SEAT_Z);
             move.m_20372_(passenger, seat.x(), seat.y(), seat.z());
             return;
         }
         if (PalDeerRules.species(getSpeciesId().m_135815_()) && passenger instanceof Player && m_20363_(passenger)) {
             var seat = PalMountSeatCoordinates.playerOrigin(m_20185_(), m_20186_(), m_20189_(),
-                    m_146908_(), 2.03D, -0.18D);
+                    m_146908_(), PalDeerRules.SEAT_HEIGHT, PalDeerRules.SEAT_Z);
             move.m_20372_(passenger, seat.x(), seat.y(), seat.z());
             return;
         }
