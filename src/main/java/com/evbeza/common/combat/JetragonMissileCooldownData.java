@@ -1,5 +1,7 @@
 package com.evbeza.common.combat;
 
+import com.evbeza.common.player.PalJetragonMountRules;
+
 import java.io.IOException;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -57,13 +59,13 @@ public final class JetragonMissileCooldownData extends SavedData {
 
     public boolean reserve(UUID owner, UUID pal, long now) {
         // Keeps now + 60000 from overflowing.
-        if (owner == null || pal == null || remaining(owner, pal, now) > 0L || now > Long.MAX_VALUE - 60000L) return false;
+        if (owner == null || pal == null || remaining(owner, pal, now) > 0L || now > Long.MAX_VALUE - PalJetragonMountRules.COOLDOWN_MS) return false;
         // Expired entries are purged first so they don't count toward the caps below.
         deadlines.entrySet().removeIf(entry -> entry.getValue() <= now);
         // The 16384 total cap matches the load limit, so a saved file stays loadable; each owner
         // holds at most 128 pals.
         if (deadlines.size() >= 16384 || deadlines.keySet().stream().filter(key -> key.owner.equals(owner)).count() >= 128L) return false;
-        long until = now + 60000L;
+        long until = now + PalJetragonMountRules.COOLDOWN_MS;
         deadlines.put(new Identity(owner, pal), until);
         this.m_77762_();
         // Save immediately and only grant the reservation once it is confirmed on disk.

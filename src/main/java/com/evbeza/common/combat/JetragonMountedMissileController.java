@@ -55,9 +55,9 @@ public final class JetragonMountedMissileController {
             new ResourceLocation("palforge", "aerial_missile"));
 
     private static final Vec3[] OFFSETS = {
-            Vec3.f_82478_, new Vec3(0.16, 0.0, 0.0), new Vec3(-0.16, 0.0, 0.0),
-            new Vec3(0.0, 0.16, 0.0), new Vec3(0.0, -0.16, 0.0),
-            new Vec3(0.0, 0.0, 0.16), new Vec3(0.0, 0.0, -0.16)
+            Vec3.f_82478_, new Vec3(PalJetragonMountRules.RADIUS, 0.0, 0.0), new Vec3(-PalJetragonMountRules.RADIUS, 0.0, 0.0),
+            new Vec3(0.0, PalJetragonMountRules.RADIUS, 0.0), new Vec3(0.0, -PalJetragonMountRules.RADIUS, 0.0),
+            new Vec3(0.0, 0.0, PalJetragonMountRules.RADIUS), new Vec3(0.0, 0.0, -PalJetragonMountRules.RADIUS)
     };
 
     private static final Map<UUID, Salvo> SALVOS = new HashMap<>();
@@ -150,14 +150,14 @@ public final class JetragonMountedMissileController {
         if (!(rider.m_20202_() instanceof PalEntity pal) || !rider.m_21205_().m_41619_()
                 || !admitted(pal, rider)) return false;
         ensureServer(rider.f_8924_);
-        if (SALVOS.containsKey(pal.m_20148_()) || SALVOS.size() >= 16) return false;
+        if (SALVOS.containsKey(pal.m_20148_()) || SALVOS.size() >= PalJetragonMountRules.MAX_SALVOS) return false;
         // Each live salvo still owes 6 - next shots; counting them here keeps a new salvo from
         // being admitted when the shots already promised would push the total past 96 flights.
-        int reserved = SALVOS.values().stream().mapToInt(s -> 6 - s.next).sum();
+        int reserved = SALVOS.values().stream().mapToInt(s -> PalJetragonMountRules.SHOTS - s.next).sum();
         // Current flights plus owed shots plus this salvo's six must stay within 96, e.g. 80
         // flights and 8 owed leaves no room, since 80 + 8 + 6 = 94 fits but one more owed shot
         // would not.
-        if (FLIGHTS.size() + reserved + 6 > 96) return false;
+        if (FLIGHTS.size() + reserved + PalJetragonMountRules.SHOTS > PalJetragonMountRules.MAX_FLIGHTS) return false;
         long now = System.currentTimeMillis();
         JetragonMissileCooldownData cooldowns = JetragonMissileCooldownData.get(rider.f_8924_);
         long remaining = cooldowns.remaining(rider.m_20148_(), pal.getPalId(), now);
@@ -219,7 +219,7 @@ public final class JetragonMountedMissileController {
      */
     private static Release prepare(Salvo salvo, int index) {
         PalEntity pal = valid(salvo);
-        if (pal == null || FLIGHTS.size() >= 96) return null;
+        if (pal == null || FLIGHTS.size() >= PalJetragonMountRules.MAX_FLIGHTS) return null;
         ServerPlayer rider = activeServer.m_6846_().m_11259_(salvo.owner);
         ServerLevel level = (ServerLevel) pal.m_9236_();
         Vec3 local = JetragonMountData.muzzle(pal.getJetragonMountGait(),
@@ -314,7 +314,7 @@ public final class JetragonMountedMissileController {
                 // Shot n becomes eligible once elapsed ticks reach 2n; several can be caught up in
                 // one tick after a lag, and next always advances even when due() rejects the shot,
                 // so a skipped shot is never retried.
-                while (salvo.next < 6 && salvo.next * 2L <= elapsed) {
+                while (salvo.next < PalJetragonMountRules.SHOTS && salvo.next * 2L <= elapsed) {
                     int index = salvo.next++;
                     // The int cast is only taken when elapsed fits, otherwise the slot is consumed
                     // without firing.
@@ -323,7 +323,7 @@ public final class JetragonMountedMissileController {
                 }
                 // A salvo leaves SALVOS only once all six slots are consumed; a cancelled or
                 // failed one is removed by cancel instead.
-                if (salvo.next == 6) SALVOS.remove(salvo.source);
+                if (salvo.next == PalJetragonMountRules.SHOTS) SALVOS.remove(salvo.source);
             } catch (RuntimeException failure) {
                 cancel(salvo.source);
                 report("salvo", failure);
@@ -344,8 +344,8 @@ public final class JetragonMountedMissileController {
                 if (now <= flight.last) continue;
                 // A flight dies after 50 ticks, on any skipped or repeated tick, or before
                 // travelling past 60 blocks (50 steps of 1.2 would be exactly 60).
-                if (now - flight.born >= 50L || now - flight.last != 1L
-                        || flight.travel + SPEED > 60.0) {
+                if (now - flight.born >= PalJetragonMountRules.LIFE || now - flight.last != 1L
+                        || flight.travel + SPEED > PalJetragonMountRules.RANGE) {
                     FLIGHTS.remove(flight.id);
                     continue;
                 }
@@ -356,7 +356,7 @@ public final class JetragonMountedMissileController {
                 LivingEntity contact = null;
                 Vec3 at = obstruction == null ? to : obstruction.at;
                 List<LivingEntity> candidates = level.m_6443_(LivingEntity.class,
-                        new AABB(from, to).m_82400_(0.16),
+                        new AABB(from, to).m_82400_(PalJetragonMountRules.RADIUS),
                         entity -> entity.m_6084_() && entity != pal
                                 && !entity.m_20148_().equals(flight.salvo.owner)
                                 && entity.m_20202_() != pal);
@@ -366,7 +366,7 @@ public final class JetragonMountedMissileController {
                     continue;
                 }
                 for (LivingEntity candidate : candidates) {
-                    AABB box = candidate.m_20191_().m_82400_(0.16);
+                    AABB box = candidate.m_20191_().m_82400_(PalJetragonMountRules.RADIUS);
                     // A candidate whose inflated box already contains the start point is hit at
                     // distance zero, since clip() only reports entry points.
                     Optional<Vec3> hit = box.m_82390_(from) ? Optional.of(from) : box.m_82371_(from, to);
@@ -548,7 +548,7 @@ public final class JetragonMountedMissileController {
                 : 0L;
         return new Diagnostics(counts == null ? 0 : counts.released,
                 counts == null ? 0 : counts.impacts, counts == null ? 0 : counts.damaged,
-                flights, salvo == null ? 0 : 6 - salvo.next,
+                flights, salvo == null ? 0 : PalJetragonMountRules.SHOTS - salvo.next,
                 counts == null ? 0L : counts.firedAt, remaining);
     }
 }
