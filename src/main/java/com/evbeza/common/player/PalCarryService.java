@@ -92,10 +92,10 @@ public final class PalCarryService {
         // Compare the loaded actor with the trainer's ledger record.
         {
             TrainerData data = TrainerData.get(player.f_8924_);
-            TrainerData.PalRecord p = data.snapshot(player.m_20148_()).pals.get(pal.getPalId());
-            if (p == null || p.state != TrainerData.State.BASE || !p.assignedToBase
-                || p.healthRatio <= 0 || !pal.m_20148_().equals(p.entityId)
-                || pal.getPalGeneration() != p.generation) return false;
+            TrainerData.PalRecord palRecord = data.snapshot(player.m_20148_()).pals.get(pal.getPalId());
+            if (palRecord == null || palRecord.state != TrainerData.State.BASE || !palRecord.assignedToBase
+                || palRecord.healthRatio <= 0 || !pal.m_20148_().equals(palRecord.entityId)
+                || pal.getPalGeneration() != palRecord.generation) return false;
         }
         Session session = new Session();
         session.playerId = player.m_20148_();
@@ -236,13 +236,13 @@ public final class PalCarryService {
     private static String aimedStation(ServerPlayer player, PalBaseService.BaseView base) {
         // Ray trace of 8 blocks that ignores fluids.
         var hit = player.m_19907_(8.0, 0.0F, false);
-        if (!(hit instanceof BlockHitResult bh) || hit.m_6662_() != HitResult.Type.BLOCK) return null;
-        BlockPos pos = bh.m_82425_();
+        if (!(hit instanceof BlockHitResult blockHit) || hit.m_6662_() != HitResult.Type.BLOCK) return null;
+        BlockPos pos = blockHit.m_82425_();
         // A structure counts only when the player owns it and its id is among this base's
         // stations.
-        if (player.m_9236_().m_7702_(pos) instanceof BaseStructureBlockEntity e
-            && player.m_20148_().equals(e.owner())) {
-            String id = e.structureId();
+        if (player.m_9236_().m_7702_(pos) instanceof BaseStructureBlockEntity structure
+            && player.m_20148_().equals(structure.owner())) {
+            String id = structure.structureId();
             if (base.stations().stream().anyMatch(s -> id.equals(s.id()))) return id;
         }
         // Otherwise the hit block is matched by position against the base's workshops.
@@ -266,12 +266,12 @@ public final class PalCarryService {
     }
 
     private static boolean inside(PalBaseService.BaseView base, Vec3 pos) {
-        BlockPos o = base.origin();
+        BlockPos origin = base.origin();
         // Horizontal bounds are measured from the block centre of the origin, about 24.5 blocks
         // each way; height is measured from the origin's integer y, within 12.5.
-        return Math.abs(pos.f_82479_ - o.m_123341_() - 0.5) <= 24.5
-            && Math.abs(pos.f_82481_ - o.m_123343_() - 0.5) <= 24.5
-            && Math.abs(pos.f_82480_ - o.m_123342_()) <= 12.5;
+        return Math.abs(pos.f_82479_ - origin.m_123341_() - 0.5) <= 24.5
+            && Math.abs(pos.f_82481_ - origin.m_123343_() - 0.5) <= 24.5
+            && Math.abs(pos.f_82480_ - origin.m_123342_()) <= 12.5;
     }
 
     private static PalEntity actor(ServerPlayer player, Session session) {
@@ -296,10 +296,10 @@ public final class PalCarryService {
             || !base.dimension().equals(session.dimension.m_135782_())
             || !inside(base, player.m_20182_()) || !PalBaseService.canCarryWorker(player, pal)) return null;
         TrainerData data = TrainerData.get(player.f_8924_);
-        TrainerData.PalRecord p = data.snapshot(player.m_20148_()).pals.get(session.palId);
-        return p == null || p.state != TrainerData.State.BASE || !p.assignedToBase
-            || !(p.healthRatio > 0) || !session.actorId.equals(p.entityId)
-            || p.generation != session.generation ? null : base;
+        TrainerData.PalRecord palRecord = data.snapshot(player.m_20148_()).pals.get(session.palId);
+        return palRecord == null || palRecord.state != TrainerData.State.BASE || !palRecord.assignedToBase
+            || !(palRecord.healthRatio > 0) || !session.actorId.equals(palRecord.entityId)
+            || palRecord.generation != session.generation ? null : base;
     }
 
     private static void finish(ServerPlayer player, PalEntity pal, Session session, Component message) {
@@ -319,8 +319,8 @@ public final class PalCarryService {
     /** Ends the player's carry session, if there is one. */
     public static void cancel(ServerPlayer player) {
         if (player == null) return;
-        Session s = SESSIONS.get(player.m_20148_());
-        if (s != null) finish(player, actor(player, s), s, null);
+        Session session = SESSIONS.get(player.m_20148_());
+        if (session != null) finish(player, actor(player, session), session, null);
     }
 
     /** Clears a leftover carry marker from a pal that no session holds. */
