@@ -24,8 +24,7 @@ public final class PalMountSeatCoordinates {
 		if (!Double.isFinite(nativeBackSupportY)) {
 			throw new IllegalArgumentException("Non-finite seat height");
 		}
-		double player = nativeBackSupportY - PLAYER_PELVIS_FROM_ORIGIN;
-		return player;
+		return nativeBackSupportY - PLAYER_PELVIS_FROM_ORIGIN;
 	}
 
 	public static double playerPelvisY(double playerOriginY) {
