@@ -43,16 +43,16 @@ public final class PalElphidranMountRules {
         double speed = sprinting ? SPRINT : CRUISE;
         // Pitch is clamped to ±90°; looking down (positive pitch) with forward input sinks the
         // mount, while ascend overrides with a fixed climb speed.
-        double camera = Math.toRadians(Math.max(-90.0D, Math.min(90.0D, pitch)));
-        double horizontal = ahead * Math.cos(camera);
-        double vertical = ascending ? ASCENT : -Math.sin(camera) * ahead * speed;
-        double transform = Math.toRadians(yaw);
+        double pitchRadians = Math.toRadians(Math.max(-90.0D, Math.min(90.0D, pitch)));
+        double horizontal = ahead * Math.cos(pitchRadians);
+        double vertical = ascending ? ASCENT : -Math.sin(pitchRadians) * ahead * speed;
+        double yawRadians = Math.toRadians(yaw);
         // Rotates the local side/forward vector by yaw into world X/Z; e.g. yaw 0 and full forward
         // gives Z = speed, X = 0.
         return new double[] {
-                (side * Math.cos(transform) - horizontal * Math.sin(transform)) * speed,
+                (side * Math.cos(yawRadians) - horizontal * Math.sin(yawRadians)) * speed,
                 vertical,
-                (side * Math.sin(transform) + horizontal * Math.cos(transform)) * speed};
+                (side * Math.sin(yawRadians) + horizontal * Math.cos(yawRadians)) * speed};
     }
 
     public static int gait(int previous, double blocksPerTick) {
