@@ -73,8 +73,8 @@ public final class PalElphidranMountService {
                 && !player.m_5803_() && !player.m_5833_()
                 && player.m_20202_() == pal && pal.m_146895_() == player && pal.getPalId() != null
                 && player.m_20148_().equals(pal.getOwnerUUID())
-                && (pal.m_9236_().f_46443_ || player instanceof ServerPlayer server
-                        && !blocked(server) && RIDES.get(pal) != null && identity(pal, server));
+                && (pal.m_9236_().f_46443_ || player instanceof ServerPlayer serverPlayer
+                        && !blocked(serverPlayer) && RIDES.get(pal) != null && identity(pal, serverPlayer));
     }
 
     private static boolean identity(PalEntity pal, ServerPlayer player) {
@@ -151,7 +151,7 @@ public final class PalElphidranMountService {
         // Any lost match, sleep, spectator mode or blocking action on the server ends the ride in
         // the same tick.
         if (ride == null || !(pal.m_146895_() instanceof Player player) || player.m_5803_() || player.m_5833_()
-                || player instanceof ServerPlayer server && blocked(server)) { cancel(pal); return; }
+                || player instanceof ServerPlayer serverPlayer && blocked(serverPlayer)) { cancel(pal); return; }
         if (!pal.m_9236_().f_46443_) {
             pal.m_21573_().m_26573_();
             pal.m_6710_(null);
