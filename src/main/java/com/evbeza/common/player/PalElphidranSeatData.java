@@ -58,8 +58,8 @@ public final class PalElphidranSeatData {
         return List.copyOf(result);
     }
 
-    private static PalElphidranSeatMath.Point point(JsonArray p) {
-        return new PalElphidranSeatMath.Point(p.get(0).getAsDouble(), p.get(1).getAsDouble(), p.get(2).getAsDouble());
+    private static PalElphidranSeatMath.Point point(JsonArray coordinates) {
+        return new PalElphidranSeatMath.Point(coordinates.get(0).getAsDouble(), coordinates.get(1).getAsDouble(), coordinates.get(2).getAsDouble());
     }
 
     private static Map<String, Clip> clips() {
