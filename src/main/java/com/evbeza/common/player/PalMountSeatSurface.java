@@ -20,8 +20,8 @@ public final class PalMountSeatSurface {
 			return new Point(x - other.x, y - other.y, z - other.z);
 		}
 
-		public Point scale(double component) {
-			return new Point(x * component, y * component, z * component);
+		public Point scale(double scalar) {
+			return new Point(x * scalar, y * scalar, z * scalar);
 		}
 
 		double axis(int axis) {
@@ -92,14 +92,14 @@ public final class PalMountSeatSurface {
 		List<Point> output = new ArrayList<>(8);
 		for (int index = 0; index < input.size(); index++) {
 			Point from = input.get(index), to = input.get((index + 1) % input.size());
-			// a and b are signed distances past the limit; side flips the test, so points with a
-			// value of 0 or less are on the kept side.
-			double a = (from.axis(axis) - limit) * side, b = (to.axis(axis) - limit) * side;
-			if (a <= 0.0D) output.add(from);
+			// fromPast and toPast are signed distances past the limit; side flips the test, so
+			// points with a value of 0 or less are on the kept side.
+			double fromPast = (from.axis(axis) - limit) * side, toPast = (to.axis(axis) - limit) * side;
+			if (fromPast <= 0.0D) output.add(from);
 			// A crossing edge adds the point where it meets the limit; an endpoint lying on the
 			// limit is kept once by the rule above.
-			if (a < 0.0D && b > 0.0D || b < 0.0D && a > 0.0D)
-				output.add(from.add(to.subtract(from).scale(a / (a - b))));
+			if (fromPast < 0.0D && toPast > 0.0D || toPast < 0.0D && fromPast > 0.0D)
+				output.add(from.add(to.subtract(from).scale(fromPast / (fromPast - toPast))));
 		}
 		return output;
 	}
