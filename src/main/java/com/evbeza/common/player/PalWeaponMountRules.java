@@ -52,28 +52,28 @@ public final class PalWeaponMountRules {
             // The palforge namespace is stripped so rules are keyed by bare species name; get()
             // strips it the same way.
             String name = entry.getKey().replace("palforge:", "");
-            JsonObject r = entry.getValue().getAsJsonObject();
-            JsonObject seat = r.getAsJsonObject("seat");
+            JsonObject definition = entry.getValue().getAsJsonObject();
+            JsonObject seat = definition.getAsJsonObject("seat");
             // Each rule needs a movement entry under the same bare name, or reading it fails.
             JsonObject movement = DATA.getAsJsonObject("movement").getAsJsonObject(name);
             Rule rule = new Rule(
                     name,
-                    r.get("kind").getAsString(),
-                    r.get("gear").getAsString(),
-                    r.get("level").getAsInt(),
-                    r.get("budget").getAsInt(),
-                    r.get("cooldownMs").getAsLong(),
-                    r.get("intervalMs").getAsLong(),
-                    r.get("speed").getAsDouble(),
-                    r.get("lifetime").getAsInt(),
-                    r.get("range").getAsDouble(),
-                    r.get("damage").getAsDouble(),
-                    r.get("radius").getAsDouble(),
-                    r.get("blast").getAsDouble(),
+                    definition.get("kind").getAsString(),
+                    definition.get("gear").getAsString(),
+                    definition.get("level").getAsInt(),
+                    definition.get("budget").getAsInt(),
+                    definition.get("cooldownMs").getAsLong(),
+                    definition.get("intervalMs").getAsLong(),
+                    definition.get("speed").getAsDouble(),
+                    definition.get("lifetime").getAsInt(),
+                    definition.get("range").getAsDouble(),
+                    definition.get("damage").getAsDouble(),
+                    definition.get("radius").getAsDouble(),
+                    definition.get("blast").getAsDouble(),
                     seat.get("y").getAsDouble(),
                     seat.get("z").getAsDouble(),
-                    r.get("width").getAsFloat(),
-                    r.get("height").getAsFloat(),
+                    definition.get("width").getAsFloat(),
+                    definition.get("height").getAsFloat(),
                     movement.get("cruise").getAsFloat(),
                     movement.get("sprint").getAsFloat(),
                     movement.get("jump").getAsDouble(),
@@ -136,11 +136,11 @@ public final class PalWeaponMountRules {
                 continue;
             }
             List<List<PalMountSeatSurface.Point>> cubes = new ArrayList<>();
-            for (JsonElement c : support.getAsJsonArray("footprintCubesPixels")) {
+            for (JsonElement cube : support.getAsJsonArray("footprintCubesPixels")) {
                 List<PalMountSeatSurface.Point> corners = new ArrayList<>();
-                for (JsonElement v : c.getAsJsonArray()) {
-                    JsonArray a = v.getAsJsonArray();
-                    corners.add(new PalMountSeatSurface.Point(a.get(0).getAsDouble(), a.get(1).getAsDouble(), a.get(2).getAsDouble()));
+                for (JsonElement vertex : cube.getAsJsonArray()) {
+                    JsonArray coordinates = vertex.getAsJsonArray();
+                    corners.add(new PalMountSeatSurface.Point(coordinates.get(0).getAsDouble(), coordinates.get(1).getAsDouble(), coordinates.get(2).getAsDouble()));
                 }
                 cubes.add(List.copyOf(corners));
             }
@@ -202,12 +202,12 @@ public final class PalWeaponMountRules {
             if (rows.get(mid).time <= time) low = mid;
             else high = mid;
         }
-        SeatFrame a = rows.get(low);
-        SeatFrame b = rows.get(high);
+        SeatFrame before = rows.get(low);
+        SeatFrame after = rows.get(high);
         // Clamped to 0..1 so a time outside the bracket does not extrapolate.
-        double u = Math.max(0, Math.min(1, (time - a.time) / (b.time - a.time)));
+        double u = Math.max(0, Math.min(1, (time - before.time) / (after.time - before.time)));
         double[] matrix = new double[12];
-        for (int i = 0; i < 12; i++) matrix[i] = a.matrix[i] + (b.matrix[i] - a.matrix[i]) * u;
+        for (int i = 0; i < 12; i++) matrix[i] = before.matrix[i] + (after.matrix[i] - before.matrix[i]) * u;
         return matrix;
     }
 
@@ -257,16 +257,16 @@ public final class PalWeaponMountRules {
                 high = middle;
             }
         }
-        JsonArray a = rows.get(low).getAsJsonArray();
-        JsonArray b = rows.get(high).getAsJsonArray();
+        JsonArray before = rows.get(low).getAsJsonArray();
+        JsonArray after = rows.get(high).getAsJsonArray();
         // Each socket row is a time, then rest positions, then recoil positions.
         int group = recoil ? 2 : 1;
         // The muzzle index wraps around the number of ports, so negative or large indices still
         // pick a valid socket.
-        int port = Math.floorMod(index, a.get(group).getAsJsonArray().size());
-        JsonArray first = a.get(group).getAsJsonArray().get(port).getAsJsonArray();
-        JsonArray last = b.get(group).getAsJsonArray().get(port).getAsJsonArray();
-        double u = Math.max(0, Math.min(1, (time - a.get(0).getAsDouble()) / (b.get(0).getAsDouble() - a.get(0).getAsDouble())));
+        int port = Math.floorMod(index, before.get(group).getAsJsonArray().size());
+        JsonArray first = before.get(group).getAsJsonArray().get(port).getAsJsonArray();
+        JsonArray last = after.get(group).getAsJsonArray().get(port).getAsJsonArray();
+        double u = Math.max(0, Math.min(1, (time - before.get(0).getAsDouble()) / (after.get(0).getAsDouble() - before.get(0).getAsDouble())));
         return new Vec3(
                 first.get(0).getAsDouble() + (last.get(0).getAsDouble() - first.get(0).getAsDouble()) * u,
                 first.get(1).getAsDouble() + (last.get(1).getAsDouble() - first.get(1).getAsDouble()) * u,
