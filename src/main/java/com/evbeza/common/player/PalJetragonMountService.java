@@ -198,7 +198,7 @@ public final class PalJetragonMountService {
 		if (!species(pal)) return;
 		Ride ride = current(pal);
 		if (ride == null || !(pal.m_146895_() instanceof Player rider)
-				|| rider.m_5803_() || rider.m_5833_() || rider instanceof ServerPlayer sp && blocked(sp)) {
+				|| rider.m_5803_() || rider.m_5833_() || rider instanceof ServerPlayer serverPlayer && blocked(serverPlayer)) {
 			cancel(pal);
 			return;
 		}
@@ -222,10 +222,10 @@ public final class PalJetragonMountService {
 
 	/** Checks that the rider's seat box and the space above the Jetragon are loaded and free. **/
 	public static boolean seatClear(PalEntity pal) {
-		PalMountSeatCoordinates.Origin o = PalMountSeatCoordinates.playerOrigin(pal.m_20185_(), pal.m_20186_(), pal.m_20189_(),
+		PalMountSeatCoordinates.Origin seat = PalMountSeatCoordinates.playerOrigin(pal.m_20185_(), pal.m_20186_(), pal.m_20189_(),
 				pal.m_146908_(), 2.8D, 0.55D);
-		AABB rider = new AABB(o.x() - 0.30D, o.y(), o.z() - 0.30D,
-				o.x() + 0.30D, o.y() + 1.80D, o.z() + 0.30D);
+		AABB rider = new AABB(seat.x() - 0.30D, seat.y(), seat.z() - 0.30D,
+				seat.x() + 0.30D, seat.y() + 1.80D, seat.z() + 0.30D);
 		// The canopy is a 2x1x2 box starting 3.6 above the Jetragon's feet.
 		AABB canopy = new AABB(pal.m_20185_() - 1.00D, pal.m_20186_() + 3.60D, pal.m_20189_() - 1.00D,
 				pal.m_20185_() + 1.00D, pal.m_20186_() + 4.599999904632568D, pal.m_20189_() + 1.00D);
@@ -272,7 +272,7 @@ public final class PalJetragonMountService {
 			Ride ride = RIDES.get(pal);
 			// A server player only matches rides on the same server; a client player only rides in its own level.
 			boolean sameContext = rider instanceof ServerPlayer serverPlayer
-					? pal.m_9236_() instanceof ServerLevel origin && origin.m_7654_() == serverPlayer.f_8924_
+					? pal.m_9236_() instanceof ServerLevel level && level.m_7654_() == serverPlayer.f_8924_
 					: pal.m_9236_() == rider.m_9236_();
 			// A null Ride means the entry was removed while the map was being scanned.
 			if (ride != null && sameContext && ride.owner.equals(rider.m_20148_())) cancel(pal);
