@@ -79,7 +79,7 @@ public final class PalWeaponMountService {
                 || pal.m_146895_() != player || pal.m_9236_() != player.m_9236_()
                 || pal.getPalId() == null || !player.m_20148_().equals(pal.getOwnerUUID())) return false;
         return pal.m_9236_().f_46443_
-                || player instanceof ServerPlayer server && identity(pal, server);
+                || player instanceof ServerPlayer serverPlayer && identity(pal, serverPlayer);
     }
 
     public static boolean isMounted(PalEntity pal) {
@@ -107,7 +107,7 @@ public final class PalWeaponMountService {
         Player player = ride == null || !(pal.m_146895_() instanceof Player value)
                 ? null : value;
         if (ride == null || player.m_5803_() || player.m_5833_()
-                || player instanceof ServerPlayer server && blocked(server)) {
+                || player instanceof ServerPlayer serverPlayer && blocked(serverPlayer)) {
             cancel(pal);
             return;
         }
@@ -179,9 +179,9 @@ public final class PalWeaponMountService {
             double alpha = ride.seatBlendTick / 2D;
             ride.seatBlendTick = Math.min(2,
                     ride.seatBlendTick + 1);
-            if (ride.seatFrom != null && alpha < 1D) for (int axis = 0; axis < target.length;
-                    axis++) target[axis] = ride.seatFrom[axis] + (target[axis]
-                            - ride.seatFrom[axis]) * alpha;
+            if (ride.seatFrom != null && alpha < 1D) for (int index = 0; index < target.length;
+                    index++) target[index] = ride.seatFrom[index] + (target[index]
+                            - ride.seatFrom[index]) * alpha;
             ride.seatPose = target;
         }
     }
@@ -205,7 +205,7 @@ public final class PalWeaponMountService {
         // One jump per tick: a second request in the same tick fails.
         if (ride.jumpTick == pal.f_19797_ || !PalDeerMountService.grounded(pal)
                 || pal.m_20072_() || !pal.getCombatPose().isEmpty() || !jumpClear(pal)) return false;
-        if (pal.m_146895_() instanceof ServerPlayer server && blocked(server)) return false;
+        if (pal.m_146895_() instanceof ServerPlayer serverPlayer && blocked(serverPlayer)) return false;
         ride.jumpTick = pal.f_19797_;
         if (pal.m_6109_()) {
             var velocity = pal.m_20184_();
@@ -288,9 +288,9 @@ public final class PalWeaponMountService {
         double[] pose = ride != null && ride.seatPose != null ? ride.seatPose
                 : PalWeaponMountRules.seatPose(species, pal.getWeaponMountGait(),
                         animationTick(pal, 1F));
-        double rider = pal.m_146895_() instanceof Player player
+        double bodyYaw = pal.m_146895_() instanceof Player player
                 ? PalMountSeatSurface.bodyYaw(pal.f_20883_, player.f_20885_) : pal.f_20883_;
-        var pelvis = PalWeaponMountRules.physicalSeat(species, pose, pal.f_20883_, rider).pelvis();
+        var pelvis = PalWeaponMountRules.physicalSeat(species, pose, pal.f_20883_, bodyYaw).pelvis();
         return new PalMountSeatCoordinates.Origin(pal.m_20185_() + pelvis.x(),
                 pal.m_20186_() + PalMountSeatCoordinates.playerOriginY(pelvis.y()),
                 pal.m_20189_() + pelvis.z());
@@ -330,9 +330,9 @@ public final class PalWeaponMountService {
             Ride ride = RIDES.get(pal);
             // A server player matches by server instance. A client player matches by the same
             // level object.
-            boolean sameWorld = player instanceof ServerPlayer server
+            boolean sameWorld = player instanceof ServerPlayer serverPlayer
                     ? pal.m_9236_() instanceof ServerLevel level
-                            && level.m_7654_() == server.f_8924_
+                            && level.m_7654_() == serverPlayer.f_8924_
                     : pal.m_9236_() == player.m_9236_();
             if (ride != null && sameWorld && ride.owner.equals(player.m_20148_())) cancel(pal);
         }
