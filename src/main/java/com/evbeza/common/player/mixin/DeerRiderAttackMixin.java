@@ -25,11 +25,11 @@ public abstract class DeerRiderAttackMixin {
         // Only an empty main hand while riding a pal this player owns by any mount service turns a
         // melee hit into mounted attacks.
         if ((Object) this instanceof ServerPlayer player && player.m_21205_().m_41619_()
-                && player.m_20202_() instanceof PalEntity deer
-                && (PalDeerMountService.ownsRide(deer, player)
-                || PalJetragonMountService.ownsRide(deer, player)
-                || PalElphidranMountService.ownsRide(deer, player)
-                || PalWeaponMountService.ownsRide(deer, player))) {
+                && player.m_20202_() instanceof PalEntity mount
+                && (PalDeerMountService.ownsRide(mount, player)
+                || PalJetragonMountService.ownsRide(mount, player)
+                || PalElphidranMountService.ownsRide(mount, player)
+                || PalWeaponMountService.ownsRide(mount, player))) {
             // Every controller is asked in turn; each one decides for itself whether the current
             // mount applies.
             PalCombatController.requestMountedAntlersAttack(player);
