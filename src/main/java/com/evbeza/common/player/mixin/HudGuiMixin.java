@@ -43,20 +43,20 @@ public abstract class HudGuiMixin {
 
     // Only the food blits in renderPlayerHealth (ordinals 3 to 5) are redirected.
     @Redirect(method = "renderPlayerHealth", at = @At(value = "INVOKE", target = BLIT, ordinal = 3))
-    private void palforge$foodBack(GuiGraphics g, ResourceLocation texture, int x, int y,
-            int u, int v, int width, int height) { foodBlit(g, texture, x, y, u, v, width, height); }
+    private void palforge$foodBack(GuiGraphics graphics, ResourceLocation texture, int x, int y,
+            int u, int v, int width, int height) { foodBlit(graphics, texture, x, y, u, v, width, height); }
 
     /**
      * Ordinals count blit calls in renderPlayerHealth, so any change to that method's blit order
      * moves these onto other sprites.
      */
     @Redirect(method = "renderPlayerHealth", at = @At(value = "INVOKE", target = BLIT, ordinal = 4))
-    private void palforge$foodFull(GuiGraphics g, ResourceLocation texture, int x, int y,
-            int u, int v, int width, int height) { foodBlit(g, texture, x, y, u, v, width, height); }
+    private void palforge$foodFull(GuiGraphics graphics, ResourceLocation texture, int x, int y,
+            int u, int v, int width, int height) { foodBlit(graphics, texture, x, y, u, v, width, height); }
 
     @Redirect(method = "renderPlayerHealth", at = @At(value = "INVOKE", target = BLIT, ordinal = 5))
-    private void palforge$foodHalf(GuiGraphics g, ResourceLocation texture, int x, int y,
-            int u, int v, int width, int height) { foodBlit(g, texture, x, y, u, v, width, height); }
+    private void palforge$foodHalf(GuiGraphics graphics, ResourceLocation texture, int x, int y,
+            int u, int v, int width, int height) { foodBlit(graphics, texture, x, y, u, v, width, height); }
 
     private static void foodBlit(GuiGraphics graphics, ResourceLocation texture,
             int x, int y, int u, int v, int width, int height) {
