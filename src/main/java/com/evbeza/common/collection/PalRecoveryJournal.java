@@ -86,7 +86,7 @@ public final class PalRecoveryJournal {
     // reserved again since.
     if (record == null || !reserved(record) || !ticket.equals(record.features.m_128469_(KEY).m_128342_("ticket")))
       return Recovery.RETIRED;
-    if (trainer.party.size() >= 5) return Recovery.FULL;
+    if (trainer.party.size() >= TrainerData.PARTY_CAPACITY) return Recovery.FULL;
     // Removing the reservation and rejoining the party happen in the same update.
     record.features.m_128473_(KEY); trainer.party.add(pal); return Recovery.RECOVERED;
   }
