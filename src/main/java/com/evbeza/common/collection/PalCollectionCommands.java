@@ -37,7 +37,7 @@ public final class PalCollectionCommands {
                                         context.getSource().m_81375_(),
                                         IntegerArgumentType.getInteger(context, "page")))))
                 .then(Commands.m_82127_("summon").then(Commands.m_82129_("slot",
-                        IntegerArgumentType.integer(1, 5)).executes(context -> summon(
+                        IntegerArgumentType.integer(1, TrainerData.PARTY_CAPACITY)).executes(context -> summon(
                                 context.getSource().m_81375_(), IntegerArgumentType
                                         .getInteger(context, "slot")))))
                 .then(Commands.m_82127_("recall").executes(context -> recall(
@@ -62,7 +62,7 @@ public final class PalCollectionCommands {
     private static int team(ServerPlayer player) {
         // Reads a snapshot; the returned size becomes the command result.
         var trainer = TrainerData.get(player.m_20194_()).snapshot(player.m_20148_());
-        send(player, text("team", trainer.level(), trainer.xp, trainer.party.size(), 5));
+        send(player, text("team", trainer.level(), trainer.xp, trainer.party.size(), TrainerData.PARTY_CAPACITY));
         for (int i = 0; i < trainer.party.size(); i++) {
             send(player, Component.m_237113_((i + 1) + ". ").m_7220_(
                     describe(trainer.pals.get(trainer.party.get(i)))));
@@ -93,7 +93,7 @@ public final class PalCollectionCommands {
         }
         // 300 is shown as the storage total in the header.
         send(player, Component.m_237110_("evbeza.runtime.command.storage_header",
-                stored.size(), 300, page, pages));
+                stored.size(), TrainerData.STORAGE_CAPACITY, page, pages));
         for (int i = (page - 1) * 8; i < Math.min(stored.size(), page * 8); i++) {
             send(player, describe(stored.get(i)));
         }
