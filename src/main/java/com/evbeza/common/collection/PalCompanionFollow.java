@@ -118,7 +118,7 @@ public final class PalCompanionFollow {
 
     public static void tick(MinecraftServer server) {
         // Following runs every 10 server ticks only.
-        if (server.m_129921_() % 10 != 0) {
+        if (server.m_129921_() % CompanionFollowRules.PERIOD != 0) {
             return;
         }
         State state = STATES.computeIfAbsent(server, ignored -> new State());
@@ -159,7 +159,7 @@ public final class PalCompanionFollow {
                 entry.track = decision.track();
                 // At most four relocations are attempted per pass; all pals still get their track
                 // updated.
-                if (!decision.relocate() || ticketed >= 4) {
+                if (!decision.relocate() || ticketed >= CompanionFollowRules.PLANS_PER_PASS) {
                     continue;
                 }
                 ticketed++;
