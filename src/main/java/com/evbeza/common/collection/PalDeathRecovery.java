@@ -82,29 +82,29 @@ public final class PalDeathRecovery {
       // z=-3.2 is stored as 10.5, -3.5.
       BlockPos origin = pos.m_7949_();
       TrainerData data = TrainerData.get(player.f_8924_);
-      List<PalRecoveryJournal.Retired> reserved = data.update(player.m_20148_(), t -> PalRecoveryJournal.reserve(t, dim,
+      List<PalRecoveryJournal.Retired> reserved = data.update(player.m_20148_(), trainer -> PalRecoveryJournal.reserve(trainer, dim,
               origin.m_123341_()+0.5, origin.m_123342_(), origin.m_123343_()+0.5,
-              r -> {
+              record -> {
                 // Live health is used only from the current actor of this exact pal and
                 // generation; otherwise the stored ratio stands, clamped to 0..1 when read live.
-                Entity e = find(player.f_8924_, r.entityId);
-                return e instanceof PalEntity p
-                        && matches(p, player.m_20148_(), r.id, r.generation)
-                        ? Math.max(0.0F, Math.min(1.0F, p.m_21223_() / p.m_21233_())) : r.healthRatio;
+                Entity entity = find(player.f_8924_, record.entityId);
+                return entity instanceof PalEntity actor
+                        && matches(actor, player.m_20148_(), record.id, record.generation)
+                        ? Math.max(0.0F, Math.min(1.0F, actor.m_21223_() / actor.m_21233_())) : record.healthRatio;
               }));
       // Actors are removed only after the reservation is committed, and only those still matching
       // the pre-bump generation.
       for (PalRecoveryJournal.Retired retired : reserved) {
-        Entity e = find(player.f_8924_, retired.actorId());
-        if (e instanceof PalEntity p && matches(p, player.m_20148_(), retired.palId(), retired.generation())) {
-          PalCombatController.clear(p);
-          p.m_146870_();
+        Entity entity = find(player.f_8924_, retired.actorId());
+        if (entity instanceof PalEntity actor && matches(actor, player.m_20148_(), retired.palId(), retired.generation())) {
+          PalCombatController.clear(actor);
+          actor.m_146870_();
         }
       }
       // Reads a fresh snapshot so projection uses the committed reservation, including its ticket.
-      TrainerData.Trainer t = data.snapshot(player.m_20148_());
+      TrainerData.Trainer trainer = data.snapshot(player.m_20148_());
       for (PalRecoveryJournal.Retired retired : reserved) {
-        TrainerData.PalRecord r = t.pals.get(retired.palId()); if (r != null && reserved(r)) safeSpawn(player, r);
+        TrainerData.PalRecord record = trainer.pals.get(retired.palId()); if (record != null && reserved(record)) safeSpawn(player, record);
       }
     } catch (RuntimeException e) {
       PalRecoveryErrors.report(player.f_8924_, player.m_20148_(), "party death", e);
@@ -212,8 +212,8 @@ public final class PalDeathRecovery {
     UUID itemId = item.m_20148_(), ticket = recovery.m_128342_("ticket");
     // The item id is stored only if the same reservation is still present, so a recovery that
     // finished in between is not overwritten.
-    TrainerData.get(owner.f_8924_).update(owner.m_20148_(), data -> {
-      TrainerData.PalRecord current = data.pals.get(record.id);
+    TrainerData.get(owner.f_8924_).update(owner.m_20148_(), trainer -> {
+      TrainerData.PalRecord current = trainer.pals.get(record.id);
       if (current != null && reserved(current) && current.features.m_128469_(PalRecoveryJournal.KEY)
               .m_128342_("ticket").equals(ticket))
         current.features.m_128469_(PalRecoveryJournal.KEY).m_128362_("item", itemId);
@@ -235,11 +235,11 @@ public final class PalDeathRecovery {
 
   private static boolean same(ItemStack stack, UUID owner, UUID pal, UUID ticket) {
     // A malformed tag counts as no match rather than failing the search.
-    try { Token t = token(stack); return t != null && t.owner().equals(owner) && t.pal().equals(pal) && t.ticket().equals(ticket); }
+    try { Token token = token(stack); return token != null && token.owner().equals(owner) && token.pal().equals(pal) && token.ticket().equals(ticket); }
     catch (RuntimeException e) { return false; }
   }
-  private static boolean matches(PalEntity p, UUID owner, UUID pal, int generation) {
-    return owner.equals(p.getOwnerUUID()) && pal.equals(p.getPalId()) && generation == p.getPalGeneration();
+  private static boolean matches(PalEntity actor, UUID owner, UUID pal, int generation) {
+    return owner.equals(actor.getOwnerUUID()) && pal.equals(actor.getPalId()) && generation == actor.getPalGeneration();
   }
   private static Entity find(MinecraftServer server, UUID id) {
     if (id != null) for (ServerLevel level : server.m_129785_()) { Entity e = level.m_8791_(id); if (e != null) return e; }
