@@ -42,7 +42,7 @@ public final class PalPartyPresets {
         values.add(ids.m_128728_(i).m_128342_("id"));
       }
       // A team holds at most five distinct pals.
-      if (values.size() > 5 || new HashSet<>(values).size() != values.size()) throw invalid();
+      if (values.size() > TrainerData.PARTY_CAPACITY || new HashSet<>(values).size() != values.size()) throw invalid();
       out.add(List.copyOf(values));
     }
     return new Book(book.m_128454_("revision"), List.copyOf(out));
@@ -78,7 +78,7 @@ public final class PalPartyPresets {
     }
     // Pals leaving the party return to storage; applying fails if storage would pass 300.
     int post = trainer.storageCount() + trainer.party.size() - team.size();
-    if (post > 300) throw error("storage_full");
+    if (post > TrainerData.STORAGE_CAPACITY) throw error("storage_full");
     trainer.party.clear(); trainer.party.addAll(team); PalStorageLayout.resetTeam(trainer);
   }
 
