@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ItemLike;
@@ -48,7 +47,7 @@ public final class PalDeathRecovery {
   private static Token token(ItemStack stack) {
     // Stacks of any other item return null even if they carry the recovery tag, so a copied tag on
     // a different item never yields a token.
-    if (!isRecoveryItem(stack) || !stack.m_150930_((Item) BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("palforge","pal_sphere"))))
+    if (!isRecoveryItem(stack) || !stack.m_150930_(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("palforge","pal_sphere"))))
       return null;
     // A tagged pal sphere with a malformed payload throws instead of being ignored, so callers
     // report it and the stack is left untouched.
