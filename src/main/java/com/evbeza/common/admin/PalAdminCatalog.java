@@ -58,8 +58,8 @@ public final class PalAdminCatalog {
      * Input is trimmed and lowercased; "all" wins over a kit of that name, then kits, then a
      * single item.
      */
-    public static List<Row> rows(String baseWhat) {
-        var what = baseWhat.trim().toLowerCase(Locale.ROOT);
+    public static List<Row> rows(String request) {
+        var what = request.trim().toLowerCase(Locale.ROOT);
         if ("all".equals(what)) return ALL_ITEMS.stream().map(item -> new Row(item, 1)).toList();
         if (KITS.containsKey(what)) return KITS.get(what);
         // A bare name gets the palforge namespace, so "x" is looked up as "palforge:x".
