@@ -101,7 +101,7 @@ public final class PalAdminCommands {
                 pal.executes(context -> experience(context, action, 0, "points"));
             } else {
                 // 9007199254740991 is the largest integer a double holds exactly.
-                pal.then(Commands.m_82129_("amount", LongArgumentType.longArg(0, 9_007_199_254_740_991L))
+                pal.then(Commands.m_82129_("amount", LongArgumentType.longArg(0, PalAdminRules.MAX_SAFE_INTEGER))
                         .executes(context -> experience(context, action, LongArgumentType.getLong(context, "amount"), "points"))
                         .then(word("unit").suggests((context, builder) -> SharedSuggestionProvider.m_82970_(List.of("points", "levels"), builder))
                                 .executes(context -> experience(context, action, LongArgumentType.getLong(context, "amount"), string(context, "unit")))));
@@ -124,7 +124,7 @@ public final class PalAdminCommands {
         // Only add accepts a slot, from 1 to 5; the other actions pass a null slot.
         for (String action : List.of("add", "remove", "select", "summon", "recall")) {
             var pal = word("pal").executes(context -> party(context, action, null));
-            if (action.equals("add")) pal.then(Commands.m_82129_("slot", IntegerArgumentType.integer(1, 5)).executes(context -> party(context, action, integer(context, "slot"))));
+            if (action.equals("add")) pal.then(Commands.m_82129_("slot", IntegerArgumentType.integer(1, TrainerData.PARTY_CAPACITY)).executes(context -> party(context, action, integer(context, "slot"))));
             party.then(Commands.m_82127_(action).then(owner().then(pal)));
         }
         root.then(party);
@@ -279,7 +279,7 @@ public final class PalAdminCommands {
      * Party holds at most 5; at 5 or more the pal goes to storage instead.
      */
     private static String friendlyDestination(ServerPlayer player) {
-        return TrainerData.get(player.f_8924_).snapshot(player.m_20148_()).party.size() < 5 ? "party" : "storage";
+        return TrainerData.get(player.f_8924_).snapshot(player.m_20148_()).party.size() < TrainerData.PARTY_CAPACITY ? "party" : "storage";
     }
 
     private static int experience(CommandContext<CommandSourceStack> context, String action, long amount, String unit) throws CommandSyntaxException {
@@ -411,7 +411,7 @@ public final class PalAdminCommands {
      */
     private static int targets(CommandSourceStack source, Collection<? extends Entity> targets, String action, long amount, String unit) {
         return run(source, () -> {
-            if (targets.size() > 64) throw PalAdminRules.error("targets");
+            if (targets.size() > PalAdminRules.MAX_TARGETS) throw PalAdminRules.error("targets");
             int count = 0;
             for (Entity target : targets) {
                 if (!(target instanceof PalEntity pal)) continue;
