@@ -163,7 +163,7 @@ public final class PalAdminGroupData extends SavedData {
                     || !markers.add(group.marker)
                     || !List.of("applying", "complete", "partial", "clearing")
                             .contains(group.state)
-                    || group.rows.isEmpty() || group.rows.size() > 32) {
+                    || group.rows.isEmpty() || group.rows.size() > PalAdminRules.MAX_GROUP_RECORDS) {
                 throw new IllegalStateException("evbeza.admin.group_invalid");
             }
             for (var row : group.rows) {

@@ -120,7 +120,7 @@ public final class PalAdminGroups {
         // Caps: at most 32 rows per group, 16 groups, and 128 rows across all groups; the serial
         // is held below about 2^53 so the marker number still fits a double exactly.
         int count = data.groups.values().stream().mapToInt(g -> g.rows.size()).sum();
-        if (requests.isEmpty() || requests.size() > 32 || data.groups.size() >= 16
+        if (requests.isEmpty() || requests.size() > PalAdminRules.MAX_GROUP_RECORDS || data.groups.size() >= 16
             || count + requests.size() > 128 || data.serial >= 9007199254740990L) {
             throw new IllegalStateException("evbeza.admin.group_limit");
         }
