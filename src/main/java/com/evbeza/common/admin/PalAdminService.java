@@ -93,7 +93,7 @@ public final class PalAdminService {
 
     private static void capacity(TrainerData.Trainer trainer, String destination, int count) {
         PalAdminRules.destination(trainer.pals.size(), trainer.party.size(), trainer.storageCount(), destination,
-                count, 5, 300);
+                count, TrainerData.PARTY_CAPACITY, TrainerData.STORAGE_CAPACITY);
     }
 
     public static UUID givePrepared(ServerPlayer owner, TrainerData.PalRecord pal, String destination) {
@@ -615,7 +615,7 @@ public final class PalAdminService {
         List<PalEntity> actors = player.m_284548_().m_6443_(PalEntity.class,
                         player.m_20191_().m_82400_(16D), pal -> pal.m_6084_()
                                 && !pal.m_213877_() && player.m_20280_(pal) <= 256D && eligible.test(pal))
-                .stream().sorted(Comparator.comparingDouble(player::m_20280_)).limit(all ? 64L : 1L).toList();
+                .stream().sorted(Comparator.comparingDouble(player::m_20280_)).limit(all ? PalAdminRules.MAX_TARGETS : 1L).toList();
         if (actors.isEmpty()) {
             throw PalAdminRules.error("nearby");
         }
