@@ -167,7 +167,7 @@ public final class PalAdminTestArea {
                         // The party pal goes to storage instead once the party holds five or more
                         // pals.
                         pal(player, "Test Party", "chillet", 20,
-                                TrainerData.get(player.f_8924_).snapshot(player.m_20148_()).party.size() < 5
+                                TrainerData.get(player.f_8924_).snapshot(player.m_20148_()).party.size() < TrainerData.PARTY_CAPACITY
                                         ? "party"
                                         : "storage");
                     } else if (phase < 9) {
