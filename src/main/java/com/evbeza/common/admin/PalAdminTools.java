@@ -53,46 +53,46 @@ public final class PalAdminTools {
         // Kit loadout for a single player.
         root.then(Commands.m_82127_("kit")
                 .then(Commands.m_82129_("kit", StringArgumentType.word())
-                        .suggests((c, b) -> SharedSuggestionProvider.m_82970_(PalAdminCatalog.KITS.keySet(), b))
+                        .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(PalAdminCatalog.KITS.keySet(), builder))
                         .then(Commands.m_82129_("owner", EntityArgument.m_91466_())
-                                .executes(c -> perform(c, () -> give(c.getSource(),
-                                        List.of(EntityArgument.m_91474_(c, "owner")), word(c, "kit"), null, true))))));
+                                .executes(context -> perform(context, () -> give(context.getSource(),
+                                        List.of(EntityArgument.m_91474_(context, "owner")), word(context, "kit"), null, true))))));
         // Player-by-player item, kit or "all" operator grant.
         var what = PalAdminIdentifiers.argument("what")
-                .suggests((c, b) -> SharedSuggestionProvider.m_82970_(supplies(), b))
-                .executes(c -> perform(c, () -> give(c.getSource(), EntityArgument.m_91477_(c, "players"),
-                        PalAdminIdentifiers.token(c, "what"), null, false)))
+                .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(supplies(), builder))
+                .executes(context -> perform(context, () -> give(context.getSource(), EntityArgument.m_91477_(context, "players"),
+                        PalAdminIdentifiers.token(context, "what"), null, false)))
                 .then(Commands.m_82129_("amount", IntegerArgumentType.integer(1))
-                        .executes(c -> perform(c, () -> give(c.getSource(),
-                                EntityArgument.m_91477_(c, "players"), PalAdminIdentifiers.token(c, "what"),
-                                IntegerArgumentType.getInteger(c, "amount"), false))));
+                        .executes(context -> perform(context, () -> give(context.getSource(),
+                                EntityArgument.m_91477_(context, "players"), PalAdminIdentifiers.token(context, "what"),
+                                IntegerArgumentType.getInteger(context, "amount"), false))));
         root.then(Commands.m_82127_("give")
                 .then(Commands.m_82129_("players", EntityArgument.m_91470_()).then(what)));
         // Paged operator-only catalogs; collection/owner stay live, others are static.
         var catalog = Commands
                 .m_82129_("catalog", StringArgumentType.word())
-                .suggests((c, b) -> SharedSuggestionProvider.m_82970_(
-                        List.of("species", "profiles", "items", "stations", "kits", "eggs", "collection"), b))
+                .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(
+                        List.of("species", "profiles", "items", "stations", "kits", "eggs", "collection"), builder))
                 .executes(
-                        c -> perform(c, () -> catalog(c.getSource(), word(c, "catalog"), 1, null)))
+                        context -> perform(context, () -> catalog(context.getSource(), word(context, "catalog"), 1, null)))
                 .then(Commands
                         .m_82129_("page",
                                 IntegerArgumentType.integer(1))
-                        .executes(c -> perform(c,
-                                () -> catalog(c.getSource(),
-                                        word(c, "catalog"),
+                        .executes(context -> perform(context,
+                                () -> catalog(context.getSource(),
+                                        word(context, "catalog"),
                                         IntegerArgumentType
                                                 .getInteger(
-                                                        c,
+                                                        context,
                                                         "page"),
                                         null)))
                         .then(Commands.m_82129_("owner", EntityArgument.m_91466_())
-                                .executes(c -> perform(c, () -> catalog(c.getSource(),
-                                        word(c, "catalog"), IntegerArgumentType.getInteger(c, "page"),
-                                        EntityArgument.m_91474_(c, "owner"))))));
+                                .executes(context -> perform(context, () -> catalog(context.getSource(),
+                                        word(context, "catalog"), IntegerArgumentType.getInteger(context, "page"),
+                                        EntityArgument.m_91474_(context, "owner"))))));
         // A bare "list" defaults to page 1 of the executing player's collection.
         root.then(Commands.m_82127_("list")
-                .executes(c -> perform(c, () -> catalog(c.getSource(), "collection", 1, null)))
+                .executes(context -> perform(context, () -> catalog(context.getSource(), "collection", 1, null)))
                 .then(catalog));
         // Inspect/claim/assign/unassign/attach station for the selected owner's base.
         var base = Commands.m_82127_("base");
@@ -100,49 +100,49 @@ public final class PalAdminTools {
         for (var action : List.of("claim", "status"))
             base.then(Commands.m_82127_(action).then(Commands.m_82129_("owner", EntityArgument.m_91466_())
                     .executes(
-                            c -> perform(c, () -> base(c.getSource(), action, EntityArgument.m_91474_(c, "owner"),
+                            context -> perform(context, () -> base(context.getSource(), action, EntityArgument.m_91474_(context, "owner"),
                                     null, null)))));
         for (var action : List.of("assign", "unassign"))
             base.then(Commands.m_82127_(action).then(Commands.m_82129_("owner", EntityArgument.m_91466_())
                     .then(Commands.m_82129_("pal", StringArgumentType.word())
-                            .executes(c -> perform(c,
-                                    () -> base(c.getSource(), action, EntityArgument.m_91474_(c, "owner"),
-                                            word(c, "pal"), null))))));
+                            .executes(context -> perform(context,
+                                    () -> base(context.getSource(), action, EntityArgument.m_91474_(context, "owner"),
+                                            word(context, "pal"), null))))));
         base.then(Commands.m_82127_("assignstation").then(Commands.m_82129_("owner", EntityArgument.m_91466_())
                 .then(Commands.m_82129_("pal", StringArgumentType.word()).then(
                         Commands.m_82129_("station", StringArgumentType.word())
-                                .executes(c -> perform(c,
-                                        () -> base(c.getSource(), "assignstation", EntityArgument.m_91474_(c, "owner"),
-                                                word(c, "pal"), word(c, "station"))))))));
+                                .executes(context -> perform(context,
+                                        () -> base(context.getSource(), "assignstation", EntityArgument.m_91474_(context, "owner"),
+                                                word(context, "pal"), word(context, "station"))))))));
         root.then(base);
         // Places a station owned by the selected player.
         root.then(Commands.m_82127_("setblock").then(Commands.m_82129_("position", BlockPosArgument.m_118239_())
                 .then(Commands.m_82129_("station", StringArgumentType.word())
-                        .suggests((c, b) -> SharedSuggestionProvider.m_82970_(stations(), b))
+                        .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(stations(), builder))
                         .then(Commands.m_82129_("owner", EntityArgument.m_91466_())
                                 .then(Commands.m_82129_("facing", StringArgumentType.word())
-                                        .suggests((c, b) -> SharedSuggestionProvider.m_82970_(
-                                                List.of("north", "east", "south", "west"), b))
-                                        .executes(c -> perform(c, () -> {
-                                            var owner = EntityArgument.m_91474_(c,
+                                        .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(
+                                                List.of("north", "east", "south", "west"), builder))
+                                        .executes(context -> perform(context, () -> {
+                                            var owner = EntityArgument.m_91474_(context,
                                                     "owner");
                                             available(owner);
                                             // Placement uses the owner's level. Requiring the
                                             // source to be in the same dimension keeps the
                                             // position argument, resolved relative to the source,
                                             // meaningful there.
-                                            if (owner.m_9236_() != c.getSource().m_81372_())
+                                            if (owner.m_9236_() != context.getSource().m_81372_())
                                                 throw new IllegalArgumentException(
                                                         "evbeza.admin.dimension");
                                             var station = PalBaseService
                                                     .placeStation(owner,
-                                                            word(c, "station"),
+                                                            word(context, "station"),
                                                             BlockPosArgument
                                                                     .m_118242_(
-                                                                            c,
+                                                                            context,
                                                                             "position"),
-                                                            word(c, "facing"));
-                                            c.getSource()
+                                                            word(context, "facing"));
+                                            context.getSource()
                                                     .m_288197_(() -> Component
                                                             .m_237113_(station.id()),
                                                             true);
@@ -151,27 +151,27 @@ public final class PalAdminTools {
         // Owner-scoped combat shorthands.
         root.then(Commands.m_82127_("combat").then(Commands.m_82129_("owner", EntityArgument.m_91466_())
                 .then(Commands.m_82129_("mode", StringArgumentType.word())
-                        .suggests((c, b) -> SharedSuggestionProvider.m_82970_(
-                                List.of("defend", "aggressive", "passive"), b))
-                        .executes(c -> perform(c, () -> {
-                            var mode = word(c, "mode");
+                        .suggests((context, builder) -> SharedSuggestionProvider.m_82970_(
+                                List.of("defend", "aggressive", "passive"), builder))
+                        .executes(context -> perform(context, () -> {
+                            var mode = word(context, "mode");
                             // The mode is checked against the same three words offered as
                             // suggestions, because suggestions do not restrict what may be typed.
                             if (!List.of("defend", "aggressive", "passive").contains(mode))
                                 throw new IllegalArgumentException(
                                         "evbeza.admin.mode");
-                            var owner = EntityArgument.m_91474_(c, "owner");
+                            var owner = EntityArgument.m_91474_(context, "owner");
                             available(owner);
                             PalCombatOrders.setMode(owner,
                                     PalCombatMode.fromStored(mode));
                             return 1;
                         })))));
         root.then(Commands.m_82127_("attack").then(Commands.m_82129_("owner", EntityArgument.m_91466_())
-                .then(Commands.m_82129_("target", EntityArgument.m_91449_()).executes(c -> perform(c, () -> {
-                    var owner = EntityArgument.m_91474_(c,
+                .then(Commands.m_82129_("target", EntityArgument.m_91449_()).executes(context -> perform(context, () -> {
+                    var owner = EntityArgument.m_91474_(context,
                             "owner");
                     available(owner);
-                    var target = EntityArgument.m_91452_(c, "target");
+                    var target = EntityArgument.m_91452_(context, "target");
                     // The target is captured as UUID plus dimension id, not as the live entity.
                     // The command result is whatever PalCombatOrders returns.
                     return PalCombatOrders.command(owner,
@@ -181,8 +181,8 @@ public final class PalAdminTools {
         PalAdminGroups.attach(root);
         PalAdminGrove.attach(root);
         // Sets up the test area for the executing source.
-        root.then(Commands.m_82127_("testarea").executes(c -> perform(c,
-                () -> PalAdminTestArea.begin(c.getSource()))));
+        root.then(Commands.m_82127_("testarea").executes(context -> perform(context,
+                () -> PalAdminTestArea.begin(context.getSource()))));
     }
 
     /**
