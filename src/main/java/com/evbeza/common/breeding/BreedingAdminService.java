@@ -57,7 +57,7 @@ public final class BreedingAdminService {
             if (!trainer.canCapture() || trainer.pals.containsKey(id)) throw error("full");
             // The party holds at most five; once it is full the pal is still stored, just outside
             // the party.
-            boolean inserted = trainer.party.size() < 5;
+            boolean inserted = trainer.party.size() < TrainerData.PARTY_CAPACITY;
             // A copy is stored, so the record built above is not shared with the trainer data.
             trainer.pals.put(id, record.copy());
             if (inserted) trainer.party.add(id);
