@@ -78,7 +78,7 @@ public final class BreedingBlockEntity extends BlockEntity {
             BreedingWorldData.Nest nest = new BreedingWorldData.Nest(f_58857_.m_46472_().m_135782_().toString(), f_58858_, "");
             // At most 64 incubators are tracked per world; an incubator already in the table may
             // always refill, but a new one is refused once 64 are held.
-            if (!data.incubators.containsKey(nest.key()) && data.incubators.size() >= 64) {
+            if (!data.incubators.containsKey(nest.key()) && data.incubators.size() >= BreedingRules.MAX_INCUBATORS) {
                 PalBreedingService.tell(player, "incubator_full"); return InteractionResult.FAIL;
             }
             this.egg = egg; species = BreedingItems.species(player.m_21120_(hand));
@@ -198,7 +198,7 @@ public final class BreedingBlockEntity extends BlockEntity {
         BreedingWorldData.Nest nest = new BreedingWorldData.Nest(level.m_46472_().m_135782_().toString(), position.m_7949_(), "",
                 block.cycle, block.ready());
         if (!data.incubators.containsKey(nest.key())) {
-            if (data.incubators.size() >= 64) return;
+            if (data.incubators.size() >= BreedingRules.MAX_INCUBATORS) return;
             data.incubators.put(nest.key(), nest); data.m_77762_();
         }
         if (!nest.equals(data.incubators.get(nest.key()))) { data.incubators.put(nest.key(), nest); data.m_77762_(); }
@@ -231,7 +231,7 @@ public final class BreedingBlockEntity extends BlockEntity {
                     "", cycle, ready());
             // Same 64 incubator cap as elsewhere; the world data is only marked dirty when the
             // stored entry actually differs.
-            if ((data.incubators.containsKey(nest.key()) || data.incubators.size() < 64)
+            if ((data.incubators.containsKey(nest.key()) || data.incubators.size() < BreedingRules.MAX_INCUBATORS)
                     && !nest.equals(data.incubators.get(nest.key()))) { data.incubators.put(nest.key(), nest); data.m_77762_(); }
         }
         // Flag 3 sends the block update to clients so the menu and renderer see new progress.
