@@ -95,9 +95,9 @@ public final class BreedingRules {
 		String second,
 		Map<String, RankedPal> pals,
 		List<Combo> combos) {
-		var a = pals.get(first);
-		var b = pals.get(second);
-		if (a == null || b == null) {
+		var firstPal = pals.get(first);
+		var secondPal = pals.get(second);
+		if (firstPal == null || secondPal == null) {
 			return null;
 		}
 		// Same species breeds true, but only once both names are in pals.
@@ -112,7 +112,7 @@ public final class BreedingRules {
 			}
 		}
 		// Otherwise pick the result pal whose rank is closest to the parents' average, preferring the higher rank on ties.
-		var target = (a.rank() + b.rank()) / 2.0;
+		var target = (firstPal.rank() + secondPal.rank()) / 2.0;
 		var best = Double.POSITIVE_INFINITY;
 		var bestRank = Integer.MIN_VALUE;
 		String result = null;
