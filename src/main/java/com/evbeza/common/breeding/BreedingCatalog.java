@@ -41,8 +41,8 @@ public final class BreedingCatalog {
      */
     public Child child(String firstInternal, String secondInternal, boolean incubator, DoubleSupplier random) {
         if (!known(firstInternal) || !known(secondInternal)) return null;
-        String package_ = species.get(firstInternal), partner = species.get(secondInternal);
-        String named = BreedingRules.childOf(package_, partner, ranks, combos);
+        String parent = species.get(firstInternal), partner = species.get(secondInternal);
+        String named = BreedingRules.childOf(parent, partner, ranks, combos);
         if (named == null) return null;
         for (Map.Entry<String, String> entry : species.entrySet())
             if (entry.getValue().equals(named)) return new Child(entry.getKey(), eggOf(entry.getKey()), "", false);
