@@ -108,12 +108,12 @@ public final class BreedingItems {
             // The off hand always passes, so a hatch happens at most once per use.
             if (hand != InteractionHand.MAIN_HAND) return InteractionResultHolder.m_19100_(stack);
             if (level.f_46443_) return InteractionResultHolder.m_19090_(stack);
-            ServerPlayer server = (ServerPlayer) player;
+            ServerPlayer serverPlayer = (ServerPlayer) player;
             if (player.m_36335_().m_41519_(this)) return InteractionResultHolder.m_19096_(stack);
             // The six-tick cooldown is set before hatching, so a failed hatch still blocks quick
             // repeats.
             player.m_36335_().m_41524_(this, 6);
-            return PalBreedingService.hatch(server, stack) ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19100_(stack);
+            return PalBreedingService.hatch(serverPlayer, stack) ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19100_(stack);
         }
         @Override public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
             String species = species(stack);

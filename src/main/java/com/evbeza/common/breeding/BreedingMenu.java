@@ -61,7 +61,7 @@ public final class BreedingMenu extends ChestMenu {
      * Only the player who opened the menu may keep it, and only while the incubator still allows
      * them.
      */
-    @Override public boolean m_6875_(Player player) { return player instanceof ServerPlayer server && owner.equals(player.m_20148_()) && incubator.canUse(server); }
+    @Override public boolean m_6875_(Player player) { return player instanceof ServerPlayer serverPlayer && owner.equals(player.m_20148_()) && incubator.canUse(serverPlayer); }
     @Override public ItemStack m_7648_(Player player, int slot) { return ItemStack.f_41583_; }
     /**
      * Every click just resyncs the view, so no item can be moved in or out.
@@ -70,9 +70,9 @@ public final class BreedingMenu extends ChestMenu {
 
     @Override
     public boolean m_6366_(Player player, int id) {
-        if (!(player instanceof ServerPlayer server) || !m_6875_(player)) return false;
+        if (!(player instanceof ServerPlayer serverPlayer) || !m_6875_(player)) return false;
         // Button 0 closes the menu.
-        if (id == 0) { server.m_6915_(); return true; }
+        if (id == 0) { serverPlayer.m_6915_(); return true; }
         // Button 1 needs an egg and an unchanged cycle, so a stale menu cannot collect a newer
         // egg.
         if (id == 1 && !incubator.egg().isEmpty() && cycle != null && cycle.equals(incubator.cycle())) {
@@ -83,8 +83,8 @@ public final class BreedingMenu extends ChestMenu {
             }
             // The ready flag is passed through, so an early removal differs from a normal collect.
             // Failures are reported instead of being thrown into the menu code.
-            try { incubator.collect(server, cycle, incubator.ready()); } catch (RuntimeException error) {
-                PalBreedingService.failure(server, "incubator collection", error);
+            try { incubator.collect(serverPlayer, cycle, incubator.ready()); } catch (RuntimeException error) {
+                PalBreedingService.failure(serverPlayer, "incubator collection", error);
             }
             return true;
         }
