@@ -60,7 +60,7 @@ public final class BreedingNests {
             if (removed) data.m_77762_();
         }
         // Stops adding natural nests once 500 are stored in total.
-        if (!data.spawnNests || data.nests.size() >= 500) return;
+        if (!data.spawnNests || data.nests.size() >= BreedingRules.MAX_NESTS) return;
         List<ServerPlayer> players = server.m_6846_().m_11314_();
         if (players.isEmpty()) return;
         // Serves at most two players per run, taking turns across runs.
@@ -102,7 +102,7 @@ public final class BreedingNests {
         BreedingWorldData data = BreedingWorldData.get(level.m_7654_());
         BreedingWorldData.Nest nest = new BreedingWorldData.Nest(level.m_46472_().m_135782_().toString(), pos.m_7949_(), egg);
         // Replacing an existing key is still allowed at the 500 cap.
-        if (!data.nests.containsKey(nest.key()) && data.nests.size() >= 500) return false;
+        if (!data.nests.containsKey(nest.key()) && data.nests.size() >= BreedingRules.MAX_NESTS) return false;
         // The nest faces a random horizontal direction.
         BlockState state = BreedingRegistry.block(egg + "_egg_nest").m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.m_122407_(level.f_46441_.m_188503_(4)));
         if (!level.m_7731_(pos, state, 3)) return false;
@@ -114,7 +114,7 @@ public final class BreedingNests {
         if (!level.m_7726_().m_5563_(pos.m_123341_() >> 4, pos.m_123343_() >> 4) || !(level.m_8055_(pos).m_60734_() instanceof BreedingBlock block) || block.incubator() || block.nest()) return false;
         BreedingWorldData data = BreedingWorldData.get(level.m_7654_());
         BreedingWorldData.Nest entry = new BreedingWorldData.Nest(level.m_46472_().m_135782_().toString(), pos.m_7949_(), block.eggKey());
-        if (!data.nests.containsKey(entry.key()) && data.nests.size() >= 500) return false;
+        if (!data.nests.containsKey(entry.key()) && data.nests.size() >= BreedingRules.MAX_NESTS) return false;
         data.nests.remove(entry.key()); data.nests.put(entry.key(), entry); data.m_77762_(); return true;
     }
 
