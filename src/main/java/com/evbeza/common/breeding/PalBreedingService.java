@@ -66,7 +66,7 @@ public final class PalBreedingService {
         if (data.rest.getOrDefault(id, 0d) > 0d) { tell(player, "resting", (int) Math.ceil(data.rest.get(id))); return InteractionResult.FAIL; }
         if (data.love.containsKey(id)) { tell(player, "already_love"); return InteractionResult.FAIL; }
         // At most 128 pals can be in love at once.
-        if (data.love.size() >= 128) { tell(player, "full"); return InteractionResult.FAIL; }
+        if (data.love.size() >= BreedingRules.MAX_LOVE) { tell(player, "full"); return InteractionResult.FAIL; }
         if (data.requiresFarm) { tell(player, "farm_required"); return InteractionResult.FAIL; }
         // Pick the nearest eligible pal of the same owner that is already in love.
         PalEntity partner = null; BreedingCatalog.Child child = null; double best = Double.POSITIVE_INFINITY;
@@ -82,8 +82,8 @@ public final class PalBreedingService {
         if (partner != null && (child == null || child.species().isEmpty())) { tell(player, "missing_child", child == null ? "" : child.intended()); return InteractionResult.FAIL; }
         // The pairing caps are checked before the item is consumed, so a full store costs the
         // player nothing.
-        if (partner != null && (data.pairs.size() >= 64 || data.rest.size() + data.pairs.size() * 2 > 254)) { tell(player, "full"); return InteractionResult.FAIL; }
-        data.love.put(id, new BreedingWorldData.Love(player.m_20148_(), 60d));
+        if (partner != null && (data.pairs.size() >= BreedingRules.MAX_PAIRS || data.rest.size() + data.pairs.size() * 2 > 254)) { tell(player, "full"); return InteractionResult.FAIL; }
+        data.love.put(id, new BreedingWorldData.Love(player.m_20148_(), BreedingRules.LOVE_SECONDS));
         // Creative-mode players keep the item.
         if (!player.m_150110_().f_35937_) player.m_21120_(hand).m_41774_(1);
         player.m_150109_().m_6596_();
@@ -148,7 +148,7 @@ public final class PalBreedingService {
             BreedingWorldData.Love row = data.love.get(rowId);
             // The caps match court: at most 64 pairs, and resting entries plus two per pair must
             // not exceed 254, since every finished pair adds two rest entries.
-            if (row == null || data.requiresFarm || data.pairs.size() >= 64 || data.rest.size() + data.pairs.size() * 2 > 254) continue;
+            if (row == null || data.requiresFarm || data.pairs.size() >= BreedingRules.MAX_PAIRS || data.rest.size() + data.pairs.size() * 2 > 254) continue;
             ServerPlayer player = server.m_6846_().m_11259_(row.owner);
             PalEntity first = actor(server, row.owner, rowId);
             if (first == null) continue;
@@ -195,7 +195,7 @@ public final class PalBreedingService {
             }
             // Both parents rest for 300 seconds. Rest decreases by 1 per 20-tick pass, which is
             // about one second at 20 ticks per second.
-            data.rest.put(pair.first, 300d); data.rest.put(pair.second, 300d); data.pairs.remove(pair.id);
+            data.rest.put(pair.first, BreedingRules.REST_SECONDS); data.rest.put(pair.second, BreedingRules.REST_SECONDS); data.pairs.remove(pair.id);
             level.m_5594_(null, first.m_20183_(), SoundEvents.f_11752_, SoundSource.NEUTRAL, 0.8f, 1.1f);
             if (player != null) tell(player, pair.intended.isEmpty() ? "egg_laid" : "egg_fallback", BreedingItems.speciesName(pair.child), pair.intended);
             BreedingWorldData.flush(server);
@@ -246,8 +246,8 @@ public final class PalBreedingService {
             // Unclaimed tickets are capped at 4096, and live plus spent tickets at 65536, so the
             // saved data stays bounded; an unknown ticket beyond these caps throws instead of
             // being recorded.
-            if (data.tickets.size() >= 4096
-                    || data.spent.size() + data.tickets.size() >= 65536) {
+            if (data.tickets.size() >= BreedingWorldData.MAX_TICKETS
+                    || data.spent.size() + data.tickets.size() >= BreedingWorldData.MAX_SPENT) {
                 throw new IllegalStateException("Unclaimed baby capacity reached");
             }
             data.tickets.put(ticket, new BreedingWorldData.Ticket(ticket, species));
@@ -358,7 +358,7 @@ public final class PalBreedingService {
                             record.attackIv = player.m_217043_().m_188503_(101);
                             record.defenseIv = player.m_217043_().m_188503_(101);
                             PalGrowth.write(record, 0d);
-                            boolean party = trainer.party.size() < 5;
+                            boolean party = trainer.party.size() < TrainerData.PARTY_CAPACITY;
                             trainer.pals.put(id, record); if (party) trainer.party.add(id);
                             trainer.counts.merge(record.species, 1, Integer::sum); trainer.researchPoints += 1L;
                             // The claim is written in the same update as the new record, so the
