@@ -152,14 +152,14 @@ public final class PalBreedingService {
             ServerPlayer player = server.m_6846_().m_11259_(row.owner);
             PalEntity first = actor(server, row.owner, rowId);
             if (first == null) continue;
-            for (var row2 : new ArrayList<>(data.love.entrySet())) {
-                if (row2.getKey().equals(rowId) || !row2.getValue().owner.equals(row.owner)) continue;
-                PalEntity second = actor(server, row.owner, row2.getKey());
+            for (var other : new ArrayList<>(data.love.entrySet())) {
+                if (other.getKey().equals(rowId) || !other.getValue().owner.equals(row.owner)) continue;
+                PalEntity second = actor(server, row.owner, other.getKey());
                 // m_20280_ is squared distance, so 64 means pals within 8 blocks of each other.
                 if (second == null || first.m_9236_() != second.m_9236_() || first.m_20280_(second) > 64d) continue;
                 BreedingCatalog.Child child = BreedingCatalog.INSTANCE.child(first.getSpeciesId().toString(), second.getSpeciesId().toString(), data.fallback, first.m_217043_()::m_188500_);
                 if (child == null || child.species().isEmpty()) {
-                    data.love.remove(rowId); data.love.remove(row2.getKey());
+                    data.love.remove(rowId); data.love.remove(other.getKey());
                     if (player != null) tell(player, "missing_child", child == null ? "" : child.intended());
                 } else {
                     begin(data, row.owner, first, second, child);
