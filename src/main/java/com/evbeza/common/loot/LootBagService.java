@@ -100,12 +100,11 @@ public final class LootBagService {
         // The plan is finished only after the bag is filled and checked, so a crash before this
         // point leaves it pending.
         journal.finishBag(player.f_8924_, staged.token());
-        var pos = at;
         net.minecraft.resources.ResourceLocation id = level.m_46472_().m_135782_();
         PalToolData.get(player.f_8924_).locateDeathBag(
-                player.m_20148_(), staged.token(), id.toString(), pos);
+                player.m_20148_(), staged.token(), id.toString(), at);
         player.m_213846_(Component.m_237110_(
-                "evbeza.runtime.loot.location", pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), id.toString()));
+                "evbeza.runtime.loot.location", at.m_123341_(), at.m_123342_(), at.m_123343_(), id.toString()));
         return true;
     }
 
