@@ -541,7 +541,7 @@ final class LootBagPendingData extends SavedData {
      * in the bag. An entry slot above 53 would throw here.
      */
     private static boolean bagMatches(Batch batch, LootBagBlockEntity bag) {
-        ItemStack[] expected = new ItemStack[54];
+        ItemStack[] expected = new ItemStack[LootBagBlockEntity.SIZE];
         for (Entry entry : batch.entries) {
             expected[entry.slot] = entry.stack;
         }
