@@ -54,8 +54,8 @@ public record PalHudSnapshot(String species, String name, int level, int palHeal
         return hasCompanion() ? PalDisplayNames.of(species, name) : tr("no_companion");
     }
 
-    private static Component tr(String key, Object... v) {
-        return Component.m_237110_("evbeza.hud." + key, v);
+    private static Component tr(String key, Object... args) {
+        return Component.m_237110_("evbeza.hud." + key, args);
     }
 
     public record Marker(String kind, int x, int z, Component label) {
@@ -124,7 +124,7 @@ public record PalHudSnapshot(String species, String name, int level, int palHeal
                 next = portrait(trainer.pals.get(trainer.party.get((selectedIndex + 1) % trainer.party.size())));
             }
             palHealth = Math.round(Math.max(0f, Math.min(1f, active.healthRatio)) * 1000f);
-            palFood = average(active.hunger);
+            palFood = needPercent(active.hunger);
             // Estimated max health when no live entity matches: base health scaled +5% per level
             // above 1, up to +30% at an IV of 100, and x1.2 for alpha. Example: base 100, level
             // 11, IV 50, not alpha gives 100 * 1.5 * 1.15 = 172.5, rounded to 173. Floored at 1.
@@ -186,15 +186,15 @@ public record PalHudSnapshot(String species, String name, int level, int palHeal
             if (!base.workerDetails().isEmpty()) {
                 // Averages of worker stats; an empty stream or negative result becomes -1, meaning
                 // unknown.
-                hunger = average(base.workerDetails().stream().mapToDouble(PalBaseService.WorkerView::hunger).average().orElse(-1));
-                energy = average(base.workerDetails().stream().mapToDouble(PalBaseService.WorkerView::energy).average().orElse(-1));
-                sanity = average(base.workerDetails().stream().mapToDouble(PalBaseService.WorkerView::sanity).average().orElse(-1));
+                hunger = needPercent(base.workerDetails().stream().mapToDouble(PalBaseService.WorkerView::hunger).average().orElse(-1));
+                energy = needPercent(base.workerDetails().stream().mapToDouble(PalBaseService.WorkerView::energy).average().orElse(-1));
+                sanity = needPercent(base.workerDetails().stream().mapToDouble(PalBaseService.WorkerView::sanity).average().orElse(-1));
                 if (active != null) {
                     UUID activeId = active.id;
                     // Inside the base, pal food is taken from the active pal's worker entry
                     // instead, and becomes -1 when that pal is not working here.
                     palFood = base.workerDetails().stream().filter(worker -> worker.palId().equals(activeId))
-                            .findFirst().map(worker -> average(worker.hunger())).orElse(-1);
+                            .findFirst().map(worker -> needPercent(worker.hunger())).orElse(-1);
                 }
             }
             // Only a block within 6 blocks, owned by this player, whose structure id, kind and
@@ -355,7 +355,7 @@ public record PalHudSnapshot(String species, String name, int level, int palHeal
      * Maps a stat to a whole 0..100 value; NaN, infinite or negative input, including the -1 "no
      * data" sentinel, gives -1.
      */
-    private static int average(double value) {
+    private static int needPercent(double value) {
         return Double.isFinite(value) && value >= 0 ? (int) Math.round(Math.max(0, Math.min(100, value))) : -1;
     }
 
