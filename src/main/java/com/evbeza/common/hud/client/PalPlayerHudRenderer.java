@@ -11,7 +11,7 @@ final class PalPlayerHudRenderer {
     private PalPlayerHudRenderer() {}
 
     static int xpRowY(Minecraft client, PalHudSnapshot view, int height) {
-        int bottomBars = height - (((boolean) client.f_91066_.m_231828_().m_231551_()) ? 76 : 39);
+        int bottomBars = height - (client.f_91066_.m_231828_().m_231551_() ? 76 : 39);
         return bottomBars - (client.f_91074_.m_21230_() > 0 ? 34 : 24);
     }
 
@@ -24,7 +24,7 @@ final class PalPlayerHudRenderer {
         }
         int center = graphics.m_280182_() / 2;
         int left = center - 91;
-        int bottom = graphics.m_280206_() - (((boolean) client.f_91066_.m_231828_().m_231551_()) ? 76 : 39);
+        int bottom = graphics.m_280206_() - (client.f_91066_.m_231828_().m_231551_() ? 76 : 39);
         if (PalHudOverlay.suppressExperience()) {
             int xpY = xpRowY(client, view, graphics.m_280206_());
             PalHudSprites.draw(graphics, "player_icon_xp", left, xpY, 8, 8);
