@@ -315,7 +315,7 @@ public final class TrainerData extends SavedData {
             PalTrainerAttributes.build(this);
             // Capture rank is limited to 0 through 15, and the party must hold no repeated ids.
             if (revision < 0L || xp < 0L || researchPoints < 0L || capturePowerRank < 0
-                    || capturePowerRank > 15
+                    || capturePowerRank > CaptureBalance.MAX_CAPTURE_POWER_RANK
                     || party.size() > PARTY_CAPACITY
                     || receipts.size() > 64
                     || pals.size() > PARTY_CAPACITY + STORAGE_CAPACITY + 5
@@ -650,7 +650,7 @@ public final class TrainerData extends SavedData {
             }
             trainer.xp = saturatingAdd(trainer.xp, reward);
             trainer.counts.merge(pal.species, 1, Integer::sum);
-            trainer.researchPoints = saturatingAdd(trainer.researchPoints, 1L);
+            trainer.researchPoints = saturatingAdd(trainer.researchPoints, CaptureBalance.RESEARCH_POINTS_PER_CAPTURE);
             if (capturedEntity != null) {
                 PalCaptureReceipts.add(trainer, capturedEntity, pal.id);
             }
