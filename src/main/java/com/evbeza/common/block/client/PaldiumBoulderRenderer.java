@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -81,7 +80,7 @@ public final class PaldiumBoulderRenderer implements BlockEntityRenderer<Paldium
         // Moves the origin to the block's bottom centre so the rotation below turns about the
         // block's middle.
         poses.m_85837_(.5, 0, .5);
-        float angle = switch ((Direction) entity.m_58900_().m_61143_(PaldiumBoulderBlock.FACING)) {
+        float angle = switch (entity.m_58900_().m_61143_(PaldiumBoulderBlock.FACING)) {
             case EAST -> -90;
             case SOUTH -> 180;
             case WEST -> 90;

@@ -18,7 +18,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -74,7 +73,7 @@ public final class BreedingRenderer implements BlockEntityRenderer<BreedingBlock
         // Bottom centre of the block, turned by the block's facing and mirrored on X, as the
         // paldium boulder is.
         poses.m_85837_(.5, 0, .5);
-        float angle = switch ((Direction) entity.m_58900_().m_61143_(BlockStateProperties.f_61374_)) {
+        float angle = switch (entity.m_58900_().m_61143_(BlockStateProperties.f_61374_)) {
             case EAST -> -90;
             case SOUTH -> 180;
             case WEST -> 90;
