@@ -27,6 +27,6 @@ public final class PalStoragePacketIds {
     }
 
     public static boolean owns(int id) {
-        return id >= 24 && id < 24 + 40 || id >= 104 && id < 112 || id >= 112 && id < 120;
+        return id >= CELL && id < CELL + 40 || id >= SOURCE_BANK && id < 112 || id >= TARGET_BANK && id < 120;
     }
 }
