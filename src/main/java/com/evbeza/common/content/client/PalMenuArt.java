@@ -11,23 +11,23 @@ final class PalMenuArt {
       int x, int y, int width, int height, int border, int atlas) {
     // The source atlas is a square: a border on each side around a centre that is stretched to
     // fill the frame.
-    int center = atlas - border * 2, moveWidth = width - border * 2,
-        moveHeight = height - border * 2;
+    int center = atlas - border * 2, middleWidth = width - border * 2,
+        middleHeight = height - border * 2;
     // Corners are drawn at source size; edges stretch on one axis and the centre on both.
     blit(g, art, x, y, border, border, 0, 0, border, border, atlas);
-    blit(g, art, x + border, y, moveWidth, border, border, 0, center, border, atlas);
-    blit(g, art, x + border + moveWidth, y, border, border,
+    blit(g, art, x + border, y, middleWidth, border, border, 0, center, border, atlas);
+    blit(g, art, x + border + middleWidth, y, border, border,
         border + center, 0, border, border, atlas);
-    blit(g, art, x, y + border, border, moveHeight, 0, border, border, center, atlas);
-    blit(g, art, x + border, y + border, moveWidth, moveHeight,
+    blit(g, art, x, y + border, border, middleHeight, 0, border, border, center, atlas);
+    blit(g, art, x + border, y + border, middleWidth, middleHeight,
         border, border, center, center, atlas);
-    blit(g, art, x + border + moveWidth, y + border, border, moveHeight,
+    blit(g, art, x + border + middleWidth, y + border, border, middleHeight,
         border + center, border, border, center, atlas);
-    blit(g, art, x, y + border + moveHeight, border, border,
+    blit(g, art, x, y + border + middleHeight, border, border,
         0, border + center, border, border, atlas);
-    blit(g, art, x + border, y + border + moveHeight, moveWidth, border,
+    blit(g, art, x + border, y + border + middleHeight, middleWidth, border,
         border, border + center, center, border, atlas);
-    blit(g, art, x + border + moveWidth, y + border + moveHeight, border, border,
+    blit(g, art, x + border + middleWidth, y + border + middleHeight, border, border,
         border + center, border + center, border, border, atlas);
   }
 
