@@ -5,7 +5,6 @@ import com.evbeza.common.base.PalBaseMenu;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -148,12 +147,12 @@ public final class PalTravelMenus {
             int selectedRow = bank;
             // Buttons 16 to 23 only select a bank; they change no view and run no travel logic.
             view.buttonActions.put(16 + bank,
-                    (BiConsumer<ServerPlayer, Integer>) (server, ignored) -> selectedBank[0] = selectedRow);
+                    (server, ignored) -> selectedBank[0] = selectedRow);
         }
         for (int cell = 0; cell < 32; cell++) {
             int selectedCell = cell;
             view.buttonActions.put(64 + cell,
-                    (BiConsumer<ServerPlayer, Integer>) (server, ignored) -> {
+                    (server, ignored) -> {
                         // A negative index means the bank and cell point past the list, and the
                         // click does nothing.
                         int index = PalTravelSearchRules.resolve(selectedBank[0], selectedCell, all.size());

@@ -42,7 +42,7 @@ public final class PartnerGearItem extends Item {
             } else {
                // The first mount rule whose gear is this item decides the species and level gate;
                // with no match the use fails and nothing is consumed.
-               PalWeaponMountRules.Rule rule = (PalWeaponMountRules.Rule)PalWeaponMountRules.all()
+               PalWeaponMountRules.Rule rule = PalWeaponMountRules.all()
                   .values()
                   .stream()
                   .filter(candidate -> candidate.gear().equals("palforge:" + this.id))

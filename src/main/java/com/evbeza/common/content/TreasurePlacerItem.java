@@ -128,7 +128,7 @@ public final class TreasurePlacerItem extends Item {
          if (context.m_43725_() instanceof ServerLevel level) {
             // Failing on the server returns FAIL, while the client always returns SUCCESS once the
             // gates pass.
-            EntityType<?> type = (EntityType<?>)BuiltInRegistries.f_256780_.m_7745_(rule.entity());
+            EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(rule.entity());
             if (type.m_20615_(level) instanceof PalTreasureEntity chest) {
                // Face the chest toward the player, snapped to a quarter turn.
                chest.m_7678_(
