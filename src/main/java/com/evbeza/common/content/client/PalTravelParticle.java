@@ -65,12 +65,11 @@ public final class PalTravelParticle extends TextureSheetParticle {
         }
         // Normalizing a zero offset yields a zero vector, so a particle spawned exactly at the
         // centre gets no velocity for "inwards" or "outwards".
-        Vec3 vec = switch (emitter.direction()) {
+        Vec3 direction = switch (emitter.direction()) {
             case "inwards" -> offset.m_82541_().m_82490_(-1.0);
             case "outwards" -> offset.m_82541_();
             default -> new Vec3(0.0, 1.0, 0.0);
         };
-        final Vec3 direction = vec;
         this.m_107264_(x + offset.f_82479_, y + offset.f_82480_, z + offset.f_82481_);
         // The previous position is set equal to the new one so the first frame does not
         // interpolate from the unoffset spawn point.

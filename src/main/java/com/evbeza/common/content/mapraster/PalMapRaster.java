@@ -138,9 +138,8 @@ public final class PalMapRaster extends SavedData {
     private PalMapRaster() {}
 
     public static PalMapRaster get(MinecraftServer server) {
-        PalMapRaster data = server.m_129783_().m_8895_()
+        return server.m_129783_().m_8895_()
             .m_164861_(PalMapRaster::load, PalMapRaster::new, KEY);
-        return data;
     }
 
     /**
