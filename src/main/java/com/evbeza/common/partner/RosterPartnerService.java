@@ -42,7 +42,7 @@ public final class RosterPartnerService {
     private RosterPartnerService() {}
 
     public static boolean active(PalEntity pal) {
-        return pal != null && SESSIONS.values().stream().anyMatch(s -> s.pal == pal);
+        return pal != null && SESSIONS.values().stream().anyMatch(session -> session.pal == pal);
     }
 
     /**
@@ -202,11 +202,11 @@ public final class RosterPartnerService {
      * Checks that the session is still the registered one and that the pal keeps the same id and
      * generation it had when the session began.
      */
-    private static boolean valid(Session s) {
-        return SESSIONS.get(s.player.m_20148_()) == s
-                && s.palId.equals(s.pal.getPalId())
-                && s.generation == s.pal.getPalGeneration()
-                && identity(s.player, s.pal, true);
+    private static boolean valid(Session session) {
+        return SESSIONS.get(session.player.m_20148_()) == session
+                && session.palId.equals(session.pal.getPalId())
+                && session.generation == session.pal.getPalGeneration()
+                && identity(session.player, session.pal, true);
     }
 
     /**
@@ -226,104 +226,104 @@ public final class RosterPartnerService {
     }
 
     public static boolean fire(ServerPlayer player) {
-        Session s = SESSIONS.get(player.m_20148_());
+        Session session = SESSIONS.get(player.m_20148_());
         // Refuses to fire while a burst is still queued, when no rounds are left, or within 10
         // ticks of the last trigger.
-        if (s == null || !valid(s) || !s.pending.isEmpty() || s.rounds <= 0
-                || player.f_8924_.m_129921_() - s.lastTrigger < 10) {
+        if (session == null || !valid(session) || !session.pending.isEmpty() || session.rounds <= 0
+                || player.f_8924_.m_129921_() - session.lastTrigger < 10) {
             return false;
         }
-        s.lastTrigger = player.f_8924_.m_129921_();
+        session.lastTrigger = player.f_8924_.m_129921_();
         // Queues a burst of up to 3 rounds, spaced 3 ticks apart. With 2 rounds left at tick 100,
         // the queue holds 100 and 103.
-        for (int i = 0; i < Math.min(3, s.rounds); ++i) {
-            s.pending.add(s.lastTrigger + i * 3);
+        for (int i = 0; i < Math.min(3, session.rounds); ++i) {
+            session.pending.add(session.lastTrigger + i * 3);
         }
         return true;
     }
 
     public static void tick(MinecraftServer server) {
         ensureServer(server);
-        for (Session s : List.copyOf(SESSIONS.values())) {
+        for (Session session : List.copyOf(SESSIONS.values())) {
             int now = server.m_129921_();
             // A session ends when it is no longer valid, when the lifmunk window has run out, when
             // a tick was skipped for more than 3 ticks, when the player moved more than 3 blocks
             // in one tick (9.0 is a squared distance), when rounds are used up, or when the space
             // above the head is blocked.
-            if (!valid(s) || now - s.born >= RosterPartnerData.rule("lifmunk").windowTicks()
-                    || now - s.last > 3
-                    || s.player.m_20182_().m_82557_(s.previousPlayer) > 9.0D
-                    || s.rounds <= 0 || !clearHead(s.player, s.pal)) {
-                finish(s);
+            if (!valid(session) || now - session.born >= RosterPartnerData.rule("lifmunk").windowTicks()
+                    || now - session.last > 3
+                    || session.player.m_20182_().m_82557_(session.previousPlayer) > 9.0D
+                    || session.rounds <= 0 || !clearHead(session.player, session.pal)) {
+                finish(session);
                 continue;
             }
-            s.pal.m_21573_().m_26573_();
-            s.pal.m_6710_(null);
-            s.pal.m_20256_(Vec3.f_82478_);
-            s.pal.m_146922_(s.player.m_146908_());
-            s.pal.f_20883_ = s.player.m_146908_();
+            session.pal.m_21573_().m_26573_();
+            session.pal.m_6710_(null);
+            session.pal.m_20256_(Vec3.f_82478_);
+            session.pal.m_146922_(session.player.m_146908_());
+            session.pal.f_20883_ = session.player.m_146908_();
             // Takes at most one due round per tick. A round more than one tick late is dropped
             // without firing, so a stalled server does not fire a backlog at once.
-            if (!s.pending.isEmpty() && now >= s.pending.peek()) {
-                int due = s.pending.remove();
+            if (!session.pending.isEmpty() && now >= session.pending.peek()) {
+                int due = session.pending.remove();
                 if (now - due <= 1) {
-                    round(s);
+                    round(session);
                 }
             }
-            int elapsed = now - s.shot;
+            int elapsed = now - session.shot;
             // A shot holds the "shoot" pose for 6 ticks. The first 3 ticks of a session use "aim",
             // and after that "idle".
-            String pose = elapsed < 6 ? "shoot" : now - s.born < 3 ? "aim" : "idle";
+            String pose = elapsed < 6 ? "shoot" : now - session.born < 3 ? "aim" : "idle";
             // Resets the idle clock whenever the pose changes, so the idle animation time counts
             // from the moment idle began.
-            if (!s.pal.getCombatPose().equals("lifmunk_recoil_" + pose)) {
-                s.idle = now;
+            if (!session.pal.getCombatPose().equals("lifmunk_recoil_" + pose)) {
+                session.idle = now;
             }
-            s.pal.setCombatPose("lifmunk_recoil_" + pose,
+            session.pal.setCombatPose("lifmunk_recoil_" + pose,
                     pose.equals("shoot") ? elapsed
-                            : pose.equals("aim") ? now - s.born : now - s.idle);
-            s.last = now;
-            s.previousPlayer = s.player.m_20182_();
+                            : pose.equals("aim") ? now - session.born : now - session.idle);
+            session.last = now;
+            session.previousPlayer = session.player.m_20182_();
         }
     }
 
-    private static void round(Session s) {
-        if (!valid(s) || s.rounds <= 0) {
+    private static void round(Session session) {
+        if (!valid(session) || session.rounds <= 0) {
             return;
         }
-        --s.rounds;
-        s.shot = s.player.f_8924_.m_129921_();
-        double yaw = Math.toRadians(s.pal.m_146908_());
+        --session.rounds;
+        session.shot = session.player.f_8924_.m_129921_();
+        double yaw = Math.toRadians(session.pal.m_146908_());
         Vec3 local = RosterPartnerData.muzzle();
         // Rotates the muzzle offset, given in the pal's local frame, around the vertical axis by
         // the pal's yaw to get its world position.
-        Vec3 from = s.pal.m_20182_().m_82520_(
+        Vec3 from = session.pal.m_20182_().m_82520_(
                 local.f_82479_ * Math.cos(yaw) - local.f_82481_ * Math.sin(yaw),
                 local.f_82480_,
                 local.f_82479_ * Math.sin(yaw) + local.f_82481_ * Math.cos(yaw));
-        Vec3 eye = s.player.m_146892_();
-        ServerLevel level = s.player.m_284548_();
+        Vec3 eye = session.player.m_146892_();
+        ServerLevel level = session.player.m_284548_();
         // Skips the round when the muzzle is in an unloaded chunk, more than 2 blocks from the
         // player's eye (4.0 is squared), or cut off from the eye by a block, so nothing is fired
         // through a wall.
         if (!level.m_46805_(BlockPos.m_274446_(from))
                 || from.m_82557_(eye) > 4.0D
                 || level.m_45547_(new ClipContext(eye, from,
-                        ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, s.pal))
+                        ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, session.pal))
                 .m_6662_() != HitResult.Type.MISS) {
             return;
         }
         // Aims along the player's view up to RANGE blocks, stopping at the first block the eye ray
         // hits, so the muzzle ray converges on what the player is looking at.
-        Vec3 aimed = eye.m_82549_(s.player.m_20154_().m_82490_(RANGE));
+        Vec3 aimed = eye.m_82549_(session.player.m_20154_().m_82490_(RANGE));
         BlockHitResult eyeWall = level.m_45547_(new ClipContext(eye, aimed,
-                ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, s.pal));
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, session.pal));
         if (eyeWall.m_6662_() != HitResult.Type.MISS) aimed = eyeWall.m_82450_();
         // The shot starts at the muzzle and is capped at RANGE blocks toward the aim point.
         Vec3 to = from.m_82549_(aimed.m_82546_(from).m_82541_()
                 .m_82490_(Math.min((double) RANGE, aimed.m_82554_(from))));
         BlockHitResult wall = level.m_45547_(new ClipContext(from, to,
-                ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, s.pal));
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, session.pal));
         if (wall.m_6662_() != HitResult.Type.MISS) to = wall.m_82450_();
         if (!level.m_46805_(BlockPos.m_274446_(to))) {
             return;
@@ -333,7 +333,7 @@ public final class RosterPartnerService {
         Vec3 hit = to;
         List<LivingEntity> candidates = level.m_6443_(LivingEntity.class,
                 new AABB(from, to).m_82400_(0.2D),
-                e -> e != s.pal && e != s.player && e.m_6084_());
+                e -> e != session.pal && e != session.player && e.m_6084_());
         // A crowd of more than 16 entities along the ray cancels the shot, with no effects drawn.
         if (candidates.size() > 16) {
             return;
@@ -363,15 +363,15 @@ public final class RosterPartnerService {
         }
         // The player's view of targets is checked again after effects are drawn, because the
         // partner rules may forbid hurting this victim.
-        if (victim == null || !valid(s) || !PalCombatOrders.permitsPartner(s.player, s.pal, victim)) {
+        if (victim == null || !valid(session) || !PalCombatOrders.permitsPartner(session.player, session.pal, victim)) {
             return;
         }
         // Damage is power / 80 × shot ratio × attack damage / 3, with the last factor floored at
         // 0.1. For example, power 80, ratio 0.5 and attack 6 give 1.0.
         double amount = RosterPartnerData.rule("lifmunk").power() / 80.0D
                 * RosterPartnerData.lifmunkShotRatio()
-                * Math.max(0.1D, s.pal.m_21133_(Attributes.f_22281_) / 3.0D);
-        if (victim.m_6469_(s.pal.m_269291_().m_269333_(s.pal), (float) amount)) {
+                * Math.max(0.1D, session.pal.m_21133_(Attributes.f_22281_) / 3.0D);
+        if (victim.m_6469_(session.pal.m_269291_().m_269333_(session.pal), (float) amount)) {
             SimpleParticleType impact = PalCombatParticles.type("lifmunk_recoil", "impact");
             if (impact != null) {
                 level.m_8767_(impact, hit.f_82479_, hit.f_82480_, hit.f_82481_, 1,
@@ -381,27 +381,27 @@ public final class RosterPartnerService {
     }
 
     public static void cancel(ServerPlayer player) {
-        Session s = SESSIONS.get(player.m_20148_());
-        if (s != null) {
-            finish(s);
+        Session session = SESSIONS.get(player.m_20148_());
+        if (session != null) {
+            finish(session);
         }
     }
 
-    private static void finish(Session s) {
+    private static void finish(Session session) {
         // Removes the entry only if it still maps to this session, so a newer session for the same
         // player is never dropped.
-        SESSIONS.remove(s.player.m_20148_(), s);
-        s.pending.clear();
+        SESSIONS.remove(session.player.m_20148_(), session);
+        session.pending.clear();
         // If the pal was removed or now holds another identity or generation, it is left alone.
-        if (s.pal.m_213877_() || !s.palId.equals(s.pal.getPalId())
-                || s.generation != s.pal.getPalGeneration()) {
+        if (session.pal.m_213877_() || !session.palId.equals(session.pal.getPalId())
+                || session.generation != session.pal.getPalGeneration()) {
             return;
         }
-        if (s.pal.m_20202_() == s.player) {
-            s.pal.m_8127_();
+        if (session.pal.m_20202_() == session.player) {
+            session.pal.m_8127_();
         }
-        s.pal.setCombatPose("", 0);
-        s.pal.m_20256_(Vec3.f_82478_);
+        session.pal.setCombatPose("", 0);
+        session.pal.m_20256_(Vec3.f_82478_);
     }
 
     private static final class Session {
