@@ -63,22 +63,22 @@ public final class PalRadialMenus {
         header.m_128359_("species", pal.getSpeciesId().m_135815_());
         header.m_128359_("name", target.name);
         header.m_128350_("growth", (float) PalGrowth.value(target));
-        view.button(20, "gui/menus/radial_icon_return", Component.m_237115_("evbeza.radial.return"), (a, s) -> {
-            move(a, context, false); a.m_6915_();
+        view.button(20, "gui/menus/radial_icon_return", Component.m_237115_("evbeza.radial.return"), (owner, clicked) -> {
+            move(owner, context, false); owner.m_6915_();
         });
         view.button(22, "gui/menus/radial_icon_party", Component.m_237115_("evbeza.radial.party"),
-                trainer.party.contains(target.id) ? null : (a, s) -> {
-                    move(a, context, true); a.m_6915_();
+                trainer.party.contains(target.id) ? null : (owner, clicked) -> {
+                    move(owner, context, true); owner.m_6915_();
                 });
-        view.button(24, "gui/menus/radial_icon_details", Component.m_237115_("evbeza.radial.details"), (a, s) -> {
-            live(a, context); PalToolMenus.openPalDetails(a, hand, target.id);
+        view.button(24, "gui/menus/radial_icon_details", Component.m_237115_("evbeza.radial.details"), (owner, clicked) -> {
+            live(owner, context); PalToolMenus.openPalDetails(owner, hand, target.id);
         });
         if (PalGrowth.isBaby(target)) {
             view.button(26, "gui/menus/radial_icon_maturation",
-                    Component.m_237110_("evbeza.radial.maturation", (int) (PalGrowth.value(target) * 100)), (a, s) -> {
-                var record = live(a, context);
+                    Component.m_237110_("evbeza.radial.maturation", (int) (PalGrowth.value(target) * 100)), (owner, clicked) -> {
+                var record = live(owner, context);
                 var detail = new PalFeatureMenus.View();
-                var breeding = BreedingWorldData.get(a.f_8924_);
+                var breeding = BreedingWorldData.get(owner.f_8924_);
                 detail.button(4, "gui/menus/radial_icon_maturation", PalDisplayNames.of(record), null,
                         PalGrowth.description(record), Component.m_237110_("evbeza.radial.growth_time",
                                 (int) Math.ceil((1 - PalGrowth.value(record)) * breeding.growthMinutes)),
@@ -88,18 +88,18 @@ public final class PalRadialMenus {
                     // a PalEntity, the cast throws rather than reopening.
                     live(server, context); open(server, (PalEntity) server.m_284548_().m_8791_(context.actor), hand);
                 });
-                detail.show(a, hand, "generic", PalDisplayNames.of(record));
+                detail.show(owner, hand, "generic", PalDisplayNames.of(record));
             });
         } else if (PalElphidranMountService.species(pal) || PalJetragonMountService.species(pal)
                 || PalWeaponMountService.species(pal) || PalDeerRules.species(pal.getSpeciesId().m_135815_())) {
-            view.button(26, "gui/menus/radial_icon_maturation", Component.m_237115_("evbeza.radial.ride"), (a, s) -> {
-                live(a, context);
-                var partner = (PalEntity) a.m_284548_().m_8791_(context.actor);
+            view.button(26, "gui/menus/radial_icon_maturation", Component.m_237115_("evbeza.radial.ride"), (owner, clicked) -> {
+                live(owner, context);
+                var partner = (PalEntity) owner.m_284548_().m_8791_(context.actor);
                 // The mount services are tried in order and the first to return true wins. The
                 // menu only closes after a successful mount.
-                if (PalElphidranMountService.mount(a, partner, hand) || PalJetragonMountService.mount(a, partner, hand)
-                        || PalWeaponMountService.mount(a, partner, hand) || PalDeerMountService.mount(a, partner, hand)) {
-                    a.m_6915_();
+                if (PalElphidranMountService.mount(owner, partner, hand) || PalJetragonMountService.mount(owner, partner, hand)
+                        || PalWeaponMountService.mount(owner, partner, hand) || PalDeerMountService.mount(owner, partner, hand)) {
+                    owner.m_6915_();
                 }
             });
         }
