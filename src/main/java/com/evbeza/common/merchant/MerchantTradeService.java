@@ -89,7 +89,7 @@ public final class MerchantTradeService {
             // catalog or collection is refused instead of applied to changed state.
             if (catalog.revision != stockRevision) throw new IllegalStateException("El catálogo cambió");
             MerchantData.Offer offer = catalog.offers.stream()
-                .filter(item -> item.id.equals(offerId)).findFirst()
+                .filter(candidate -> candidate.id.equals(offerId)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("Oferta ausente"));
             if (offer.sold || offer.reservation != null) throw new IllegalStateException("La oferta ya no está disponible");
             TrainerData.Trainer trainer = TrainerData.get(player.m_20194_()).snapshot(player.m_20148_());
