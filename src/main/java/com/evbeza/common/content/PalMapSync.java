@@ -418,12 +418,12 @@ public final class PalMapSync {
 	}
 
 	/** Sends a stored map page and its overlays. */
-	static void remotePage(ServerPlayer player, int x, int z, int markerId, MapItemSavedData data, List<Overlay> overlays) {
+	static void remotePage(ServerPlayer player, int x, int z, int mapId, MapItemSavedData data, List<Overlay> overlays) {
 		if (sender == null) return;
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(data == null ? 1024 : 17_000);
 			DataOutputStream output = new DataOutputStream(buffer);
-			output.writeByte(3); output.writeUTF(PalToolTravel.dimension(player.m_284548_())); output.writeInt(x); output.writeInt(z); output.writeInt(markerId); output.writeByte(2);
+			output.writeByte(3); output.writeUTF(PalToolTravel.dimension(player.m_284548_())); output.writeInt(x); output.writeInt(z); output.writeInt(mapId); output.writeByte(2);
 			output.writeBoolean(data != null);
 			if (data != null) {
 				// An unexpected color array aborts the send, leaving nothing sent.
