@@ -124,8 +124,8 @@ public final class ElphidranData {
     }
 
     private static Vec3 readSupportPoint() {
-        JsonArray p = DATA.getAsJsonObject("seatSupport").getAsJsonArray("point");
-        return new Vec3(p.get(0).getAsDouble(), p.get(1).getAsDouble(), p.get(2).getAsDouble());
+        JsonArray point = DATA.getAsJsonObject("seatSupport").getAsJsonArray("point");
+        return new Vec3(point.get(0).getAsDouble(), point.get(1).getAsDouble(), point.get(2).getAsDouble());
     }
 
     public static List<List<PalMountSeatSurface.Point>> supportCubes() {
@@ -139,8 +139,8 @@ public final class ElphidranData {
         for (JsonElement cube : DATA.getAsJsonObject("seatSupport").getAsJsonArray("cubes")) {
             List<PalMountSeatSurface.Point> points = new ArrayList<>();
             for (JsonElement value : cube.getAsJsonArray()) {
-                JsonArray p = value.getAsJsonArray();
-                points.add(new PalMountSeatSurface.Point(p.get(0).getAsDouble(), p.get(1).getAsDouble(), p.get(2).getAsDouble()));
+                JsonArray point = value.getAsJsonArray();
+                points.add(new PalMountSeatSurface.Point(point.get(0).getAsDouble(), point.get(1).getAsDouble(), point.get(2).getAsDouble()));
             }
             cubes.add(List.copyOf(points));
         }
