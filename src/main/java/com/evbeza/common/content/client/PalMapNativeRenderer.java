@@ -79,12 +79,12 @@ public final class PalMapNativeRenderer {
     long revision = PalMapClientState.pageRevision();
     // The colours are hashed only when the page revision or data object changed, not every frame.
     if (!tile.painted || tile.data != data || tile.checkedRevision != revision) {
-      int h = Arrays.hashCode(data.f_77891_);
+      int hash = Arrays.hashCode(data.f_77891_);
       // Repaints only when the hash differs or the data object changed, so a revision bump with
       // unchanged colours costs a hash but no upload.
-      if (!tile.painted || tile.data != data || tile.hash != h) paint(tile, data);
+      if (!tile.painted || tile.data != data || tile.hash != hash) paint(tile, data);
       tile.data = data;
-      tile.hash = h;
+      tile.hash = hash;
       tile.checkedRevision = revision;
       tile.painted = true;
     }
