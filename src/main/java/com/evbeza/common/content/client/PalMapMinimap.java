@@ -195,19 +195,19 @@ public final class PalMapMinimap {
 
     /** Outer shadow, rim, inset keyline, dark backing and corner ticks. */
     private static void drawFrame(GuiGraphics graphics, int left, int top, int size) {
-        float ol = left - FRAME_BORDER, ot = top - FRAME_BORDER;
-        float or = left + size + FRAME_BORDER, ob = top + size + FRAME_BORDER, r = 4F;
+        float outerLeft = left - FRAME_BORDER, outerTop = top - FRAME_BORDER;
+        float outerRight = left + size + FRAME_BORDER, outerBottom = top + size + FRAME_BORDER, radius = 4F;
         // Offset soft shadow.
-        PalMapDraw.roundedRect(graphics, ol - 0.5F, ot + 0.5F, or + 0.5F, ob + 1.5F, r + 0.5F, 0x44000000);
-        PalMapDraw.roundedRect(graphics, ol, ot, or, ob, r, 0xE6101C26);
+        PalMapDraw.roundedRect(graphics, outerLeft - 0.5F, outerTop + 0.5F, outerRight + 0.5F, outerBottom + 1.5F, radius + 0.5F, 0x44000000);
+        PalMapDraw.roundedRect(graphics, outerLeft, outerTop, outerRight, outerBottom, radius, 0xE6101C26);
         // Sharper inner keyline around the map area.
         PalMapDraw.roundedRect(graphics, left - 1, top - 1, left + size + 1, top + size + 1, 1.5F, 0xFF5E7C8A);
         graphics.m_280509_(left, top, left + size, top + size, 0xFF0A141B);
         // Corner ticks.
         int arm = Math.max(5, size / 6);
         for (int c = 0; c < 4; c++) {
-            float cx = c % 2 == 0 ? ol + 1F : or - 1F;
-            float cy = c < 2 ? ot + 1F : ob - 1F;
+            float cx = c % 2 == 0 ? outerLeft + 1F : outerRight - 1F;
+            float cy = c < 2 ? outerTop + 1F : outerBottom - 1F;
             float sx = c % 2 == 0 ? 1F : -1F;
             float sy = c < 2 ? 1F : -1F;
             PalMapDraw.line(graphics, cx, cy + sy * 0.5F, cx + sx * arm, cy + sy * 0.5F, 1F, 0xFF70D6DC);
@@ -271,16 +271,16 @@ public final class PalMapMinimap {
         // Sorts farthest first so nearer pals are painted over farther ones.
         pals.sort((a, b) -> Double.compare(b.entity().m_20280_(client.f_91074_),
                 a.entity().m_20280_(client.f_91074_)));
-        // full is how many of the farthest pals are drawn as plain dots. Only the last
+        // dotCount is how many of the farthest pals are drawn as plain dots. Only the last
         // PORTRAIT_CAP, which are the nearest, get portraits. With 20 pals, the first 4 are dots.
-        int full = Math.max(0, pals.size() - PORTRAIT_CAP);
+        int dotCount = Math.max(0, pals.size() - PORTRAIT_CAP);
         for (int index = 0; index < pals.size(); index++) {
             Sample sample = pals.get(index);
             Vec3 position = sample.entity().m_20318_(partial);
             float tileLeft = centreLeft + (float) ((position.f_82479_ - centreX) * pixelsPerBlock);
             float tileTop = centreTop + (float) ((position.f_82481_ - centreZ) * pixelsPerBlock);
             int ring = sample.kind() == Kind.OWN_PAL ? 0xFF70D6DC : 0xFFF0A548;
-            if (index < full) {
+            if (index < dotCount) {
                 dot(graphics, tileLeft, tileTop, 1.6F, ring);
             } else {
                 portrait(graphics, sample.species(), tileLeft, tileTop, 3.4F, ring);
