@@ -378,16 +378,16 @@ final class PalMenuWidgets {
 
 	private void palCard(GuiGraphics g, CompoundTag pal, int mouseX, int mouseY,
 			int width, int height) {
-		int w = 216;
-		int h = 177;
+		int cardWidth = 216;
+		int cardHeight = 177;
 		// The card goes to the right of the cursor when it fits, otherwise to the left, and never
 		// starts left of x 4.
-		int x = mouseX + 18 + w <= width - 4 ? mouseX + 18
-				: Math.max(4, mouseX - w - 12);
-		int y = Math.max(4, Math.min(mouseY - 16, height - h - 4));
+		int x = mouseX + 18 + cardWidth <= width - 4 ? mouseX + 18
+				: Math.max(4, mouseX - cardWidth - 12);
+		int y = Math.max(4, Math.min(mouseY - 16, height - cardHeight - 4));
 		g.m_280168_().m_85836_();
 		g.m_280168_().m_252880_(0, 0, 400);
-		surface(g, PANEL, x, y, w, h);
+		surface(g, PANEL, x, y, cardWidth, cardHeight);
 		g.m_280056_(font, fit(font, PalDisplayNames.of(pal.m_128461_("species"),
 				pal.m_128461_("name")).getString(), 154), x + 9, y + 10, WHITE, false);
 		g.m_280056_(
