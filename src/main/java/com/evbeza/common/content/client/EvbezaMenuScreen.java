@@ -704,14 +704,14 @@ public final class EvbezaMenuScreen extends Screen {
         if (!storageReady || pages == 1) g.m_280056_(f_96547_, storageReady
                 ? uiText("pal_count", stored.size()) : uiText("loading_storage"),
                 133, 211, 0xFF92B0B7, false);
-        String s;
-        { s = switch (storageSort) {
+        String sortLabel;
+        { sortLabel = switch (storageSort) {
             case 1 -> uiText("sort_name");
             case 2 -> uiText("sort_level");
             default -> Component.m_237115_("evbeza.storage.ui.manual").getString();
         }; }
         // Action -1 is the local sort toggle and is disabled until storage has loaded.
-        drawPalboxButton(g, -1, s, 330, 204, 134, 20, storageReady, mx, my);
+        drawPalboxButton(g, -1, sortLabel, 330, 204, 134, 20, storageReady, mx, my);
         int statusWidth = 213;
         Component dragHint = Component.m_237115_(manual
                 ? "evbeza.storage.ui.drag_hint"
@@ -770,9 +770,9 @@ public final class EvbezaMenuScreen extends Screen {
         int pages = Math.max(1, (entries.size() + 5) / 6);
         page = Math.min(page, pages - 1);
         // Height grows 28px per row, up to six rows, and the dialog is centred in 304px. Six rows
-        // give h=278 and y=13.
-        int rows = Math.min(6, entries.size()), h = 110 + rows * 28, y = (304 - h) / 2;
-        PalMenuWidgets.surface(g, PalMenuWidgets.PANEL, 104, y, 272, h);
+        // give dialogHeight=278 and y=13.
+        int rows = Math.min(6, entries.size()), dialogHeight = 110 + rows * 28, y = (304 - dialogHeight) / 2;
+        PalMenuWidgets.surface(g, PalMenuWidgets.PANEL, 104, y, 272, dialogHeight);
         ItemStack context = slot(4);
         String heading = context.m_41619_() ? m_96636_().getString()
                 : context.m_41786_().getString();
@@ -794,9 +794,9 @@ public final class EvbezaMenuScreen extends Screen {
         // Slot 49 is hidden when its intent is close, because the close button already covers
         // that.
         if (!slot(49).m_41619_() && !model.intent(49).equals("close")) {
-            widgets.action(g, 49, 116, y + h - 25, pages > 1 ? 104 : 248, 22, mx, my, false);
+            widgets.action(g, 49, 116, y + dialogHeight - 25, pages > 1 ? 104 : 248, 22, mx, my, false);
         }
-        widgets.pagination(g, page, pages, pages > 1 ? 233 : 174, y + h - 25, mx, my);
+        widgets.pagination(g, page, pages, pages > 1 ? 233 : 174, y + dialogHeight - 25, mx, my);
         if (mx >= 116 && mx < 364 && my >= y + 33 && my < y + 59 && !context.m_41619_()) {
             widgets.hover(context);
         }
@@ -870,13 +870,13 @@ public final class EvbezaMenuScreen extends Screen {
     }
 
     private void drawPalboxButton(GuiGraphics g, int action, String label, int x, int y,
-            int w, int h, boolean enabled, int mx, int my) {
-        boolean over = enabled && mx >= x && mx < x + w && my >= y && my < y + h;
+            int width, int height, boolean enabled, int mx, int my) {
+        boolean over = enabled && mx >= x && mx < x + width && my >= y && my < y + height;
         PalMenuWidgets.surface(g, !enabled ? PalMenuWidgets.DISABLED
-                : over ? PalMenuWidgets.HOVER : PalMenuWidgets.ROW, x, y, w, h);
-        g.m_280056_(f_96547_, PalMenuWidgets.fit(f_96547_, label, w - 14), x + 7, y + (h - 8) / 2,
+                : over ? PalMenuWidgets.HOVER : PalMenuWidgets.ROW, x, y, width, height);
+        g.m_280056_(f_96547_, PalMenuWidgets.fit(f_96547_, label, width - 14), x + 7, y + (height - 8) / 2,
                 over ? 0xFFF0F8FF : enabled ? 0xFFEBF4F2 : 0xFF92B0B7, false);
-        interaction.button(action, x, y, w, h, enabled);
+        interaction.button(action, x, y, width, height, enabled);
     }
 
     @Override
