@@ -144,10 +144,10 @@ public final class PalTravelMenus {
         // bank 0 for each menu.
         int[] selectedBank = new int[] {0};
         for (int bank = 0; bank < 8; bank++) {
-            int selectedRow = bank;
+            int chosenBank = bank;
             // Buttons 16 to 23 only select a bank; they change no view and run no travel logic.
             view.buttonActions.put(16 + bank,
-                    (server, ignored) -> selectedBank[0] = selectedRow);
+                    (server, ignored) -> selectedBank[0] = chosenBank);
         }
         for (int cell = 0; cell < 32; cell++) {
             int selectedCell = cell;
