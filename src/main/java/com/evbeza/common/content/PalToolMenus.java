@@ -348,10 +348,10 @@ public final class PalToolMenus {
                 .count();
 
         view.button(0, Items.f_42516_, deckText("orders"),
-                (server, page) -> next(server, hand, opening, () -> openCombatOrders(server, hand, marked)));
+                (server, button) -> next(server, hand, opening, () -> openCombatOrders(server, hand, marked)));
         view.art(0, "item/mega_shield");
         view.button(8, Items.f_42516_, Component.m_237115_("evbeza.trainer.title"),
-                (server, page) -> next(server, hand, opening, () -> PalFeatureMenus.attributes(server, hand)));
+                (server, button) -> next(server, hand, opening, () -> PalFeatureMenus.attributes(server, hand)));
         view.art(8, "item/paldeck");
         view.button(4, Items.f_42517_, deckText("registered",
                         registered, PalSpecies.ALL.size()),
@@ -369,13 +369,13 @@ public final class PalToolMenus {
         // only for this opened menu.
         for (int bankIndex = 0; bankIndex < 8; bankIndex++) {
             int bank = bankIndex;
-            view.menuButton(16 + bankIndex, (server, page) -> selectedBank[0] = bank);
+            view.menuButton(16 + bankIndex, (server, button) -> selectedBank[0] = bank);
         }
         // Button ids 64..103 are the 40 visible cells. A negative resolve result means the cell
         // has no entry and the click does nothing.
         for (int visibleSlot = 0; visibleSlot < 40; visibleSlot++) {
             int cell = visibleSlot;
-            view.menuButton(64 + visibleSlot, (server, page) -> {
+            view.menuButton(64 + visibleSlot, (server, button) -> {
                 int index = PaldeckProtocol.resolve(selectedBank[0], cell, PaldeckData.INSTANCE.entries().size());
                 if (index >= 0) {
                     next(server, hand, opening, () -> openDeckEntry(server, hand, index, "params", 0));
@@ -383,15 +383,15 @@ public final class PalToolMenus {
             });
         }
         view.button(45, Items.f_42522_, deckText("team"),
-                (server, page) -> next(server, hand, opening, () -> openTeam(server, hand)));
+                (server, button) -> next(server, hand, opening, () -> openTeam(server, hand)));
         // Palbox reach is checked once when the screen opens. Care and storage check it again when
         // they open.
         boolean nearPalbox = PalBaseService.canAccessPalbox(player);
         view.button(49, Items.f_42612_, deckText("care"),
-                nearPalbox ? (server, page) -> next(server, hand, opening, () -> openCare(server, hand)) : null,
+                nearPalbox ? (server, button) -> next(server, hand, opening, () -> openCare(server, hand)) : null,
                 deckText(nearPalbox ? "care_hint" : "near_palbox"));
         view.button(53, Items.f_42009_, text("palbox"),
-                nearPalbox ? (server, page) -> next(
+                nearPalbox ? (server, button) -> next(
                         server,
                         hand,
                         opening,
@@ -462,7 +462,7 @@ public final class PalToolMenus {
                     mode == candidate
                             ? text("active_mode", text("mode." + candidate.id()))
                             : text("mode." + candidate.id()),
-                    (server, page) -> {
+                    (server, button) -> {
                         PalCombatOrders.setMode(server, candidate);
                         next(server, hand, opening,
                                 () -> openCombatOrders(server, hand, marked));
@@ -473,7 +473,7 @@ public final class PalToolMenus {
         }
         view.button(31, Items.f_42516_,
                 text(marked == null ? "attack_no_target" : "attack_target"),
-                (server, page) -> {
+                (server, button) -> {
                     // The attack order is sent with the stored target, which may be null, and the
                     // player is told how many companions accepted it.
                     int accepted = PalCombatOrders.command(server, marked);
@@ -485,7 +485,7 @@ public final class PalToolMenus {
                 text("attack_help"));
         view.art(31, "gui/menus/combat_target");
         view.button(49, Items.f_42516_, text("back_deck"),
-                (server, page) -> next(server, hand, opening, () -> openDeck(server, hand)));
+                (server, button) -> next(server, hand, opening, () -> openDeck(server, hand)));
         view.art(49, "item/pal_sphere");
         show(player, hand, PalMenuTitles.title("station", text("orders")), view);
     }
@@ -516,7 +516,7 @@ public final class PalToolMenus {
                 22,
                 Items.f_42436_,
                 text("heal"),
-                (server, page) -> {
+                (server, button) -> {
                     // Palbox access is checked again on click, because the player may have walked
                     // away after the screen opened.
                     PalBaseService.requirePalboxAccess(server);
@@ -529,14 +529,14 @@ public final class PalToolMenus {
                 31,
                 Items.f_42545_,
                 upgradeCost == null ? text("capture_max") : text("capture_upgrade", upgradeCost),
-                upgradeCost == null ? null : (server, page) -> next(
+                upgradeCost == null ? null : (server, button) -> next(
                         server,
                         hand,
                         opening,
                         () -> openCaptureUpgrade(server, hand, trainer.revision, upgradeCost)),
                 text(upgradeCost == null ? "rank_max" : "capture_help"));
         view.button(45, Items.f_42412_, text("back_deck"),
-                (server, page) -> next(server, hand, opening, () -> openDeck(server, hand)));
+                (server, button) -> next(server, hand, opening, () -> openDeck(server, hand)));
         show(player, hand, PalMenuTitles.title("generic", text("care")), view);
     }
 
@@ -563,7 +563,7 @@ public final class PalToolMenus {
         view.button(4, Items.f_42545_,
                 text("rank_change", trainer.capturePowerRank, trainer.capturePowerRank + 1),
                 null, text("research_cost", cost), text("xp_preserved"));
-        view.button(22, Items.f_42540_, text("confirm_upgrade"), (server, page) -> {
+        view.button(22, Items.f_42540_, text("confirm_upgrade"), (server, button) -> {
             PalBaseService.requirePalboxAccess(server);
             // The upgrade is applied with the revision from the care screen, so any change in
             // between makes it fail and throws.
@@ -573,7 +573,7 @@ public final class PalToolMenus {
             next(server, hand, opening, () -> openCare(server, hand));
         });
         view.button(31, Items.f_42497_, Component.m_237115_("evbeza.menu.cancel"),
-                (server, page) -> next(server, hand, opening, () -> openCare(server, hand)));
+                (server, button) -> next(server, hand, opening, () -> openCare(server, hand)));
         show(player, hand, PalMenuTitles.title("decision", text("capture_title")), view);
     }
 
@@ -627,7 +627,7 @@ public final class PalToolMenus {
                 String candidate = List.of("params", "habitat", "owned").get(tabIndex);
                 view.button(0 + tabIndex, Items.f_42516_,
                         deckText(candidate),
-                        (server, page) -> next(server, hand, opening,
+                        (server, button) -> next(server, hand, opening,
                                 () -> openDeckEntry(server, hand, index, candidate, 0)));
                 view.art(0 + tabIndex, switch (candidate) {
                     case "owned" -> "item/palbox";
@@ -797,7 +797,7 @@ public final class PalToolMenus {
                 deckText("ivs", pal.hpIv, pal.attackIv, pal.defenseIv));
         if (PalCombatData.hasArsenal(species)) {
             view.button(34, palIcon(pal.species), deckText("skills"),
-                    tradeActive ? null : (server, page) -> {
+                    tradeActive ? null : (server, button) -> {
                         MerchantTradeService.requireIdle(server);
                         next(
                                 server,
@@ -833,14 +833,14 @@ public final class PalToolMenus {
         // other state get no button in slot 30.
         if (!recoveryReserved && party && pal.state == TrainerData.State.ACTIVE) {
             view.button(30, Items.f_42584_, deckText("recall"),
-                    tradeActive ? null : (server, page) -> {
+                    tradeActive ? null : (server, button) -> {
                         PalCollectionService.recall(server, palId);
                         next(server, hand, opening,
                                 () -> openPalDetail(server, hand, palId, returnView, returnPage));
                     });
         } else if (!recoveryReserved && party && pal.state == TrainerData.State.STORED) {
             view.button(30, Items.f_42518_, deckText("summon"),
-                    tradeActive ? null : (server, page) -> {
+                    tradeActive ? null : (server, button) -> {
                         PalCollectionService.summon(server, palId);
                         next(server, hand, opening,
                                 () -> openPalDetail(server, hand, palId, returnView, returnPage));
@@ -859,7 +859,7 @@ public final class PalToolMenus {
                     32,
                     Items.f_42009_,
                     deckText(party ? "store" : "add_party"),
-                    tradeActive ? null : (server, page) -> {
+                    tradeActive ? null : (server, button) -> {
                         MerchantTradeService.requireIdle(server);
                         PalBaseService.requirePalboxAccess(server);
                         TrainerData partyData = TrainerData.get(server.m_20194_());
@@ -877,7 +877,7 @@ public final class PalToolMenus {
         if (!view.display.m_8020_(32).m_41619_()) {
             view.art(32, party ? "item/palbox" : "gui/menus/assign");
         }
-        view.button(45, Items.f_42412_, deckText("back"), (server, page) -> next(server, hand, opening, () -> {
+        view.button(45, Items.f_42412_, deckText("back"), (server, button) -> next(server, hand, opening, () -> {
             if (returnView.equals("team")) {
                 openTeam(server, hand);
             } else if (returnView.equals("storage")) {
@@ -938,7 +938,7 @@ public final class PalToolMenus {
                     slot,
                     palIcon(pal.species),
                     Component.m_237113_(attack.label()),
-                    tradeActive ? null : (server, page) -> {
+                    tradeActive ? null : (server, button) -> {
                         MerchantTradeService.requireIdle(server);
                         var liveTrainer = TrainerData.get(server.f_8924_)
                                 .snapshot(server.m_20148_());
@@ -977,10 +977,10 @@ public final class PalToolMenus {
             view.selected(slot, selected);
         }
         view.button(45, Items.f_42412_, text("back_details"),
-                (server, page) -> next(server, hand, opening,
+                (server, button) -> next(server, hand, opening,
                         () -> openPalDetail(server, hand, palId, returnView, returnPage)));
         view.button(53, palIcon(pal.species), text("remove_attacks"),
-                tradeActive ? null : (server, page) -> {
+                tradeActive ? null : (server, button) -> {
                     MerchantTradeService.requireIdle(server);
                     TrainerData.PalRecord livePal = TrainerData.get(server.f_8924_)
                             .snapshot(server.m_20148_()).pals.get(palId);
@@ -1010,7 +1010,7 @@ public final class PalToolMenus {
         View view = new View();
         Item opening = player.m_21120_(hand).m_41720_();
         view.button(8, Items.f_42516_, Component.m_237115_("evbeza.presets.title"),
-                PalBaseService.canAccessPalbox(player) ? (server, page) -> next(
+                PalBaseService.canAccessPalbox(player) ? (server, button) -> next(
                         server,
                         hand,
                         opening,
@@ -1034,10 +1034,10 @@ public final class PalToolMenus {
                             palIcon(pal.species),
                             Component.m_237113_((favorite != null && favorite.equals(palId) ? "▶ " : ""))
                                     .m_7220_(text("pal_level", palName(pal), pal.level())),
-                            (server, page) -> {
+                            (server, button) -> {
                                 // Button 1 opens the details. Any other button selects the pal for
                                 // the remote.
-                                if (page == 1) {
+                                if (button == 1) {
                                     next(server, hand, opening,
                                             () -> openPalDetail(server, hand, palId, "team", 0));
                                     return;
@@ -1069,7 +1069,7 @@ public final class PalToolMenus {
             view.button(30,
                     selected.state == TrainerData.State.ACTIVE ? Items.f_42584_ : Items.f_42518_,
                     text(selected.state == TrainerData.State.ACTIVE ? "recall" : "summon", palName(selected)),
-                    (server, page) -> {
+                    (server, button) -> {
                         var liveTrainer = TrainerData.get(server.m_20194_())
                                 .snapshot(server.m_20148_());
                         TrainerData.PalRecord livePal = liveTrainer.pals.get(favorite);
@@ -1091,7 +1091,7 @@ public final class PalToolMenus {
                     });
             boolean nearPalbox = PalBaseService.canAccessPalbox(player);
             view.button(32, Items.f_42009_, text("store", palName(selected)),
-                    nearPalbox ? (server, page) -> {
+                    nearPalbox ? (server, button) -> {
                         PalBaseService.requirePalboxAccess(server);
                         TrainerData data = TrainerData.get(server.m_20194_());
                         var currentTrainer = data.snapshot(server.m_20148_());
@@ -1101,10 +1101,10 @@ public final class PalToolMenus {
                     text(nearPalbox ? "stored_only" : "near_palbox"));
         }
         view.button(45, Items.f_42412_, "Paldeck",
-                (server, page) -> next(server, hand, opening, () -> openDeck(server, hand)));
+                (server, button) -> next(server, hand, opening, () -> openDeck(server, hand)));
         boolean nearPalbox = PalBaseService.canAccessPalbox(player);
         view.button(53, Items.f_42009_, text("stored_pals"),
-                nearPalbox ? (server, page) -> next(
+                nearPalbox ? (server, button) -> next(
                         server,
                         hand,
                         opening,
