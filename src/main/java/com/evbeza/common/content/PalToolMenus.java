@@ -1250,17 +1250,17 @@ public final class PalToolMenus {
         // in step.
         if (remembered != null) {
             boolean party = trainer.party.contains(remembered.id);
-            boolean base2 = remembered.assignedToBase;
+            boolean atBase = remembered.assignedToBase;
             // Only a stored pal with health above 0 can join the party or be assigned to a base.
             boolean fieldReady = remembered.state == TrainerData.State.STORED
                     && remembered.healthRatio > 0.0F;
-            summaryTag.m_128379_("canAdd", fieldReady && !party && !base2
+            summaryTag.m_128379_("canAdd", fieldReady && !party && !atBase
                     && trainer.party.size() < 5);
             summaryTag.m_128379_("canStore", party
                     && remembered.state == TrainerData.State.STORED);
-            summaryTag.m_128379_("canAssign", fieldReady && !party && !base2
+            summaryTag.m_128379_("canAssign", fieldReady && !party && !atBase
                     && base.size() < 5);
-            summaryTag.m_128379_("canRetire", base2);
+            summaryTag.m_128379_("canRetire", atBase);
         }
         if (remembered != null) {
             view.pal(6, remembered, null);
@@ -1318,25 +1318,25 @@ public final class PalToolMenus {
                             () -> openStorage(server, hand, page + 1, null)));
         }
         if (remembered != null) {
-            UUID selectedId2 = remembered.id;
-            boolean party = trainer.party.contains(selectedId2);
-            boolean base2 = remembered.assignedToBase;
+            UUID rememberedId = remembered.id;
+            boolean party = trainer.party.contains(rememberedId);
+            boolean atBase = remembered.assignedToBase;
             boolean fieldReady = remembered.state == TrainerData.State.STORED
                     && remembered.healthRatio > 0.0F;
             // Ids 4..7 are add to party, store, assign to base and retire. A null action leaves
             // the id with no handler.
-            view.menuButton(4, fieldReady && !party && !base2
+            view.menuButton(4, fieldReady && !party && !atBase
                     && trainer.party.size() < 5
                     ? (server, button) -> {
                         PalBaseService.requirePalboxAccess(server);
                         TrainerData loaded = TrainerData.get(server.m_20194_());
                         loaded.moveParty(
                                 server.m_20148_(),
-                                selectedId2,
+                                rememberedId,
                                 true,
                                 loaded.snapshot(server.m_20148_()).revision);
                         next(server, hand, opening,
-                                () -> openStorage(server, hand, page, selectedId2));
+                                () -> openStorage(server, hand, page, rememberedId));
                     }
                     : null);
             view.menuButton(5,
@@ -1346,27 +1346,27 @@ public final class PalToolMenus {
                                 TrainerData loaded = TrainerData.get(server.m_20194_());
                                 loaded.moveParty(
                                         server.m_20148_(),
-                                        selectedId2,
+                                        rememberedId,
                                         false,
                                         loaded.snapshot(server.m_20148_()).revision);
                                 next(server, hand, opening,
-                                        () -> openStorage(server, hand, page, selectedId2));
+                                        () -> openStorage(server, hand, page, rememberedId));
                             }
                             : null);
             view.menuButton(6,
-                    fieldReady && !party && !base2 && base.size() < 5
+                    fieldReady && !party && !atBase && base.size() < 5
                             ? (server, button) -> {
-                                PalBaseService.assignStoredWorker(server, selectedId2, "auto");
+                                PalBaseService.assignStoredWorker(server, rememberedId, "auto");
                                 next(server, hand, opening,
-                                        () -> openStorage(server, hand, page, selectedId2));
+                                        () -> openStorage(server, hand, page, rememberedId));
                             }
                             : null);
             view.menuButton(7,
-                    base2
+                    atBase
                             ? (server, button) -> {
-                                PalBaseService.retireStoredWorker(server, selectedId2);
+                                PalBaseService.retireStoredWorker(server, rememberedId);
                                 next(server, hand, opening,
-                                        () -> openStorage(server, hand, page, selectedId2));
+                                        () -> openStorage(server, hand, page, rememberedId));
                             }
                             : null);
             view.menuButton(8,
@@ -1374,7 +1374,7 @@ public final class PalToolMenus {
                             server,
                             hand,
                             opening,
-                            () -> openPalDetail(server, hand, selectedId2, "storage", page)));
+                            () -> openPalDetail(server, hand, rememberedId, "storage", page)));
         }
         // The protocol's ids are registered last, so any id it owns replaces a handler registered
         // above with the same id.
