@@ -139,11 +139,11 @@ public final class PalTravelEffects {
 			}
 			// Pulses live for ages 0 through 20; a pulse is dropped after the tick on which its
 			// age reaches 20, whatever birth ticks remain.
-			if (age >= 20) iterator.remove();
+			if (age >= PalTravelStatueData.ACTIVE_TICKS) iterator.remove();
 		}
 		// The ambient scan runs only on ticks divisible by 40, after pulse aging, so pulses queued
 		// here are first aged on the next tick.
-		if (server.m_129921_() % 40 != 0) return;
+		if (server.m_129921_() % PalTravelStatueData.INTERVAL_TICKS != 0) return;
 		List<ServerPlayer> players = server.m_6846_().m_11314_().stream()
 				.filter(player -> PalToolTravel.dimension(player.m_284548_()).equals("minecraft:overworld"))
 				.toList();
