@@ -413,7 +413,7 @@ public final class PalToolTravel {
                 if (age > 0) PalTravelEffects.emit(player, false, age);
                 // The teleport happens on the 10th tick after the start at the earliest; earlier
                 // ticks only play the departure effect.
-                if (age < 10) continue;
+                if (age < PalTravelPresentationData.DEPARTURE_TICKS) continue;
                 // Both the tick count and wall-clock time bound how long the prelude may last.
                 validateOpaqueWindow(server, transition);
 
@@ -447,8 +447,8 @@ public final class PalToolTravel {
                 // arrival.
                 player.f_19789_ = 0;
                 ARRIVALS.put(player.m_20148_(), new Arrival(player.m_20148_(), dimension(level), player.m_20182_(),
-                        server.m_129921_(), Math.max(server.m_129921_() + 12,
-                                transition.started() + 28L)));
+                        server.m_129921_(), Math.max(server.m_129921_() + PalTravelPresentationData.ARRIVAL_TICKS,
+                                transition.started() + PalTravelPresentationData.FADE_TICKS)));
                 try {
                     if (source.statue() != null) PalTravelEffects.statuePulse(level, source.statue(), "arrival_source", false);
                     if (destination.statue() != null)
@@ -480,7 +480,7 @@ public final class PalToolTravel {
     private static void validateOpaqueWindow(MinecraftServer server, Transition transition) {
         // Both checks run, so a slowed server is capped by wall-clock time and a fast clock by the
         // tick count.
-        if (server.m_129921_() - transition.started() > 20L
+        if (server.m_129921_() - transition.started() > PalTravelPresentationData.OPAQUE_UNTIL_TICK
                 || System.nanoTime() - transition.startedNanos() > 1_000_000_000L)
             throw new IllegalStateException("evbeza.travel.timeout");
     }
