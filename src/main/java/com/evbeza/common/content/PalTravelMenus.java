@@ -115,7 +115,7 @@ public final class PalTravelMenus {
                         : PalTravelPreferences.name(book, origin.statue)), tr("page", page + 1, pages));
         // More than 256 destinations aborts the menu, which bounds the catalog written into the
         // header tag.
-        if (all.size() > 256) {
+        if (all.size() > PalTravelSearchRules.MAX_ENTRIES) {
             throw new IllegalStateException("evbeza.travel.destination_changed");
         }
         CompoundTag header = view.slots.m_8020_(4).m_41698_("EvbezaUi");
@@ -143,15 +143,15 @@ public final class PalTravelMenus {
         // Held in an array so the button lambdas can share one mutable bank choice; it starts at
         // bank 0 for each menu.
         int[] selectedBank = new int[] {0};
-        for (int bank = 0; bank < 8; bank++) {
+        for (int bank = 0; bank < PalTravelSearchRules.BANKS; bank++) {
             int chosenBank = bank;
             // Buttons 16 to 23 only select a bank; they change no view and run no travel logic.
-            view.buttonActions.put(16 + bank,
+            view.buttonActions.put(PalTravelSearchRules.BANK + bank,
                     (server, ignored) -> selectedBank[0] = chosenBank);
         }
-        for (int cell = 0; cell < 32; cell++) {
+        for (int cell = 0; cell < PalTravelSearchRules.CELLS; cell++) {
             int selectedCell = cell;
-            view.buttonActions.put(64 + cell,
+            view.buttonActions.put(PalTravelSearchRules.CELL + cell,
                     (server, ignored) -> {
                         // A negative index means the bank and cell point past the list, and the
                         // click does nothing.

@@ -1096,10 +1096,10 @@ public final class EvbezaMenuScreen extends Screen {
     private void sendButton(int buttonId) {
         // Travel ids 3000-3255 carry an index from 0 to 255. The index is sent as two packets,
         // bank then cell, because one button id cannot hold it. The order matters for the server.
-        if (model.kind() == PalMenuModel.Kind.TRAVEL && buttonId >= 3000
-                && buttonId < 3256) {
+        if (model.kind() == PalMenuModel.Kind.TRAVEL && buttonId >= PalTravelSearchRules.CLIENT_SELECTION
+                && buttonId < PalTravelSearchRules.CLIENT_SELECTION + PalTravelSearchRules.MAX_ENTRIES) {
             if (f_96541_.f_91074_ != null && f_96541_.f_91072_ != null) {
-                int index = buttonId - 3000;
+                int index = buttonId - PalTravelSearchRules.CLIENT_SELECTION;
                 f_96541_.f_91072_.m_105208_(menu.f_38840_,
                         PalTravelSearchRules.bankButton(index));
                 f_96541_.f_91072_.m_105208_(menu.f_38840_,

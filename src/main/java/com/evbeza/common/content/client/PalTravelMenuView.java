@@ -184,7 +184,7 @@ final class PalTravelMenuView {
             ArrayList<Destination> rows = new ArrayList<>();
             // At most the first 256 entries are read. Anything beyond that is never shown or
             // counted in catalog.size().
-            for (int index = 0; index < Math.min(next.size(), 256); index++) {
+            for (int index = 0; index < Math.min(next.size(), PalTravelSearchRules.MAX_ENTRIES); index++) {
                 CompoundTag row = next.m_128728_(index);
                 Component display = Component.Serializer.m_130701_(row.m_128461_("name"));
                 Component original = Component.Serializer.m_130701_(row.m_128461_("original"));
@@ -270,7 +270,7 @@ final class PalTravelMenuView {
                     x + 44, y + 7, over ? -984833 : -1313550, false);
             g.m_280056_(font, PalMenuWidgets.fit(font, tr("distance", row.distance), 169), x + 44, y + 22,
                     over ? -984833 : -7163721, false);
-            input.button(3000 + row.index, x, y, 218, 40, true);
+            input.button(PalTravelSearchRules.CLIENT_SELECTION + row.index, x, y, 218, 40, true);
         }
         if (matches.isEmpty()) {
             widgets.emptyState(g, tr(query.isBlank() ? (favorites ? "no_favorites" : "no_destinations") : "search_empty"),
