@@ -367,15 +367,15 @@ public final class PalToolMenus {
         int[] selectedBank = {0};
         // Button ids 16..23 select banks 0..7. The selection is kept in this array, so it lasts
         // only for this opened menu.
-        for (int bankIndex = 0; bankIndex < 8; bankIndex++) {
+        for (int bankIndex = 0; bankIndex < PaldeckProtocol.BANKS; bankIndex++) {
             int bank = bankIndex;
-            view.menuButton(16 + bankIndex, (server, button) -> selectedBank[0] = bank);
+            view.menuButton(PaldeckProtocol.BANK + bankIndex, (server, button) -> selectedBank[0] = bank);
         }
         // Button ids 64..103 are the 40 visible cells. A negative resolve result means the cell
         // has no entry and the click does nothing.
-        for (int visibleSlot = 0; visibleSlot < 40; visibleSlot++) {
+        for (int visibleSlot = 0; visibleSlot < PaldeckProtocol.CELLS; visibleSlot++) {
             int cell = visibleSlot;
-            view.menuButton(64 + visibleSlot, (server, button) -> {
+            view.menuButton(PaldeckProtocol.CELL + visibleSlot, (server, button) -> {
                 int index = PaldeckProtocol.resolve(selectedBank[0], cell, PaldeckData.INSTANCE.entries().size());
                 if (index >= 0) {
                     next(server, hand, opening, () -> openDeckEntry(server, hand, index, "params", 0));

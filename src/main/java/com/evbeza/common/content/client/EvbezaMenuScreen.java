@@ -1108,10 +1108,10 @@ public final class EvbezaMenuScreen extends Screen {
             return;
         }
         // Paldeck ids 2000-2319 give 320 indices and are split the same way as the travel ids.
-        if (model.kind() == PalMenuModel.Kind.DECK && buttonId >= 2000
-                && buttonId < 2320) {
+        if (model.kind() == PalMenuModel.Kind.DECK && buttonId >= PaldeckProtocol.CLIENT_SELECTION
+                && buttonId < PaldeckProtocol.CLIENT_SELECTION + PaldeckProtocol.MAX_ENTRIES) {
             if (f_96541_.f_91074_ != null && f_96541_.f_91072_ != null) {
-                int index = buttonId - 2000;
+                int index = buttonId - PaldeckProtocol.CLIENT_SELECTION;
                 f_96541_.f_91072_.m_105208_(
                         menu.f_38840_, PaldeckProtocol.bankButton(index));
                 f_96541_.f_91072_.m_105208_(

@@ -2,6 +2,7 @@ package com.evbeza.common.content.client;
 
 import com.evbeza.common.breeding.BreedingRules;
 import com.evbeza.common.content.PaldeckData;
+import com.evbeza.common.content.PaldeckProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ final class PaldeckScreenView {
             // Button ids for tiles start at 2000 and are offset by the entry's stored deckIndex,
             // not by its position in the filtered list, so filtering does not change which entry a
             // click selects.
-            input.button(2000 + data.m_128451_("deckIndex"), x, y, 53, 34, true);
+            input.button(PaldeckProtocol.CLIENT_SELECTION + data.m_128451_("deckIndex"), x, y, 53, 34, true);
             if (hover) {
                 widgets.hover(item);
             }
