@@ -1225,7 +1225,7 @@ public final class PalToolMenus {
             if (targetPage == page) {
                 UUID selectionId = pal.id;
                 view.menuButton(
-                        64 + captured % 40,
+                        PalboxMenuButtons.SELECT_STORED + captured % 40,
                         (server, button) -> next(
                                 server,
                                 hand,
@@ -1239,7 +1239,7 @@ public final class PalToolMenus {
         // Button ids 16..23 jump straight to a page and drop the current selection.
         for (int targetPage = 0; targetPage < pages; targetPage++) {
             int desired = targetPage;
-            view.menuButton(16 + targetPage,
+            view.menuButton(PalboxMenuButtons.OPEN_PAGE + targetPage,
                     (server, button) -> next(
                             server,
                             hand,
@@ -1293,16 +1293,16 @@ public final class PalToolMenus {
                 }
             }));
         }
-        view.menuButton(0,
+        view.menuButton(PalboxMenuButtons.REFRESH,
                 (server, button) -> next(
                         server,
                         hand,
                         opening,
                         () -> openStorage(server, hand, page, selectedId)));
-        view.menuButton(1,
+        view.menuButton(PalboxMenuButtons.BACK,
                 (server, button) -> next(server, hand, opening, () -> openDeck(server, hand)));
         if (page > 0) {
-            view.menuButton(2,
+            view.menuButton(PalboxMenuButtons.PREVIOUS,
                     (server, button) -> next(
                             server,
                             hand,
@@ -1310,7 +1310,7 @@ public final class PalToolMenus {
                             () -> openStorage(server, hand, page - 1, null)));
         }
         if (page + 1 < pages) {
-            view.menuButton(3,
+            view.menuButton(PalboxMenuButtons.NEXT,
                     (server, button) -> next(
                             server,
                             hand,
@@ -1325,7 +1325,7 @@ public final class PalToolMenus {
                     && remembered.healthRatio > 0.0F;
             // Ids 4..7 are add to party, store, assign to base and retire. A null action leaves
             // the id with no handler.
-            view.menuButton(4, fieldReady && !party && !atBase
+            view.menuButton(PalboxMenuButtons.ADD_TO_PARTY, fieldReady && !party && !atBase
                     && trainer.party.size() < 5
                     ? (server, button) -> {
                         PalBaseService.requirePalboxAccess(server);
@@ -1339,7 +1339,7 @@ public final class PalToolMenus {
                                 () -> openStorage(server, hand, page, rememberedId));
                     }
                     : null);
-            view.menuButton(5,
+            view.menuButton(PalboxMenuButtons.STORE,
                     party && remembered.state == TrainerData.State.STORED
                             ? (server, button) -> {
                                 PalBaseService.requirePalboxAccess(server);
@@ -1353,7 +1353,7 @@ public final class PalToolMenus {
                                         () -> openStorage(server, hand, page, rememberedId));
                             }
                             : null);
-            view.menuButton(6,
+            view.menuButton(PalboxMenuButtons.ASSIGN_TO_BASE,
                     fieldReady && !party && !atBase && base.size() < 5
                             ? (server, button) -> {
                                 PalBaseService.assignStoredWorker(server, rememberedId, "auto");
@@ -1361,7 +1361,7 @@ public final class PalToolMenus {
                                         () -> openStorage(server, hand, page, rememberedId));
                             }
                             : null);
-            view.menuButton(7,
+            view.menuButton(PalboxMenuButtons.RETIRE_FROM_BASE,
                     atBase
                             ? (server, button) -> {
                                 PalBaseService.retireStoredWorker(server, rememberedId);
@@ -1369,7 +1369,7 @@ public final class PalToolMenus {
                                         () -> openStorage(server, hand, page, rememberedId));
                             }
                             : null);
-            view.menuButton(8,
+            view.menuButton(PalboxMenuButtons.DETAIL,
                     (server, button) -> next(
                             server,
                             hand,

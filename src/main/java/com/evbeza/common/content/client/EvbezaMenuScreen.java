@@ -3,6 +3,7 @@ package com.evbeza.common.content.client;
 import com.evbeza.common.collection.PalDisplayNames;
 import com.evbeza.common.content.PalStorageProtocol;
 import com.evbeza.common.content.PalTravelSearchRules;
+import com.evbeza.common.content.PalboxMenuButtons;
 import com.evbeza.common.content.PaldeckProtocol;
 
 import java.util.ArrayList;
@@ -622,7 +623,7 @@ public final class EvbezaMenuScreen extends Screen {
                 if (expected != null && expected.m_128403_("palId")
                         && expected.m_128342_("palId").equals(pendingStorageId)
                         && header.m_128451_("page") - 1 == expected.m_128451_("storageCell") / 40) {
-                    sendButton(64 + expected.m_128451_("storageCell") % 40);
+                    sendButton(PalboxMenuButtons.SELECT_STORED + expected.m_128451_("storageCell") % 40);
                 }
             }
         }
@@ -663,7 +664,7 @@ public final class EvbezaMenuScreen extends Screen {
                         chosen ? 0xFFF0F8FF : 0xFF92B0B7, false);
             }
         }
-        drawPalboxButton(g, 1, uiText("back_menu"), 16, 263, 96, 25, true, mx, my);
+        drawPalboxButton(g, PalboxMenuButtons.BACK, uiText("back_menu"), 16, 263, 96, 25, true, mx, my);
         for (int i = 0; i < 40; i++) {
             int index = page * 40 + i;
             PalStorageCatalog.Entry entry = manual
@@ -738,7 +739,7 @@ public final class EvbezaMenuScreen extends Screen {
                 ? PalMenuWidgets.HOVER : PalMenuWidgets.ROW, 295, 248, 31, 31);
         g.m_280163_(PalMenuWidgets.sprite("repair"), 302, 255, 0.0F, 0.0F, 16, 16, 16, 16);
         // Button 0 is sent to the server as-is.
-        interaction.button(0, 295, 248, 31, 31, true);
+        interaction.button(PalboxMenuButtons.REFRESH, 295, 248, 31, 31, true);
         for (int row = 0; row < 3; row++) {
             int action = palboxActionButton(row);
             if (action >= 0) drawPalboxButton(g, action, palboxButtonLabel(action),
@@ -832,23 +833,23 @@ public final class EvbezaMenuScreen extends Screen {
         // store and details. Any other pal gets add, assign and details. With no pal there are no
         // buttons.
         return switch (row) {
-            case 0 -> base ? 7
-                    : team ? 5
-                    : 4;
-            case 1 -> base || team ? 8
-                    : 6;
-            case 2 -> base || team ? -1 : 8;
+            case 0 -> base ? PalboxMenuButtons.RETIRE_FROM_BASE
+                    : team ? PalboxMenuButtons.STORE
+                    : PalboxMenuButtons.ADD_TO_PARTY;
+            case 1 -> base || team ? PalboxMenuButtons.DETAIL
+                    : PalboxMenuButtons.ASSIGN_TO_BASE;
+            case 2 -> base || team ? -1 : PalboxMenuButtons.DETAIL;
             default -> -1;
         };
     }
 
     private static String palboxButtonLabel(int action) {
         return switch (action) {
-            case 4 -> uiText("add_party");
-            case 5 -> uiText("store_pal");
-            case 6 -> uiText("assign_base");
-            case 7 -> uiText("retire_base");
-            case 8 -> uiText("view_details");
+            case PalboxMenuButtons.ADD_TO_PARTY -> uiText("add_party");
+            case PalboxMenuButtons.STORE -> uiText("store_pal");
+            case PalboxMenuButtons.ASSIGN_TO_BASE -> uiText("assign_base");
+            case PalboxMenuButtons.RETIRE_FROM_BASE -> uiText("retire_base");
+            case PalboxMenuButtons.DETAIL -> uiText("view_details");
             default -> "";
         };
     }
@@ -858,13 +859,13 @@ public final class EvbezaMenuScreen extends Screen {
         if (header == null) return false;
         return switch (action) {
             // Buttons 2 and 3 depend on the 1-based header page against the header's page count.
-            case 2 -> header.m_128451_("page") > 1;
-            case 3 -> header.m_128451_("page") < header.m_128451_("pages");
-            case 4 -> header.m_128471_("canAdd");
-            case 5 -> header.m_128471_("canStore");
-            case 6 -> header.m_128471_("canAssign");
-            case 7 -> header.m_128471_("canRetire");
-            case 8 -> palData(slot(6)) != null;
+            case PalboxMenuButtons.PREVIOUS -> header.m_128451_("page") > 1;
+            case PalboxMenuButtons.NEXT -> header.m_128451_("page") < header.m_128451_("pages");
+            case PalboxMenuButtons.ADD_TO_PARTY -> header.m_128471_("canAdd");
+            case PalboxMenuButtons.STORE -> header.m_128471_("canStore");
+            case PalboxMenuButtons.ASSIGN_TO_BASE -> header.m_128471_("canAssign");
+            case PalboxMenuButtons.RETIRE_FROM_BASE -> header.m_128471_("canRetire");
+            case PalboxMenuButtons.DETAIL -> palData(slot(6)) != null;
             default -> true;
         };
     }
@@ -1138,14 +1139,14 @@ public final class EvbezaMenuScreen extends Screen {
             // pal is selected after the new header arrives. For example, cell 85 gives page button
             // 18.
             if (header.m_128451_("page") - 1 == cell / 40) {
-                buttonId = 64 + cell % 40;
+                buttonId = PalboxMenuButtons.SELECT_STORED + cell % 40;
             } else {
                 pendingIndex = index;
-                buttonId = 16 + cell / 40;
+                buttonId = PalboxMenuButtons.OPEN_PAGE + cell / 40;
             }
         }
         // Buttons 1 and 8 do not save the storage view.
-        if (palboxStorage() && f_96541_.f_91074_ != null && buttonId != 1 && buttonId != 8) {
+        if (palboxStorage() && f_96541_.f_91074_ != null && buttonId != PalboxMenuButtons.BACK && buttonId != PalboxMenuButtons.DETAIL) {
             rememberStorage(pendingIndex, selectedId);
         }
         if (f_96541_.f_91074_ != null && f_96541_.f_91072_ != null) {
