@@ -143,12 +143,12 @@ public final class PalRadialMenus {
         var trainerData = TrainerData.get(player.f_8924_);
         var trainer = trainerData.snapshot(player.m_20148_());
         // The party holds at most 5. A fainted pal or one at zero health cannot join.
-        if (party && (trainer.party.size() >= 5 || trainer.party.contains(target.id)
+        if (party && (trainer.party.size() >= TrainerData.PARTY_CAPACITY || trainer.party.contains(target.id)
                 || target.healthRatio <= 0 || target.state == TrainerData.State.FAINTED)) {
             throw new IllegalStateException("evbeza.radial.party_unavailable");
         }
         // Return refuses once storage holds 300 or more.
-        if (!party && trainer.storageCount() >= 300) {
+        if (!party && trainer.storageCount() >= TrainerData.STORAGE_CAPACITY) {
             throw new IllegalStateException("evbeza.presets.error.storage_full");
         }
         // A base worker is retired first and an active pal is recalled. Either step can change the

@@ -1021,7 +1021,7 @@ public final class PalToolMenus {
         UUID favorite = trainer.party.isEmpty()
                 ? null
                 : tools.selectedRemotePal(player.m_20148_(), trainer.party);
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < TrainerData.PARTY_CAPACITY; slot++) {
             int menuSlot = 11 + slot;
             if (slot >= trainer.party.size()) {
                 view.button(menuSlot, Items.f_42184_, text("empty_slot"), null);
@@ -1061,7 +1061,7 @@ public final class PalToolMenus {
             }
         }
         view.button(22, Items.f_42522_,
-                text("team_count", trainer.party.size(), 5), null,
+                text("team_count", trainer.party.size(), TrainerData.PARTY_CAPACITY), null,
                 text(favorite == null ? "capture_first" : "select_pal"));
         if (favorite != null) {
             // The favorite is assumed to have a record in the snapshot.
@@ -1196,14 +1196,14 @@ public final class PalToolMenus {
                 }
             }));
         }
-        view.button(5, Items.f_42009_, text("storage_count", stored.size(), 300),
+        view.button(5, Items.f_42009_, text("storage_count", stored.size(), TrainerData.STORAGE_CAPACITY),
                 null, text("page", page + 1, pages),
                 text("party_base_count", trainer.party.size(), base.size()));
         CompoundTag summaryTag = view.display.m_8020_(5).m_41698_("EvbezaUi");
         summaryTag.m_128405_("page", page + 1);
         summaryTag.m_128405_("pages", pages);
         summaryTag.m_128405_("stored", stored.size());
-        summaryTag.m_128405_("capacity", 300);
+        summaryTag.m_128405_("capacity", TrainerData.STORAGE_CAPACITY);
         summaryTag.m_128356_("layoutRevision", layout.revision());
         summaryTag.m_128356_("collectionRevision", trainer.revision);
         summaryTag.m_128379_("manualLayout", true);
@@ -1255,7 +1255,7 @@ public final class PalToolMenus {
             boolean fieldReady = remembered.state == TrainerData.State.STORED
                     && remembered.healthRatio > 0.0F;
             summaryTag.m_128379_("canAdd", fieldReady && !party && !atBase
-                    && trainer.party.size() < 5);
+                    && trainer.party.size() < TrainerData.PARTY_CAPACITY);
             summaryTag.m_128379_("canStore", party
                     && remembered.state == TrainerData.State.STORED);
             summaryTag.m_128379_("canAssign", fieldReady && !party && !atBase
@@ -1326,7 +1326,7 @@ public final class PalToolMenus {
             // Ids 4..7 are add to party, store, assign to base and retire. A null action leaves
             // the id with no handler.
             view.menuButton(PalboxMenuButtons.ADD_TO_PARTY, fieldReady && !party && !atBase
-                    && trainer.party.size() < 5
+                    && trainer.party.size() < TrainerData.PARTY_CAPACITY
                     ? (server, button) -> {
                         PalBaseService.requirePalboxAccess(server);
                         TrainerData loaded = TrainerData.get(server.m_20194_());

@@ -62,7 +62,7 @@ public final class MerchantTradeService {
     public static boolean canBuy(TrainerData.Trainer trainer) {
         // Both the storage count and the total number of Pals must have room, so a purchase cannot
         // push either one past its cap.
-        return trainer.storageCount() < 300 && trainer.pals.size() < 310;
+        return trainer.storageCount() < TrainerData.STORAGE_CAPACITY && trainer.pals.size() < 310;
     }
 
     public static void requireIdle(ServerPlayer player) {
