@@ -1152,7 +1152,7 @@ public final class PalToolMenus {
                 .filter(pal -> pal.assignedToBase).limit(5L).toList();
         var arrangement = PalStorageService.snapshot(player, trainer);
         var layout = arrangement.layout();
-        int pages = 8;
+        int pages = PalStorageRules.PAGES;
         // There are always 8 pages of 40 cells. The requested page is clamped to 0..7.
         int page = Math.max(0, Math.min(requestedPage, pages - 1));
         View view = new View(trainer.level());
@@ -1164,7 +1164,7 @@ public final class PalToolMenus {
                 ? null
                 : trainer.pals.get(preferredSelection);
         if (remembered == null && !stored.isEmpty()) {
-            int visible = Math.min(page * 40, stored.size() - 1);
+            int visible = Math.min(page * STORAGE_PAGE_SIZE, stored.size() - 1);
             remembered = stored.get(visible);
         }
         if (remembered == null && !trainer.party.isEmpty()) {
@@ -1221,11 +1221,11 @@ public final class PalToolMenus {
             view.display.m_8020_(8).m_41698_("EvbezaUi").m_128405_("storageCell", captured);
             clientRecords.add(view.display.m_8020_(8).m_41739_(new CompoundTag()));
             // Cell 85, for example, is page 2 (85/40) and menu button 64 + 5.
-            int targetPage = captured / 40;
+            int targetPage = captured / STORAGE_PAGE_SIZE;
             if (targetPage == page) {
                 UUID selectionId = pal.id;
                 view.menuButton(
-                        PalboxMenuButtons.SELECT_STORED + captured % 40,
+                        PalboxMenuButtons.SELECT_STORED + captured % STORAGE_PAGE_SIZE,
                         (server, button) -> next(
                                 server,
                                 hand,
@@ -1269,11 +1269,11 @@ public final class PalToolMenus {
         }
         for (var pal : stored) {
             int captured = layout.cells().get(pal.id);
-            if (captured / 40 != page) {
+            if (captured / STORAGE_PAGE_SIZE != page) {
                 continue;
             }
             // Grid slots 9..48 map to cells page*40 .. page*40+39.
-            int slot = 9 + captured % 40;
+            int slot = 9 + captured % STORAGE_PAGE_SIZE;
             view.pal(slot, pal, (server, button) -> next(server, hand, opening, () -> {
                 if (button == 1) {
                     openPalDetail(server, hand, pal.id, "storage", page);
