@@ -917,7 +917,7 @@ public final class PalToolMenus {
                 palIcon(pal.species),
                 text("skills_for", palName(pal)),
                 null,
-                text("equipped_count", equipped.size(), 3),
+                text("equipped_count", equipped.size(), PalSkills.SLOT_COUNT),
                 equipped.isEmpty()
                         ? text("skills_empty")
                         : Component.m_237113_(equipped.stream()
@@ -958,7 +958,7 @@ public final class PalToolMenus {
                         // Clicking toggles the skill: an equipped skill is removed, otherwise it
                         // is added if fewer than 3 are equipped.
                         if (!ids.remove(attack.id())) {
-                            if (ids.size() >= 3) {
+                            if (ids.size() >= PalSkills.SLOT_COUNT) {
                                 throw new IllegalStateException("evbeza.collection.ui.skills_full");
                             }
                             ids.add(attack.id());
