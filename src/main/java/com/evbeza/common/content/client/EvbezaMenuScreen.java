@@ -591,11 +591,11 @@ public final class EvbezaMenuScreen extends Screen {
     }
 
     private void drawPalboxStorage(GuiGraphics g, int mx, int my) {
-        PalMenuWidgets.surface(g, PalMenuWidgets.PANEL, 0, 0, 480, 304);
+        PalMenuWidgets.surface(g, PalMenuWidgets.PANEL, 0, 0, PalMenuLayout.WIDTH, PalMenuLayout.HEIGHT);
         g.m_280056_(f_96547_, "EVBEZA", 16, 11, 0xFF70D6DC, false);
         g.m_280056_(f_96547_, uiText("palbox_title"), 16, 24, 0xFFEBF4F2, false);
         drawSearch(g, mx, my);
-        g.m_280509_(16, 42, 480 - 16, 43, 0xFF456474);
+        g.m_280509_(16, 42, PalMenuLayout.WIDTH - 16, 43, 0xFF456474);
         PalMenuWidgets.surface(g, PalMenuWidgets.ROW, 445, 10, 21, 21);
         g.m_280163_(PalMenuWidgets.CLOSE, 451, 16, 0.0F, 0.0F, 9, 9, 9, 9);
         interaction.close(445, 10, 21, 21);
@@ -772,7 +772,7 @@ public final class EvbezaMenuScreen extends Screen {
         page = Math.min(page, pages - 1);
         // Height grows 28px per row, up to six rows, and the dialog is centred in 304px. Six rows
         // give dialogHeight=278 and y=13.
-        int rows = Math.min(6, entries.size()), dialogHeight = 110 + rows * 28, y = (304 - dialogHeight) / 2;
+        int rows = Math.min(6, entries.size()), dialogHeight = 110 + rows * 28, y = (PalMenuLayout.HEIGHT - dialogHeight) / 2;
         PalMenuWidgets.surface(g, PalMenuWidgets.PANEL, 104, y, 272, dialogHeight);
         ItemStack context = slot(4);
         String heading = context.m_41619_() ? m_96636_().getString()

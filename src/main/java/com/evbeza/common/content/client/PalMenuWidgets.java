@@ -120,7 +120,7 @@ final class PalMenuWidgets {
 	 * area at the same rectangle as the button.
 	 */
 	void frame(GuiGraphics g, String eyebrow, String title, String hint) {
-		surface(g, PANEL, 0, 0, 480, 304);
+		surface(g, PANEL, 0, 0, PalMenuLayout.WIDTH, PalMenuLayout.HEIGHT);
 		g.m_280509_(16, 42, 464, 43, 0xFF456474);
 		String category = fit(font, eyebrow, 417);
 		g.m_280056_(font, category, 16, 10, CYAN, false);
