@@ -1,6 +1,7 @@
 package com.evbeza.common.content.client;
 
 import com.evbeza.common.collection.PalDisplayNames;
+import com.evbeza.common.collection.PalStorageRules;
 import com.evbeza.common.content.PalStorageProtocol;
 import com.evbeza.common.content.PalTravelSearchRules;
 import com.evbeza.common.content.PalboxMenuButtons;
@@ -622,8 +623,8 @@ public final class EvbezaMenuScreen extends Screen {
                 CompoundTag expected = palData(ItemStack.m_41712_(all.m_128728_(index)));
                 if (expected != null && expected.m_128403_("palId")
                         && expected.m_128342_("palId").equals(pendingStorageId)
-                        && header.m_128451_("page") - 1 == expected.m_128451_("storageCell") / 40) {
-                    sendButton(PalboxMenuButtons.SELECT_STORED + expected.m_128451_("storageCell") % 40);
+                        && header.m_128451_("page") - 1 == expected.m_128451_("storageCell") / PalMenuLayout.STORAGE_PAGE_SIZE) {
+                    sendButton(PalboxMenuButtons.SELECT_STORED + expected.m_128451_("storageCell") % PalMenuLayout.STORAGE_PAGE_SIZE);
                 }
             }
         }
@@ -634,7 +635,8 @@ public final class EvbezaMenuScreen extends Screen {
         boolean manual = storageSort == 0 && (filter == null || filter.m_94155_().isBlank());
         // Manual mode always shows 8 pages of 40 (320 cells). Sorted or filtered mode shows only
         // as many pages as the results need. For example, 41 results give 2 pages.
-        int pages = manual ? 8 : Math.max(1, (stored.size() + 40 - 1) / 40);
+        int pages = manual ? PalStorageRules.PAGES
+                : Math.max(1, (stored.size() + PalMenuLayout.STORAGE_PAGE_SIZE - 1) / PalMenuLayout.STORAGE_PAGE_SIZE);
         if (storageReady) page = Math.max(0, Math.min(page, pages - 1));
         if (storageReady) g.m_280056_(f_96547_, PalMenuWidgets.fit(f_96547_, (page + 1) + "/" + pages + " \u00b7 "
                 + header.m_128451_("stored") + "/" + header.m_128451_("capacity"), 105),
@@ -648,7 +650,7 @@ public final class EvbezaMenuScreen extends Screen {
             interaction.slot(i, 16, y, 96, 28, !inactive(stack));
             // Party cells get drag ids 300-304 and base cells get 305-309. These ids sit just past
             // the 300 storable cells, so one id space covers all three areas.
-            if (storageReady) storageDrag.cell(300 + i, stack, 16, y, 96, 28);
+            if (storageReady) storageDrag.cell(PalStorageRules.PARTY + i, stack, 16, y, 96, 28);
             if (mx >= 16 && mx < 112 && my >= y && my < y + 28 && palData(stack) != null) {
                 widgets.hover(stack);
             }
@@ -665,35 +667,38 @@ public final class EvbezaMenuScreen extends Screen {
             }
         }
         drawPalboxButton(g, PalboxMenuButtons.BACK, uiText("back_menu"), 16, 263, 96, 25, true, mx, my);
-        for (int i = 0; i < 40; i++) {
-            int index = page * 40 + i;
+        for (int i = 0; i < PalMenuLayout.STORAGE_PAGE_SIZE; i++) {
+            int index = page * PalMenuLayout.STORAGE_PAGE_SIZE + i;
             PalStorageCatalog.Entry entry = manual
                     ? stored.stream().filter(candidate -> candidate.cell() == index).findFirst().orElse(null)
                     : index < stored.size() ? stored.get(index) : null;
             ItemStack stack = entry == null ? ItemStack.f_41583_ : entry.stack();
-            int x = 127 + (i % 10) * 33, y = 69 + (i / 10) * 33;
+            int x = PalMenuLayout.STORAGE_X + (i % PalMenuLayout.STORAGE_COLUMNS) * PalMenuLayout.STORAGE_STEP,
+                    y = PalMenuLayout.STORAGE_Y + (i / PalMenuLayout.STORAGE_COLUMNS) * PalMenuLayout.STORAGE_STEP;
             // Indices 300 and above exist only to fill the eighth page. They are drawn disabled
             // and can take no drops.
-            if (manual && index >= 300) {
-                PalMenuWidgets.surface(g, PalMenuWidgets.DISABLED, x, y, 31, 31);
+            if (manual && index >= PalStorageRules.CELLS) {
+                PalMenuWidgets.surface(g, PalMenuWidgets.DISABLED, x, y, PalMenuLayout.STORAGE_CELL, PalMenuLayout.STORAGE_CELL);
                 continue;
             }
-            boolean over = mx >= x && mx < x + 31 && my >= y && my < y + 31;
+            boolean over = mx >= x && mx < x + PalMenuLayout.STORAGE_CELL && my >= y && my < y + PalMenuLayout.STORAGE_CELL;
             boolean highlighted = entry != null && (selected(stack) || over);
             PalMenuArt.frame(g, PalMenuWidgets.sprite(highlighted
-                    ? "merchant_selected" : "bedrock_cell"), x, y, 31, 31,
+                    ? "merchant_selected" : "bedrock_cell"), x, y, PalMenuLayout.STORAGE_CELL, PalMenuLayout.STORAGE_CELL,
                     highlighted ? 5 : 4, highlighted ? 16 : 18);
             drawPortrait(g, stack, x + 6, y + 2, 19);
-            if (storageReady && (entry != null || (manual && index < 300))) {
+            if (storageReady && (entry != null || (manual && index < PalStorageRules.CELLS))) {
                 // An empty manual cell is still a drop target under its own index, so a pal can be
                 // dragged into a gap.
-                storageDrag.cell(entry == null ? index : entry.cell(), stack, x, y, 31, 31);
+                storageDrag.cell(entry == null ? index : entry.cell(), stack, x, y,
+                        PalMenuLayout.STORAGE_CELL, PalMenuLayout.STORAGE_CELL);
             }
             // Stored pals use button ids from 1000 upward, offset by their source index.
             // sendButton turns these into a page switch or a cell click.
             if (entry != null) interaction.button(1000
-                    + entry.sourceIndex(), x, y, 31, 31, true);
-            if (mx >= x && mx < x + 31 && my >= y && my < y + 31 && palData(stack) != null) {
+                    + entry.sourceIndex(), x, y, PalMenuLayout.STORAGE_CELL, PalMenuLayout.STORAGE_CELL, true);
+            if (mx >= x && mx < x + PalMenuLayout.STORAGE_CELL && my >= y && my < y + PalMenuLayout.STORAGE_CELL
+                    && palData(stack) != null) {
                 widgets.hover(stack);
             }
             if (palData(stack) != null) g.m_280056_(f_96547_, "" + palData(stack).m_128451_("level"),
@@ -730,7 +735,7 @@ public final class EvbezaMenuScreen extends Screen {
                     ? PalMenuWidgets.HOVER : PalMenuWidgets.PANE, x, 248, 31, 31);
             drawPortrait(g, stack, x + 4, 252, 23);
             interaction.slot(49 + i, x, 248, 31, 31, !inactive(stack));
-            if (storageReady) storageDrag.cell(305 + i, stack, x, 248, 31, 31);
+            if (storageReady) storageDrag.cell(PalStorageRules.BASE + i, stack, x, 248, 31, 31);
             if (mx >= x && mx < x + 31 && my >= 248 && my < 279 && palData(stack) != null) {
                 widgets.hover(stack);
             }
@@ -1138,11 +1143,11 @@ public final class EvbezaMenuScreen extends Screen {
             // directly as 64 + cell % 40. Otherwise button 16 + page switches the page, and the
             // pal is selected after the new header arrives. For example, cell 85 gives page button
             // 18.
-            if (header.m_128451_("page") - 1 == cell / 40) {
-                buttonId = PalboxMenuButtons.SELECT_STORED + cell % 40;
+            if (header.m_128451_("page") - 1 == cell / PalMenuLayout.STORAGE_PAGE_SIZE) {
+                buttonId = PalboxMenuButtons.SELECT_STORED + cell % PalMenuLayout.STORAGE_PAGE_SIZE;
             } else {
                 pendingIndex = index;
-                buttonId = PalboxMenuButtons.OPEN_PAGE + cell / 40;
+                buttonId = PalboxMenuButtons.OPEN_PAGE + cell / PalMenuLayout.STORAGE_PAGE_SIZE;
             }
         }
         // Buttons 1 and 8 do not save the storage view.
