@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.evbeza.common.content.PalMapSync;
 import com.evbeza.common.content.mapraster.PalMapCoarse;
 
 import java.util.ArrayList;
@@ -58,8 +59,8 @@ public final class PalMapRasterRenderer {
     private static int requestCentreX;
     private static int requestCentreZ;
     private static int requestLayer = Integer.MIN_VALUE;
-    private static final int[] BATCH_X = new int[32];
-    private static final int[] BATCH_Z = new int[32];
+    private static final int[] BATCH_X = new int[PalMapSync.RASTER_BATCH];
+    private static final int[] BATCH_Z = new int[PalMapSync.RASTER_BATCH];
     private static int lastDrawCount;
     private static int lastFogCount;
     private static int lastFallbackCount;
