@@ -327,7 +327,7 @@ public final class PalMapSync {
 				if (Math.abs((long) x) > 58_590 || Math.abs((long) z) > 58_590) return;
 			} else if (type == 7) {
 				layer = input.readInt(); chunkX = input.readInt(); chunkZ = input.readInt();
-				if (layer < -64 || layer > 320 || Math.abs((long) chunkX) > 1_875_000 || Math.abs((long) chunkZ) > 1_875_000) return;
+				if (layer < -64 || layer > PalMapRaster.SURFACE || Math.abs((long) chunkX) > 1_875_000 || Math.abs((long) chunkZ) > 1_875_000) return;
 			} else {
 				x = input.readInt(); z = input.readInt();
 				if (Math.abs((long) x) > 30_000_000 || Math.abs((long) z) > 30_000_000) return;
@@ -396,7 +396,7 @@ public final class PalMapSync {
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(payload));
 			input.readUnsignedByte();
 			int layer = input.readInt(); input.readUnsignedByte();
-			if (layer < -64 || layer > 320) return;
+			if (layer < -64 || layer > PalMapRaster.SURFACE) return;
 			int centerX = player.m_20183_().m_123341_() >> 4, centerZ = player.m_20183_().m_123343_() >> 4;
 			int[] xs = new int[count], zs = new int[count];
 			for (int i = 0; i < count; i++) {

@@ -33,7 +33,7 @@ public final class PalTravelPreview {
         var nether = dimension.equals("minecraft:the_nether");
         // In the Nether the map level is the statue height rounded up to a multiple of 16, for
         // example y 70 gives 80; other dimensions use level 320.
-        int fixedLevel = nether ? (int) Math.ceil((position.m_123342_() + 1) / 16.0D) * 16 : 320;
+        int fixedLevel = nether ? (int) Math.ceil((position.m_123342_() + 1) / 16.0D) * 16 : PalMapRaster.SURFACE;
         // Nether lookups try the own level first, then one above and one below, taking the first
         // raster with a height.
         int[] levels = nether ? new int[]{fixedLevel, fixedLevel + 16, fixedLevel - 16} : new int[]{fixedLevel};
@@ -53,7 +53,7 @@ public final class PalTravelPreview {
             PalMapRaster.Raster selected = null;
             for (int level : levels) {
                 // Levels outside the world build range from -64 to 320 are never looked up.
-                if (level < -64 || level > 320) continue;
+                if (level < -64 || level > PalMapRaster.SURFACE) continue;
                 var id = new PalMapRaster.Id(dimension, level, Math.floorDiv(worldX, 16), Math.floorDiv(worldZ, 16));
                 // Missing rasters are memoized as null too, so each chunk and level is fetched at
                 // most once.

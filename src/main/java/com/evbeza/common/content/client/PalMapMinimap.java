@@ -1,5 +1,6 @@
 package com.evbeza.common.content.client;
 
+import com.evbeza.common.content.mapraster.PalMapRaster;
 import com.evbeza.common.entity.PalEntity;
 import com.evbeza.common.hud.client.PalHudSprites;
 
@@ -154,7 +155,7 @@ public final class PalMapMinimap {
         graphics.m_280588_(left, top, left + size, top + size);
         graphics.m_280509_(left, top, left + size, top + size, PalMapFog.argb(PalMapFog.base(state.dimension())));
         // Native map pages are drawn when there is no raster or the surface layer is active.
-        if (!rasterMap || renderedLayer == 320) {
+        if (!rasterMap || renderedLayer == PalMapRaster.SURFACE) {
         for (int pageX = minX; pageX <= maxX; pageX++) {
             for (int pageZ = minZ; pageZ <= maxZ; pageZ++) {
                 PalMapClientState.Page page = PalMapClientState.page(pageX, pageZ);
@@ -449,7 +450,7 @@ public final class PalMapMinimap {
      * difference, on the surface layer against the captured raster height when known.
      */
     private static boolean onLayer(Entity entity, int layer, double playerY) {
-        if (layer != 320) {
+        if (layer != PalMapRaster.SURFACE) {
             return Math.abs(entity.m_20186_() - playerY) <= CAVE_RANGE;
         }
         // The >> 4 and & 15 steps give chunk and in-chunk coordinates that are also correct for

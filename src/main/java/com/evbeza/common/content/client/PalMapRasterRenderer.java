@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.evbeza.common.content.PalMapSync;
 import com.evbeza.common.content.mapraster.PalMapCoarse;
+import com.evbeza.common.content.mapraster.PalMapRaster;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -385,7 +386,7 @@ public final class PalMapRasterRenderer {
                         if (chunkX < minX || chunkX > maxX || chunkZ < minZ || chunkZ > maxZ
                                 || present.containsKey(neighbour)
                                 || fog.contains(neighbour)
-                                || layer == 320
+                                || layer == PalMapRaster.SURFACE
                                 && coarse.computeIfAbsent(neighbour, ignored ->
                                         coarseAverage(chunkX, chunkZ) != null)) {
                             continue;
@@ -632,7 +633,7 @@ public final class PalMapRasterRenderer {
         Context(String dimension, int layer) {
             this.fallbacks = PalMapClientState.fallbackLayers();
             this.layer = layer;
-            this.surface = layer == 320;
+            this.surface = layer == PalMapRaster.SURFACE;
             this.base = PalMapFog.base(dimension);
         }
 

@@ -2,6 +2,7 @@ package com.evbeza.common.content.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.evbeza.common.content.WorldMapItem;
+import com.evbeza.common.content.mapraster.PalMapRaster;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -873,9 +874,9 @@ public final class PalMapScreen extends Screen {
                 chipLeft + chipWidth + 4.0F, 23.5F, 3.0F, 0xCC0B1C26);
         PalMapDraw.roundedRect(graphics, chipLeft - 4.0F, 22.5F,
                 chipLeft + chipWidth + 4.0F, 23.5F, 0.5F,
-                PalMapClientState.activeLayerY() == 320 ? 0xAA70D6DC : 0xCCF2C25A);
+                PalMapClientState.activeLayerY() == PalMapRaster.SURFACE ? 0xAA70D6DC : 0xCCF2C25A);
         PalMapDraw.text(graphics, this.f_96547_, layer, chipLeft, 14.5F, scale,
-                PalMapClientState.activeLayerY() == 320 ? 0xFFBFE9EC : 0xFFF5D894, false);
+                PalMapClientState.activeLayerY() == PalMapRaster.SURFACE ? 0xFFBFE9EC : 0xFFF5D894, false);
     }
 
     private String layerLabel() {
@@ -889,9 +890,9 @@ public final class PalMapScreen extends Screen {
             return tr("layer_nether", layer);
         }
         if (dimension.endsWith("the_end")) {
-            return layer == 320 ? tr("layer_end") : tr("layer_cave", layer);
+            return layer == PalMapRaster.SURFACE ? tr("layer_end") : tr("layer_cave", layer);
         }
-        return layer == 320 ? tr("layer_surface") : tr("layer_cave", layer);
+        return layer == PalMapRaster.SURFACE ? tr("layer_surface") : tr("layer_cave", layer);
     }
 
     private void drawTerrain(
@@ -904,7 +905,7 @@ public final class PalMapScreen extends Screen {
         boolean hasRaster = synced != null && PalMapClientState.hasRaster();
         // When a raster is present and a layer below 320 is active, only the raster layer is
         // drawn.
-        if (hasRaster && PalMapClientState.activeLayerY() != 320) {
+        if (hasRaster && PalMapClientState.activeLayerY() != PalMapRaster.SURFACE) {
             PalMapRasterRenderer.renderArea(
                     graphics, this.viewFocusX, this.viewFocusZ,
                     view.left(), view.top(), view.width(), view.height(), (float) this.viewZoom, true);

@@ -164,7 +164,7 @@ public final class PalMapRaster extends SavedData {
                 int cz = row.m_128451_("Z");
                 int[] packed = row.m_128465_("Colors");
                 byte[] heights = row.m_128463_("Heights");
-                if (!ResourceLocation.m_135830_(dimension) || layer < -64 || layer > 320
+                if (!ResourceLocation.m_135830_(dimension) || layer < -64 || layer > SURFACE
                         || Math.abs((long) cx) > 1_875_000L || Math.abs((long) cz) > 1_875_000L
                         || packed.length != PIXELS || heights.length != PIXELS
                         || data.complete.size() >= MAX_CHUNKS) {
