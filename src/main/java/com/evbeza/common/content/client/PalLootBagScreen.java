@@ -1,5 +1,7 @@
 package com.evbeza.common.content.client;
 
+import com.evbeza.common.loot.LootBagBlockEntity;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
@@ -71,7 +73,7 @@ public final class PalLootBagScreen extends ContainerScreen {
     int occupied = 0;
     // Only the first 54 menu slots are counted, which are the six rows of the bag; the player's
     // inventory slots come after them.
-    for (int i = 0; i < 54; i++) {
+    for (int i = 0; i < LootBagBlockEntity.SIZE; i++) {
       if (f_97732_.m_38853_(i).m_6657_()) occupied++;
     }
     // Drawn as a plain string because the count is worked out here and is not a translation key.
