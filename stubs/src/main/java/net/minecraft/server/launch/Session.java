@@ -33,7 +33,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -238,10 +237,10 @@ public class Session {
 
     /** The swap-hands key: the held stack and the offhand's change places. */
     private void swap() {
-        var inv = requirePlayer().m_150109_();
-        ItemStack held = inv.m_8020_(inv.f_35977_);
-        inv.m_6836_(inv.f_35977_, inv.m_8020_(Inventory.SLOT_OFFHAND));
-        inv.m_6836_(Inventory.SLOT_OFFHAND, held);
+        ServerPlayer p = requirePlayer();
+        ItemStack held = p.m_21120_(InteractionHand.MAIN_HAND);
+        p.setItemInHand(InteractionHand.MAIN_HAND, p.m_21120_(InteractionHand.OFF_HAND));
+        p.setItemInHand(InteractionHand.OFF_HAND, held);
         out.println("offhand: " + describe(held));
     }
 
