@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evbeza.common.client.vfx.PalVfxEngine;
+import com.evbeza.common.combat.PalCombatVfx;
 import com.evbeza.common.content.client.PalMapScreen;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -61,6 +63,11 @@ class ClientRenderPassTest {
         List<String> map = ClientLaunch.screen();
         assertTrue(map.contains("EVBEZA / ATLAS"), map.toString());
         assertTrue(map.contains("Palbox"), map.toString());
+
+        // An effect id that is no valid resource path is a missing effect, looked up once, not a crash.
+        PalCombatVfx.effect(session.server().m_129783_(), "palforge:Hit_Spark", session.player().m_20182_());
+        session.run("tick 1");
+        assertFalse(PalVfxEngine.has("palforge:Hit_Spark"));
         session.stop();
     }
 }

@@ -67,8 +67,8 @@ public final class PalVfxEngine {
         int colon = id.indexOf(':');
         String namespace = colon < 0 ? "palforge" : id.substring(0, colon);
         String name = colon < 0 ? id : id.substring(colon + 1);
-        ResourceLocation location = new ResourceLocation(namespace, "bedrock_vfx/" + name + ".json");
         try {
+            ResourceLocation location = new ResourceLocation(namespace, "bedrock_vfx/" + name + ".json");
             Optional<Resource> resource = Minecraft.m_91087_().m_91098_().m_213713_(location);
             if (resource.isEmpty()) {
                 return Optional.empty();
