@@ -2621,6 +2621,22 @@ public final class PalBaseService {
         boolean witnessed = hasNativeReceipt(slotStack, worker.nativeToken,
                 worker.nativeItem, worker.nativeCount);
         if (!worker.nativeCommitted) {
+            // A token with no tagged stack in any slot was saved but the stack never went in (the
+            // server stopped in between): the token is dropped so the cargo is delivered again.
+            boolean placed = false;
+            for (int slot = 0; slot < furnace.m_6643_(); slot++) {
+                ItemStack stack = furnace.m_8020_(slot);
+                placed |= hasNativeReceipt(stack, worker.nativeToken, worker.nativeItem, stack.m_41613_());
+            }
+            if (!placed) {
+                worker.nativeToken = null;
+                worker.nativeWorkshopId = "";
+                worker.nativeItem = null;
+                worker.nativeCount = 0;
+                worker.nativeSlot = 0;
+                flushBase(data, level);
+                return;
+            }
             if (!witnessed || !worker.nativeWorkshopId.equals(worker.haulWorkshopId)
                     || worker.cargoItem == null || !worker.cargoItem.equals(worker.nativeItem)
                     || worker.cargoCount < worker.nativeCount) {
